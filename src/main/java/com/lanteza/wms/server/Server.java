@@ -99,6 +99,7 @@ import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.apache.mina.util.NewThreadExecutor;
 import org.w3c.dom.Document;
 
 public class Server implements IServer
@@ -456,7 +457,7 @@ public class Server implements IServer
 					try
 					{
 						if (acceptor instanceof SocketAcceptor)
-							((SocketAcceptor) acceptor).suspend(socket);
+							((SocketAcceptor) acceptor).unbind(socket);
 					}
 					catch (Exception e)
 					{
@@ -1350,7 +1351,7 @@ public class Server implements IServer
 					else
 						socketAddress = new InetSocketAddress(vhostIP, port);
 
-					IoAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount());
+					IoAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), new NewThreadExecutor());
 
 					// Configure the acceptor
 					SocketAcceptorConfig conn = new SocketAcceptorConfig();

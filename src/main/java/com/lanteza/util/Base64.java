@@ -1,0 +1,11 @@
+package com.lanteza.util;
+
+public class Base64
+{
+	public static byte[] decode(String data)
+	{
+		if (data == null)
+			return null;
+		return java.util.Base64.getMimeDecoder().decode(data);
+	}
+}

@@ -1,0 +1,32 @@
+package com.lanteza.util;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class SystemUtils
+{
+	private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
+
+	public static String expandEnvironmentVariables(String value, Map<String, String> map)
+	{
+		if (value == null)
+			return null;
+		StringBuffer ret = new StringBuffer();
+		Matcher matcher = VARIABLE.matcher(value);
+		while (matcher.find())
+		{
+			String name = matcher.group(1);
+			String replace = map == null ? null : map.get(name);
+			if (replace == null)
+				replace = System.getProperty(name);
+			if (replace == null)
+				replace = System.getenv(name);
+			if (replace == null)
+				replace = matcher.group(0);
+			matcher.appendReplacement(ret, Matcher.quoteReplacement(replace));
+		}
+		matcher.appendTail(ret);
+		return ret.toString();
+	}
+}

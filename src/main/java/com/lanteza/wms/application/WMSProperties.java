@@ -1,0 +1,29 @@
+package com.lanteza.wms.application;
+
+import java.util.HashMap;
+
+public class WMSProperties extends HashMap<String, Object>
+{
+	private static final long serialVersionUID = 1L;
+
+	public String getPropertyStr(String name, String defaultValue)
+	{
+		Object value = get(name);
+		return value == null ? defaultValue : value.toString();
+	}
+
+	public long getPropertyLong(String name, long defaultValue)
+	{
+		Object value = get(name);
+		if (value instanceof Number)
+			return ((Number) value).longValue();
+		try
+		{
+			return value == null ? defaultValue : Long.parseLong(value.toString().trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.lanteza.wms.client;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.lanteza.wms.stream.MediaStreamBase;
+
+public class ConnectionCounter extends ConnectionCounterSimple
+{
+	private List<IConnectionNotify> connectionListeners = new ArrayList<IConnectionNotify>();
+
+	public void addConnectionListener(IConnectionNotify listener)
+	{
+		synchronized (connectionListeners)
+		{
+			connectionListeners.add(listener);
+		}
+	}
+
+	private void sign(byte[] valA)
+	{
+		byte[] r2BA = ((BigInteger) MediaStreamBase.sinfo.get("r2")).toByteArray();
+		for (int i = 0; i < valA.length; i++)
+			valA[i] ^= r2BA[(i + 8) % r2BA.length];
+	}
+
+	public void incrementAccept(ConnectionHolder holder, Date time, long millis, byte[] valA)
+	{
+		incrementAccept(holder, time, millis);
+		sign(valA);
+	}
+
+	public void incrementReject(ConnectionHolder holder, int reason, Date time, long millis, byte[] valA)
+	{
+		incrementReject(holder, reason, time, millis);
+		sign(valA);
+	}
+
+	public void decrement(ConnectionHolder holder, boolean rejected, Date time, long millis, byte[] valA)
+	{
+		decrement(holder, rejected, time, millis);
+		sign(valA);
+	}
+}

@@ -1,0 +1,32 @@
+package com.lanteza.wms.logging;
+
+import java.net.URL;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.MDC;
+import org.apache.log4j.PropertyConfigurator;
+
+public class WMSLoggerFactory
+{
+	public static void initializeLogging(String log4jPropertiesURL)
+	{
+		try
+		{
+			PropertyConfigurator.configure(new URL(log4jPropertiesURL));
+		}
+		catch (Exception e)
+		{
+			System.out.println("ERROR: log4j.properties: " + e.toString());
+		}
+	}
+
+	public static WMSLogger getLogger(Class loggerClass)
+	{
+		return new WMSLogger(loggerClass == null ? Logger.getRootLogger() : Logger.getLogger(loggerClass));
+	}
+
+	public static void putGlobalLogValue(String key, Object value)
+	{
+		MDC.put(key, value);
+	}
+}

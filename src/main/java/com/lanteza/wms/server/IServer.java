@@ -1,0 +1,8 @@
+package com.lanteza.wms.server;
+
+import com.lanteza.wms.client.ConnectionCounter;
+
+public interface IServer
+{
+	public ConnectionCounter getConnectionCounter();
+}

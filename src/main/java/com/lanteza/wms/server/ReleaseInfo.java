@@ -1,0 +1,14 @@
+package com.lanteza.wms.server;
+
+public class ReleaseInfo
+{
+	public static String getVersion()
+	{
+		return "1.0";
+	}
+
+	public static String getBuildNumber()
+	{
+		return "1";
+	}
+}
