@@ -260,7 +260,7 @@ public class RTSPRequestAdapter
 	
 				rtpSession.setIp(request.getIp());
 				
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				session.getFilterChain().addLast("rtpWriteListener", rtpSession.getRTPWriteListener());
 				
 				sessions.addSession(rtpSession);
 				sessions.notifySessionCreate(appInstance, rtpSession);
