@@ -12,11 +12,13 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.IServerNotify;
 import com.lanteza.wms.server.JMXRemoteConfig;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 
 public class ServerUtils
 {
@@ -64,7 +66,28 @@ public class ServerUtils
 	{
 		String address = getText(hostPortElem, "IpAddress", "*");
 		int port = Integer.parseInt(getText(hostPortElem, "Port", "0"));
-		return new HostPort(address.equals("*") ? null : InetAddress.getByName(address), port);
+		int processorCount = Integer.parseInt(getText(hostPortElem, "ProcessorCount", "1"));
+
+		HostPortSSLConfig SSLConfig = null;
+		Element sslElem = getElement(hostPortElem, "SSLConfig");
+		if (sslElem != null)
+			SSLConfig = new HostPortSSLConfig(getText(sslElem, "KeyStorePath", null), getText(sslElem, "KeyStorePassword", null), getText(sslElem, "KeyStoreType", null),
+					getText(sslElem, "SSLProtocol", null), getText(sslElem, "Algorithm", null));
+
+		List<IHTTPProvider> httpProviders = new ArrayList<IHTTPProvider>();
+		for (Element providerElem : getElements(getElement(hostPortElem, "HTTPProviders"), "HTTPProvider"))
+		{
+			String className = getText(providerElem, "BaseClass", null);
+			try
+			{
+				httpProviders.add((IHTTPProvider) Class.forName(className).newInstance());
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(ServerUtils.class).error("ServerUtils.loadHostPort: HTTP provider[" + className + "]: " + e.toString());
+			}
+		}
+		return new HostPort(address.equals("*") ? null : InetAddress.getByName(address), port, processorCount, getText(hostPortElem, "SSLFactoryClass", ""), SSLConfig, httpProviders);
 	}
 
 	public static void loadProperties(Element propertiesElem, WMSProperties properties)

@@ -23,6 +23,15 @@ public class HostPort
 		this.port = port;
 	}
 
+	public HostPort(InetAddress address, int port, int processorCount, String sslFactoryClass, HostPortSSLConfig SSLConfig, List<IHTTPProvider> httpProviders)
+	{
+		this(address, port);
+		this.processorCount = processorCount;
+		this.sslFactoryClass = sslFactoryClass;
+		this.SSLConfig = SSLConfig;
+		this.httpProviders = httpProviders;
+	}
+
 	public void configureSocketAcceptor(SocketAcceptorConfig conn)
 	{
 		conn.setReuseAddress(true);

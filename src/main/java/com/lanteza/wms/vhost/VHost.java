@@ -1,6 +1,7 @@
 package com.lanteza.wms.vhost;
 
 import java.io.File;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +34,7 @@ public class VHost implements IVHost
 	private List<IoSession> sessions = new ArrayList<IoSession>();
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private boolean startStartupStreams = false;
+	private boolean suspended = false;
 
 	public VHost(String name)
 	{
@@ -169,15 +171,27 @@ public class VHost implements IVHost
 
 	public boolean isSuspended()
 	{
-		return false;
+		return suspended;
 	}
 
 	public void suspendAllHostPorts()
 	{
+		for (Map<String, Object> map : getAcceptors().values())
+		{
+			IoAcceptor acceptor = (IoAcceptor) map.get("acceptor");
+			for (SocketAddress address : acceptor.getManagedServiceAddresses())
+				acceptor.unbind(address);
+		}
+		suspended = true;
 	}
 
 	public void unbindAllHostPorts()
 	{
+		for (Map<String, Object> map : getAcceptors().values())
+			((IoAcceptor) map.get("acceptor")).unbindAll();
+		for (IoSession session : getSessions())
+			session.close();
+		suspended = true;
 	}
 
 	public void startWinMedia()
