@@ -1,11 +1,16 @@
 package com.lanteza.util;
 
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SystemUtils
 {
+	public static final TimeZone defaultTimeZone = TimeZone.getDefault();
+	public static final Locale defaultLocale = Locale.getDefault();
+
 	private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
 
 	public static String expandEnvironmentVariables(String value, Map<String, String> map)
