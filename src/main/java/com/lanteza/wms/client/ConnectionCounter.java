@@ -10,6 +10,21 @@ import com.lanteza.wms.stream.MediaStreamBase;
 public class ConnectionCounter extends ConnectionCounterSimple
 {
 	private List<IConnectionNotify> connectionListeners = new ArrayList<IConnectionNotify>();
+	private IConnectionValidator connectionValidator = null;
+	private ConnectionCounter serverConnectionCounter = null;
+
+	public void setConnectionValidator(IConnectionValidator connectionValidator, ConnectionCounter serverConnectionCounter)
+	{
+		this.connectionValidator = connectionValidator;
+		this.serverConnectionCounter = serverConnectionCounter;
+	}
+
+	public boolean validateNewConnection(ConnectionHolder holder, byte[] valSub)
+	{
+		if (connectionValidator == null)
+			return true;
+		return connectionValidator.validateConnection(serverConnectionCounter, holder, valSub);
+	}
 
 	public void addConnectionListener(IConnectionNotify listener)
 	{

@@ -1,8 +1,16 @@
 package com.lanteza.wms.server;
 
+import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
 
+import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -17,5 +25,91 @@ public class ServerHandler extends IoHandlerAdapter
 		this.SSLEnabled = SSLEnabled;
 		this.hostPort = hostPort;
 		this.server = server;
+	}
+
+	public void sessionCreated(IoSession session) throws Exception
+	{
+		VHost vhost = (VHost) VHostSingleton.getInstance(vhostName);
+		if (vhost == null)
+		{
+			session.close();
+			return;
+		}
+		session.setAttribute("wmsSessionInfo", new RtmpSessionInfo(vhost));
+
+		boolean valid = false;
+		try
+		{
+			byte[] valSub = new byte[ModuleConnect.lc.length];
+			System.arraycopy(ModuleConnect.lc, 0, valSub, 0, valSub.length);
+			valid = vhost.getConnectionCounter().validateNewConnection(new ConnectionHolder(0, null), valSub);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(ServerHandler.class).error("ServerHandler.sessionCreated: connection refused: " + e.toString());
+		}
+		if (!valid)
+		{
+			session.close();
+			return;
+		}
+		vhost.addSession(session);
+	}
+
+	public void sessionClosed(IoSession session) throws Exception
+	{
+		VHost vhost = (VHost) VHostSingleton.getInstance(vhostName);
+		if (vhost != null)
+			vhost.removeSession(session);
+	}
+
+	public void sessionIdle(IoSession session, IdleStatus status) throws Exception
+	{
+	}
+
+	public void exceptionCaught(IoSession session, Throwable cause) throws Exception
+	{
+		WMSLoggerFactory.getLogger(ServerHandler.class).warn("ServerHandler.exceptionCaught: " + cause.toString());
+		session.close();
+	}
+
+	public void messageReceived(IoSession session, Object message) throws Exception
+	{
+		RtmpRequestMessage request = (RtmpRequestMessage) message;
+		RtmpSessionInfo sessionInfo = request.getSessionInfo();
+		if (sessionInfo == null || session.isClosing())
+			return;
+		RtmpResponseMessage response = new RtmpResponseMessage();
+		switch (request.getProtocol())
+		{
+			case RtmpSessionInfo.PROTOCOL_RTMP:
+				RtmpLeftover data = null;
+				if (sessionInfo.getHandshakeState() == RtmpSessionInfo.HANDSHAKE_DONE)
+				{
+					data = new RtmpLeftover();
+					data.buffer = request.getBody().array();
+					data.len = request.getBody().limit();
+				}
+				else
+					data = RequestConnectHandshake.handshake(sessionInfo, request, response);
+				if (data != null)
+					processRTMPData(session, sessionInfo, data);
+				break;
+			default:
+				dispatchRequest(session, request, response);
+				break;
+		}
+		if (response.size() > 0)
+			session.write(response);
+	}
+
+	private void processRTMPData(IoSession session, RtmpSessionInfo sessionInfo, RtmpLeftover data)
+	{
+		sessionInfo.addLeftover(data);
+	}
+
+	private void dispatchRequest(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response)
+	{
+		WMSLoggerFactory.getLogger(ServerHandler.class).info("ServerHandler.dispatchRequest: protocol " + request.getProtocol() + " (" + request.getBody().limit() + " bytes) not served yet");
 	}
 }

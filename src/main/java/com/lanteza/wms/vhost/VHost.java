@@ -151,6 +151,22 @@ public class VHost implements IVHost
 		}
 	}
 
+	public void addSession(IoSession session)
+	{
+		synchronized (sessions)
+		{
+			sessions.add(session);
+		}
+	}
+
+	public void removeSession(IoSession session)
+	{
+		synchronized (sessions)
+		{
+			sessions.remove(session);
+		}
+	}
+
 	public List<IoSession> getSessions()
 	{
 		synchronized (sessions)

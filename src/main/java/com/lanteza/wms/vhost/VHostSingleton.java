@@ -29,7 +29,10 @@ public class VHostSingleton
 		{
 			vhost = new VHost(name);
 			if (server != null)
+			{
 				server.onNewVHost(vhost);
+				vhost.getConnectionCounter().setConnectionValidator(server.getConnectionValidator(), server.getConnectionCounter());
+			}
 			vhosts.put(name, vhost);
 		}
 		return vhost;

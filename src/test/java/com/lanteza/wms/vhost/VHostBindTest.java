@@ -38,6 +38,7 @@ public class VHostBindTest
 		Server server = new Server();
 		server.getVHostList().loadConfig();
 		// the vhost as it stands after Server.onNewVHost's licence check
+		VHostSingleton.setServer(null);
 		assertNotNull(VHostSingleton.getInstance("_defaultVHost_", true));
 		server.startVHost("_defaultVHost_");
 
