@@ -54,12 +54,19 @@ public class CommandInterfaceTest
 			server.stopCommandInterface();
 			pool.terminate();
 		}
-		try (Socket socket = new Socket("127.0.0.1", port))
+		// the acceptor's selector closes the listening channel on its next round
+		for (int i = 0; ; i++)
 		{
-			fail("still listening");
-		}
-		catch (ConnectException e)
-		{
+			try (Socket socket = new Socket("127.0.0.1", port))
+			{
+				if (i == 30)
+					fail("still listening");
+				Thread.sleep(100);
+			}
+			catch (ConnectException e)
+			{
+				break;
+			}
 		}
 	}
 }
