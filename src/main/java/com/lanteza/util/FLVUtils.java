@@ -271,9 +271,9 @@ public final class FLVUtils {
             if(recv!=-1) { timecode = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
             // read the rest out
             recv = ds.read(buffer, 0, 4);
-            // The four bytes read just above, after the 3-byte timecode, are not used; only end of
-            // stream is checked on them.
-            if(recv!=-1) {
+            // The first of the four bytes after the 3-byte timecode holds timecode bits 24-31; the
+            // other three are the stream id, which is not used.
+            if(recv!=-1) { timecode |= (long)(buffer[0] & 0xff) << 24;
             chunk = new AMFPacket(type, 0, size);
             chunk.setTimecode((long)timecode);
             // The payload buffer is sized from the header, so size must be the exact payload
@@ -317,7 +317,7 @@ public final class FLVUtils {
             // read the timecode
             ds.readFully(buffer, 0, 3); timecode = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
             // read the rest out
-            ds.readFully(buffer, 0, 4);
+            ds.readFully(buffer, 0, 4); timecode |= (long)(buffer[0] & 0xff) << 24;
             chunk = new AMFPacket(type, 0, size);
             chunk.setTimecode(timecode);
             // The payload length comes from the 24-bit size field, so a payload can never exceed

@@ -47,7 +47,7 @@ public class FLVUtilsTest
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		packets.add(packet(8, 0, new byte[] {(byte)0xaf, 1, 0x21, 0x42}));
 		packets.add(packet(9, 40, new byte[] {0x17, 1, 0, 0, 0, 0x65}));
-		packets.add(packet(18, 70000, script));
+		packets.add(packet(18, 0x1000000 + 70000, script));
 
 		File file = tmp.newFile("a.flv");
 		Map<String, Object> metaData = new HashMap<String, Object>();

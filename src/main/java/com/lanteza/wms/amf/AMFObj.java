@@ -20,6 +20,11 @@ public class AMFObj
 		this.objectEncoding = objectEncoding;
 	}
 
+	public int getNumber()
+	{
+		return number;
+	}
+
 	public void setLongTimecode(boolean longTimecode)
 	{
 		this.longTimecode = longTimecode;

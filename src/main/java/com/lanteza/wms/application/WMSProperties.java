@@ -12,6 +12,14 @@ public class WMSProperties extends HashMap<String, Object>
 		return value == null ? defaultValue : value.toString();
 	}
 
+	public boolean getPropertyBoolean(String name, boolean defaultValue)
+	{
+		Object value = get(name);
+		if (value instanceof Boolean)
+			return ((Boolean) value).booleanValue();
+		return value == null ? defaultValue : Boolean.parseBoolean(value.toString().trim());
+	}
+
 	public long getPropertyLong(String name, long defaultValue)
 	{
 		Object value = get(name);

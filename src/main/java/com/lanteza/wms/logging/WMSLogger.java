@@ -36,6 +36,11 @@ public class WMSLogger
 		log(Level.DEBUG, message, null, category, event, -1, null);
 	}
 
+	public void debug(String message, IMediaStream stream, String category, String event, int status, String context)
+	{
+		log(Level.DEBUG, message, stream, category, event, status, context);
+	}
+
 	public void info(String message)
 	{
 		log(Level.INFO, message, null, null, null, -1, null);

@@ -915,7 +915,7 @@ public class ModuleCore extends ModuleBase {
 			AMFDataArray resultsArray = new AMFDataArray();
 			AMFDataMixedArray param3Map = (AMFDataMixedArray) params.get(3);
 			for (int i = 0; i < param3Map.size(); i++) {
-				String name = getParamString(params, 3);
+				String name = param3Map.getString("" + i);
 				String lastName = null;
 				String ext = "flv";
 				String queryStr = "";
@@ -949,7 +949,7 @@ public class ModuleCore extends ModuleBase {
 						stream.setName(name, lastName, ext, queryStr, 0, -1, 1);
 						stream.setClient(client);
 						String streamStoragePath = client.getAppInstance().getStreamStoragePath();
-						mediaReader.init(client.getAppInstance(), null, ext, streamStoragePath, name);
+						mediaReader.init(client.getAppInstance(), stream, ext, streamStoragePath, name);
 						streamLength = (double) mediaReader.getDuration() / 1000.0;
 						mediaReader.close();
 					}

@@ -177,7 +177,7 @@ public class RequestProcessData
 						}
 						currentAMFObjId = dataLen;
 					}
-					if(index + baseHeaderSize + chunkIdHeaderSize > rawDataLen)
+					if(index + baseHeaderSize > rawDataLen)
 					{
 						index = dataStart;
 						break;
@@ -318,7 +318,7 @@ public class RequestProcessData
 					if((currentAMFObjType == 8 || currentAMFObjType == 9 || currentAMFObjType == 18 || currentAMFObjType == 15) && currentAMFObjSrc > 0)
 					{
 						if(currentAMFObjSrc != streamId)
-							stream = streams.getStream(client, currentAMFObjSrc);
+							stream = streams == null ? null : streams.getStream(client, currentAMFObjSrc);
 						if(stream != null)
 						{
 							IClient streamClient = stream.getClient();

@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.vhost.IVHost;
 
 public class RtmpSessionInfo
@@ -23,6 +24,7 @@ public class RtmpSessionInfo
 	private int handshakeState = HANDSHAKE_C0C1;
 	private List<RtmpLeftover> leftovers = new ArrayList<RtmpLeftover>();
 	private RtmpRequestMessage pendingRequest = null;
+	private Client client = null;
 
 	public RtmpSessionInfo(IVHost vhost)
 	{
@@ -84,5 +86,15 @@ public class RtmpSessionInfo
 	public void setPendingRequest(RtmpRequestMessage pendingRequest)
 	{
 		this.pendingRequest = pendingRequest;
+	}
+
+	public Client getClient()
+	{
+		return client;
+	}
+
+	public void setClient(Client client)
+	{
+		this.client = client;
 	}
 }

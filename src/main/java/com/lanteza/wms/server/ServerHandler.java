@@ -1,13 +1,22 @@
 package com.lanteza.wms.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.request.RequestConnectHandshake;
+import com.lanteza.wms.request.RequestProcessData;
+import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -59,6 +68,21 @@ public class ServerHandler extends IoHandlerAdapter
 	public void sessionClosed(IoSession session) throws Exception
 	{
 		VHost vhost = (VHost) VHostSingleton.getInstance(vhostName);
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute("wmsSessionInfo");
+		Client client = sessionInfo == null ? null : sessionInfo.getClient();
+		if (client != null)
+		{
+			try
+			{
+				client.disconnect();
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(ServerHandler.class).error("ServerHandler.sessionClosed: " + e.toString());
+			}
+			if (vhost != null)
+				vhost.removeClient(client.getClientId());
+		}
 		if (vhost != null)
 			vhost.removeSession(session);
 	}
@@ -92,6 +116,11 @@ public class ServerHandler extends IoHandlerAdapter
 				}
 				else
 					data = RequestConnectHandshake.handshake(sessionInfo, request, response);
+				if (response.size() > 0)
+				{
+					session.write(response);
+					response = new RtmpResponseMessage();
+				}
 				if (data != null)
 					processRTMPData(session, sessionInfo, data);
 				break;
@@ -103,9 +132,32 @@ public class ServerHandler extends IoHandlerAdapter
 			session.write(response);
 	}
 
+	/**
+	 * Bytes after the handshake: the session's client (created once) reads them as RTMP chunks, the
+	 * complete commands are handled, and what they queued on the client goes out in one write.
+	 */
 	private void processRTMPData(IoSession session, RtmpSessionInfo sessionInfo, RtmpLeftover data)
 	{
-		sessionInfo.addLeftover(data);
+		IVHost vhost = sessionInfo.getVHost();
+		Client client = sessionInfo.getClient();
+		if (client == null)
+		{
+			client = new Client(vhost, session);
+			sessionInfo.setClient(client);
+			vhost.addClient(client);
+		}
+		List functions = new ArrayList();
+		ResponseFunctions respFunctions = client.getRespFunctions();
+		respFunctions.hold();
+		try
+		{
+			RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(data.buffer), data.offset, data.len, functions);
+			RequestProcessFunctions.processFunctions(vhost, client, functions);
+		}
+		finally
+		{
+			respFunctions.flush();
+		}
 	}
 
 	private void dispatchRequest(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response)

@@ -1,9 +1,121 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.netconnection.INetConnection;
 
 public interface IMediaStream
 {
+	public void init(MediaStreamMap parent, int src, WMSProperties properties);
+
+	public void shutdown();
+
+	public IClient getClient();
+
+	public void setClient(IClient client);
+
+	public INetConnection getNetConnection();
+
+	public int getSrc();
+
+	public void setSrc(int src);
+
+	public String getName();
+
+	public void setName(String name);
+
+	public void setName(String name, String oldName, String ext, String queryStr, double start, double len, int reset);
+
+	public void switchName(String name, String oldName, String ext, String queryStr, double start, double len, int reset);
+
+	public void stopName(String name, String oldName, String ext, String queryStr, double start, double len, int reset);
+
+	public void setExt(String ext);
+
+	public void setQueryStr(String queryStr);
+
+	public void setOpen(boolean isOpen);
+
+	public void setRecord(boolean isRecord);
+
+	public boolean isAppend();
+
+	public void setAppend(boolean isAppend);
+
+	public boolean isPlay();
+
+	public void setPlay(boolean isPlay);
+
+	public boolean isPlaying();
+
+	public void setSendPublishStopLogEvent(boolean sendPublishStopLogEvent);
+
+	public void setSendRecordStopLogEvent(boolean sendRecordStopLogEvent);
+
+	public boolean[] getAccess(IClient client, String name);
+
+	public AMFObj getRespAMFDataObj();
+
+	public IMediaStreamPlay getPlayer();
+
+	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
+
+	public void setBufferTime(int bufferTime);
+
+	public void setReceiveAudio(boolean receiveAudio);
+
+	public void setReceiveVideo(boolean receiveVideo);
+
+	public void setReceiveVideoFPS(int receiveVideoFPS);
+
+	public void setHeaderSize(int headerSize);
+
+	public void setAudioSize(int size);
+
+	public void setAudioTC(long timecode);
+
+	public void startAudioPacket();
+
+	public void addAudioData(byte[] data, int offset, int len);
+
+	public void setVideoSize(int size);
+
+	public void setVideoTC(long timecode);
+
+	public void startVideoPacket();
+
+	public void addVideoData(byte[] data, int offset, int len);
+
+	public void setDataType(int type);
+
+	public void setDataSize(int size);
+
+	public void setDataTC(long timecode);
+
+	public void startDataPacket();
+
+	public void addDataData(byte[] data, int offset, int len);
+
+	public void incrementMediaInBytes(long bytes);
+
+	public void startPublishing();
+
+	public void notifyActionPublish(String name, boolean isRecord, boolean isAppend);
+
+	public void notifyActionSeek(double location);
+
+	public void notifyActionPause(boolean isPause, long location);
+
+	public void notifyActionPauseRaw(boolean isPause, long location);
+
+	public void setLiveStreamPacketizer(String liveStreamPacketizer);
+
+	public void setLiveStreamPacketizerList(String liveStreamPacketizerList);
+
+	public void initLiveStreamRepeating(String originUrl, String streamName);
+
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
 
 	public AMFPacket getVideoCodecConfigPacket(long timecode);

@@ -13,10 +13,16 @@ import org.apache.mina.common.IoSession;
 import org.w3c.dom.Element;
 
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.util.ServerUtils;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
 public class VHost implements IVHost
 {
@@ -35,6 +41,12 @@ public class VHost implements IVHost
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private boolean startStartupStreams = false;
 	private boolean suspended = false;
+	private StreamList streamTypes = new StreamList();
+	private MediaReaderList mediaReaders = new MediaReaderList();
+	private LiveStreamPacketizerList liveStreamPacketizerList = new LiveStreamPacketizerList();
+	private Map<String, Application> applications = new HashMap<String, Application>();
+	private WMSReadWriteLock applicationLock = new WMSReentrantReadWriteLock();
+	private Map<Integer, Client> clients = new HashMap<Integer, Client>();
 
 	public VHost(String name)
 	{
@@ -52,6 +64,9 @@ public class VHost implements IVHost
 			coreTransportPoolSize = Integer.parseInt(ServerUtils.getText(ServerUtils.getElement(vhostElem, "TransportThreadPool"), "PoolSize", coreTransportPoolSize + ""));
 			for (Element hostPortElem : ServerUtils.getElements(ServerUtils.getElement(vhostElem, "HostPortList"), "HostPort"))
 				hostPortsList.add(ServerUtils.loadHostPort(hostPortElem));
+			streamTypes.load(ServerUtils.getElement(vhostElem, "StreamTypes"));
+			mediaReaders.load(ServerUtils.getElement(vhostElem, "MediaReaders"));
+			liveStreamPacketizerList.load(ServerUtils.getElement(vhostElem, "LiveStreamPacketizers"));
 		}
 		catch (Exception e)
 		{
@@ -65,6 +80,26 @@ public class VHost implements IVHost
 
 	public void shutdown()
 	{
+		List<Application> appList = null;
+		applicationLock.writeLock().lock();
+		try
+		{
+			synchronized (applications)
+			{
+				appList = new ArrayList<Application>(applications.values());
+				applications.clear();
+			}
+			for (Application application : appList)
+				application.shutdown();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHost.class).error("VHost.shutdown: " + e.toString());
+		}
+		finally
+		{
+			applicationLock.writeLock().unlock();
+		}
 		handlerThreadPool.terminate();
 		transportThreadPool.terminate();
 	}
@@ -122,6 +157,64 @@ public class VHost implements IVHost
 	public ConnectionCounter getConnectionCounter()
 	{
 		return connectionCounter;
+	}
+
+	public StreamList getStreamTypes()
+	{
+		return streamTypes;
+	}
+
+	public MediaReaderList getMediaReaders()
+	{
+		return mediaReaders;
+	}
+
+	public LiveStreamPacketizerList getLiveStreamPacketizerList()
+	{
+		return liveStreamPacketizerList;
+	}
+
+	public WMSReadWriteLock getApplicationLock()
+	{
+		return applicationLock;
+	}
+
+	public IApplication getApplication(String appName)
+	{
+		if (appName == null || appName.length() == 0 || appName.equals(".") || appName.equals("..") || appName.indexOf('/') >= 0 || appName.indexOf('\\') >= 0)
+			return null;
+		synchronized (applications)
+		{
+			Application application = applications.get(appName);
+			if (application == null)
+			{
+				File appDir = new File(homePath + File.separatorChar + "applications" + File.separatorChar + appName);
+				if (!appDir.isDirectory())
+					return null;
+				application = new Application(this, appName, homePath + File.separatorChar + "conf" + File.separatorChar + appName + File.separatorChar + "Application.xml");
+				applications.put(appName, application);
+			}
+			return application;
+		}
+	}
+
+	public void addClient(Client client)
+	{
+		synchronized (clients)
+		{
+			clients.put(client.getClientId(), client);
+		}
+	}
+
+	public void removeClient(int clientId)
+	{
+		Client client = null;
+		synchronized (clients)
+		{
+			client = clients.remove(clientId);
+		}
+		if (client != null)
+			client.getIoSession().close();
 	}
 
 	public void addAcceptor(HostPort hostPort, IoAcceptor acceptor, IoHandler handler)

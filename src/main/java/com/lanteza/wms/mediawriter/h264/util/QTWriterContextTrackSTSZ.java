@@ -39,6 +39,11 @@ public class QTWriterContextTrackSTSZ extends QTWriterContextTrackTable
 		return appendSampleSize;
 	}
 
+	public void setAppendSampleSize(long appendSampleSize)
+	{
+		this.appendSampleSize = appendSampleSize;
+	}
+
 	public long getFixedSize()
 	{
 		return fixedSize < 0 ? 0 : fixedSize;

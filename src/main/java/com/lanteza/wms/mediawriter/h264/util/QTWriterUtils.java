@@ -422,7 +422,7 @@ public class QTWriterUtils
 
 			randomFile.write(BufferUtils.intToByteArray(5575, 2));	// language ("eng" packed)
 			
-			randomFile.write(BufferUtils.intToByteArray(0));	// reserved
+			randomFile.write(BufferUtils.intToByteArray(0, 2));	// pre_defined
 			
 			stopAtom(randomFile, context, "mdhd", tmploc);
 		}
@@ -683,7 +683,7 @@ public class QTWriterUtils
 								randomFile.write(BufferUtils.intToByteArray(0));	// reserved
 								randomFile.write(BufferUtils.intToByteArray(codecConfig.getAudioChannelCount(),2));	// num_channels
 								randomFile.write(BufferUtils.intToByteArray(16,2));			// sample size
-								randomFile.write(BufferUtils.intToByteArray(codecConfig.getAudioSampleRate(),2));			// sample rate
+								randomFile.write(BufferUtils.intToByteArray(0,2));			// compression id (pre_defined)
 								randomFile.write(BufferUtils.intToByteArray(0,2));			// reserved
 								
 								randomFile.write(BufferUtils.intToByteArray((int)track.getTimescale(),2));	// sample rate
@@ -1340,7 +1340,7 @@ public class QTWriterUtils
 							
 							randomFile.readFully(outbuf, 8, dataSize);						
 
-							readOffset += outbuf.length;
+							readOffset += dataSize;
 							
 							QTWriterContextTrackCodecConfig codecConfig = new QTWriterContextTrackCodecConfig();
 							codecConfig.setBytes(outbuf);
@@ -1377,21 +1377,12 @@ public class QTWriterUtils
 						
 						QTWriterContextTrackSTSZ stsz = track.getSTSZ();
 						
-						// if the append is fixed, make sure the sizes match
+						// a fixed size in the append file is expanded to one entry per sample: sizes are written as a table
 						if(fixedSize != 0)
 						{
-							if(stsz.isAllSameSize())
-							{
-								// compare
-								if(stsz.getFixedSize() != fixedSize)
-								{
-									// append sample sizes aren't the same as existing
-									stsz.setAppendNeedToExpand(true);
-									stsz.setIsAllSameSize(false);
-								}
-							}
-							else
-								stsz.setAppendNeedToExpand(true);
+							stsz.setAppendSampleSize(fixedSize);
+							stsz.setAppendNeedToExpand(true);
+							stsz.setIsAllSameSize(false);
 						}
 						else
 						{
@@ -1563,7 +1554,7 @@ public class QTWriterUtils
 							if(itemsToRead > 4096)
 								itemsToRead = 4096;
 							
-							stco.insertBlock(curBlockNum++, "stsc", fileBlockStart+curItem*8, (int)(itemsToRead*8));
+							stco.insertBlock(curBlockNum++, "stsc", fileBlockStart+curItem*(appendSize64Bit?8:4), (int)(itemsToRead*(appendSize64Bit?8:4)));
 
 							curItem += itemsToRead;
 							remItems -= itemsToRead;
@@ -1680,8 +1671,8 @@ public class QTWriterUtils
 						{
 							randomFile.seek(filePointerStart + 4 + 16);
 							
-							randomFile.readFully(tmpBuf, 0, 8);
-							timescale = BufferUtils.byteArrayToLong(tmpBuf, 0, 8);
+							randomFile.readFully(tmpBuf, 0, 4);
+							timescale = BufferUtils.byteArrayToLong(tmpBuf, 0, 4);
 
 							randomFile.readFully(tmpBuf, 0, 8);
 							duration = BufferUtils.byteArrayToLong(tmpBuf, 0, 8);
@@ -1868,8 +1859,8 @@ public class QTWriterUtils
 						{
 							randomFile.seek(filePointerStart + 4 + 16);
 							
-							randomFile.readFully(tmpBuf, 0, 8);
-							timescale = BufferUtils.byteArrayToLong(tmpBuf, 0, 8);
+							randomFile.readFully(tmpBuf, 0, 4);
+							timescale = BufferUtils.byteArrayToLong(tmpBuf, 0, 4);
 
 							randomFile.readFully(tmpBuf, 0, 8);
 							duration = BufferUtils.byteArrayToLong(tmpBuf, 0, 8);

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer;
+
+public class HTTPStreamerSessionSanJose
+{
+}

@@ -1,0 +1,18 @@
+package com.lanteza.wms.stream;
+
+public interface IMediaStreamPlay
+{
+	public void reset(boolean doLookup);
+
+	public void resetNoLookup();
+
+	public void interruptPlay();
+
+	public void startPlay();
+
+	public void seek(long location);
+
+	public void pause(int isPause, long location);
+
+	public void pauseRaw(int isPause, long location);
+}

@@ -1,0 +1,188 @@
+package com.lanteza.wms.request;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+
+/**
+ * Test peer: the player or publisher side of an RTMP connection, over a real socket.
+ */
+public class RtmpTestClient implements AutoCloseable
+{
+	public static class Message
+	{
+		public int type;
+		public int streamId;
+		public long timecode;
+		public byte[] body;
+
+		public AMFDataList command()
+		{
+			return new AMFDataList(body);
+		}
+	}
+
+	private Socket socket;
+	private OutputStream out;
+	private DataInputStream in;
+	private int inChunkSize = 128;
+	private Map<Integer, Message> inHeaders = new HashMap<Integer, Message>();
+	private Map<Integer, ByteArrayOutputStream> inBodies = new HashMap<Integer, ByteArrayOutputStream>();
+	private double transactionId = 1;
+
+	public RtmpTestClient(int port) throws IOException
+	{
+		socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(5000);
+		out = socket.getOutputStream();
+		in = new DataInputStream(socket.getInputStream());
+		out.write(3);
+		out.write(new byte[1536]);
+		out.flush();
+		byte[] s = new byte[1 + 2 * 1536];
+		in.readFully(s);
+		out.write(Arrays.copyOfRange(s, 1, 1537));
+		out.flush();
+	}
+
+	public void send(int csid, int type, int streamId, long timecode, byte[] body) throws IOException
+	{
+		ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+		chunk.write(csid);
+		chunk.write((int) (timecode >> 16));
+		chunk.write((int) (timecode >> 8));
+		chunk.write((int) timecode);
+		chunk.write(body.length >> 16);
+		chunk.write(body.length >> 8);
+		chunk.write(body.length);
+		chunk.write(type);
+		for (int i = 0; i < 4; i++)
+			chunk.write(streamId >> (8 * i));
+		for (int pos = 0; pos < body.length; pos += 128)
+		{
+			if (pos > 0)
+				chunk.write(0xC0 | csid);
+			chunk.write(body, pos, Math.min(128, body.length - pos));
+		}
+		out.write(chunk.toByteArray());
+		out.flush();
+	}
+
+	/** Sends a command with the next transaction id, a null command object and the given arguments. */
+	public void call(int streamId, String name, AMFDataItem... args) throws IOException
+	{
+		AMFDataList params = new AMFDataList();
+		params.add(new AMFDataItem(name));
+		params.add(new AMFDataItem(transactionId++));
+		params.add(new AMFDataItem());
+		for (AMFDataItem arg : args)
+			params.add(arg);
+		send(streamId == 0 ? 3 : 8, 20, streamId, 0, params.serialize());
+	}
+
+	public void connect(String app) throws IOException
+	{
+		AMFDataList params = new AMFDataList();
+		params.add(new AMFDataItem("connect"));
+		params.add(new AMFDataItem(transactionId++));
+		AMFDataObj obj = new AMFDataObj();
+		obj.put("app", app);
+		obj.put("tcUrl", "rtmp://127.0.0.1/" + app);
+		params.add(obj);
+		send(3, 20, 0, 0, params.serialize());
+	}
+
+	public Message read() throws IOException
+	{
+		while (true)
+		{
+			int first = in.readUnsignedByte();
+			int fmt = first >> 6;
+			int csid = first & 0x3F;
+			if (csid == 0)
+				csid = 64 + in.readUnsignedByte();
+			else if (csid == 1)
+				csid = 64 + in.readUnsignedByte() + 256 * in.readUnsignedByte();
+			Message header = inHeaders.get(csid);
+			if (header == null)
+				header = new Message();
+			if (fmt < 3)
+			{
+				long tc = read24();
+				if (fmt < 2)
+				{
+					header.body = new byte[read24()];
+					header.type = in.readUnsignedByte();
+					if (fmt == 0)
+						header.streamId = Integer.reverseBytes(in.readInt());
+				}
+				if (tc == 0xFFFFFF)
+					tc = in.readInt() & 0xFFFFFFFFL;
+				header.timecode = fmt == 0 ? tc : header.timecode + tc;
+			}
+			inHeaders.put(csid, header);
+			ByteArrayOutputStream body = inBodies.get(csid);
+			if (body == null)
+				inBodies.put(csid, body = new ByteArrayOutputStream());
+			byte[] data = new byte[Math.min(inChunkSize, header.body.length - body.size())];
+			in.readFully(data);
+			body.write(data);
+			if (body.size() < header.body.length)
+				continue;
+			inBodies.remove(csid);
+			Message message = new Message();
+			message.type = header.type;
+			message.streamId = header.streamId;
+			message.timecode = header.timecode;
+			message.body = body.toByteArray();
+			if (message.type == 1)
+				inChunkSize = (int) (readInt(message.body, 0) & 0x7FFFFFFF);
+			return message;
+		}
+	}
+
+	/** Reads until a command or data message whose name is given, and returns its parameters. */
+	public AMFDataList readCommand(String name) throws IOException
+	{
+		while (true)
+		{
+			Message message = read();
+			if (message.type == 20 || message.type == 18)
+			{
+				AMFDataList params = message.command();
+				if (name.equals(params.getString(0)))
+					return params;
+			}
+		}
+	}
+
+	/** Reads until an onStatus message and returns its code. */
+	public String readStatus() throws IOException
+	{
+		return readCommand("onStatus").getObject(3).getString("code");
+	}
+
+	private int read24() throws IOException
+	{
+		return (in.readUnsignedByte() << 16) | (in.readUnsignedByte() << 8) | in.readUnsignedByte();
+	}
+
+	private static long readInt(byte[] data, int offset)
+	{
+		return ((data[offset] & 0xFFL) << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
+	}
+
+	public void close() throws IOException
+	{
+		socket.close();
+	}
+}
