@@ -247,4 +247,9 @@ public class ApplicationInstance implements IApplicationInstance
 	{
 		WMSLoggerFactory.getLogger(ApplicationInstance.class).debug("ApplicationInstance.notifyLiveStreamPacketizerDestroy[" + application.getName() + "/" + name + "]");
 	}
+
+	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File file)
+	{
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.notifyMediaWriterOnWriteComplete[" + application.getName() + "/" + name + "/" + stream.getName() + "]: " + file.getPath());
+	}
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.application;
 
+import java.io.File;
+
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.ModuleFunctions;
@@ -45,4 +47,6 @@ public interface IApplicationInstance
 	public void notifyLiveStreamPacketizerInit(ILiveStreamPacketizer liveStreamPacketizer, String streamName);
 
 	public void notifyLiveStreamPacketizerDestroy(ILiveStreamPacketizer liveStreamPacketizer);
+
+	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File file);
 }

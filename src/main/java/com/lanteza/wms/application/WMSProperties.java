@@ -20,6 +20,11 @@ public class WMSProperties extends HashMap<String, Object>
 		return value == null ? defaultValue : Boolean.parseBoolean(value.toString().trim());
 	}
 
+	public int getPropertyInt(String name, int defaultValue)
+	{
+		return (int)getPropertyLong(name, defaultValue);
+	}
+
 	public long getPropertyLong(String name, long defaultValue)
 	{
 		Object value = get(name);

@@ -27,6 +27,7 @@ public class Client implements IClient
 	private IApplicationInstance appInstance = null;
 	private boolean connected = false;
 	private ResponseFunctions respFunctions = null;
+	private ClientWriteListener writeListener = new ClientWriteListener();
 	private AMFObj respAMFObj = new AMFObj(3, 0);
 
 	private byte[] leftOverData = null;
@@ -102,6 +103,49 @@ public class Client implements IClient
 	public void setConnected(boolean connected)
 	{
 		this.connected = connected;
+	}
+
+	public ClientWriteListener getWriteListener()
+	{
+		return writeListener;
+	}
+
+	public int getSendChunkSize()
+	{
+		return ResponseFunctions.CHUNKSIZE;
+	}
+
+	public int getMaximumSetBufferTime()
+	{
+		return 0;
+	}
+
+	public void setImmediateIdle(boolean immediateIdle)
+	{
+	}
+
+	public int getProtocol()
+	{
+		return 0;
+	}
+
+	public String getUri()
+	{
+		return appInstance == null ? null : appInstance.getApplication().getName() + "/" + appInstance.getName();
+	}
+
+	public int testFlashVersion(int[] version)
+	{
+		if (flashVer == null)
+			return -1;
+		String[] parts = flashVer.replaceAll("^[^0-9]*", "").split("[^0-9]+");
+		for (int i = 0; i < version.length; i++)
+		{
+			int part = i < parts.length && parts[i].length() > 0 ? Integer.parseInt(parts[i]) : 0;
+			if (part != version[i])
+				return part > version[i] ? 1 : -1;
+		}
+		return 0;
 	}
 
 	public ResponseFunctions getRespFunctions()

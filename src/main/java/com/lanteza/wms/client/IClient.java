@@ -17,6 +17,12 @@ public interface IClient
 
 	public ResponseFunctions getRespFunctions();
 
+	public int testFlashVersion(int[] version);
+
+	public int getProtocol();
+
+	public String getUri();
+
 	public int getObjectEncoding();
 
 	public int getBufferTime();

@@ -26,6 +26,11 @@ public class WMSLogger
 		logger.log(level, message == null ? (context == null ? "" : context) : message);
 	}
 
+	public boolean isDebugEnabled()
+	{
+		return logger.isDebugEnabled();
+	}
+
 	public void debug(String message)
 	{
 		log(Level.DEBUG, message, null, null, null, -1, null);
@@ -74,6 +79,11 @@ public class WMSLogger
 	public void warn(String message, String category, String event, int status, String context)
 	{
 		log(Level.WARN, message, null, category, event, status, context);
+	}
+
+	public void warn(String message, IMediaStream stream, String category, String event, int status, String context)
+	{
+		log(Level.WARN, message, stream, category, event, status, context);
 	}
 
 	public void error(String message)

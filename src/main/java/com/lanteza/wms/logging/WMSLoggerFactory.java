@@ -29,4 +29,19 @@ public class WMSLoggerFactory
 	{
 		MDC.put(key, value);
 	}
+
+	public static Object getGlobalLogValue(String key)
+	{
+		return MDC.get(key);
+	}
+
+	public static void removeGlobalLogValue(String key)
+	{
+		MDC.remove(key);
+	}
+
+	public static boolean isGlobalLogValueSet(String key)
+	{
+		return MDC.get(key) != null;
+	}
 }

@@ -62,6 +62,13 @@ public class ResponseFunction
 		body.add(new AMFDataItem());
 	}
 
+	public void createSeekMessage(String name)
+	{
+		type = 18;
+		body = new AMFDataList();
+		body.add(new AMFDataItem(name));
+	}
+
 	public void addBody(AMFData data)
 	{
 		body.add(data);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
@@ -40,16 +41,16 @@ public class RtmpServerProtocolCodecFactory implements ProtocolCodecFactory
 				byte[] data = new byte[in.remaining()];
 				in.get(data);
 				RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute("wmsSessionInfo");
+				if (pending != null)
+				{
+					byte[] joined = new byte[pending.length + data.length];
+					System.arraycopy(pending, 0, joined, 0, pending.length);
+					System.arraycopy(data, 0, joined, pending.length, data.length);
+					data = joined;
+					pending = null;
+				}
 				if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWN)
 				{
-					if (pending != null)
-					{
-						byte[] joined = new byte[pending.length + data.length];
-						System.arraycopy(pending, 0, joined, 0, pending.length);
-						System.arraycopy(data, 0, joined, pending.length, data.length);
-						data = joined;
-						pending = null;
-					}
 					protocol = detectProtocol(data);
 					if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWN)
 					{
@@ -59,9 +60,57 @@ public class RtmpServerProtocolCodecFactory implements ProtocolCodecFactory
 					if (sessionInfo != null)
 						sessionInfo.setProtocol(protocol);
 				}
+				if (protocol == RtmpSessionInfo.PROTOCOL_HTTP)
+				{
+					// one message per complete request; the bytes of the next one wait in pending
+					int len = 0;
+					while ((len = requestLength(data)) > 0)
+					{
+						out.write(new RtmpRequestMessage(RtmpRequestMessage.TYPE_DATA, protocol, sessionInfo, Arrays.copyOfRange(data, 0, len)));
+						data = Arrays.copyOfRange(data, len, data.length);
+					}
+					if (data.length > 0)
+						pending = data;
+					return;
+				}
 				out.write(new RtmpRequestMessage(RtmpRequestMessage.TYPE_DATA, protocol, sessionInfo, data));
 			}
 		};
+	}
+
+	/**
+	 * The bytes of an HTTP request's line and headers up to and including the blank line that ends them, or -1 when
+	 * that line is not among the first MAXHEADERSIZE bytes of data[0..len).
+	 */
+	public static int headerLength(byte[] data, int len)
+	{
+		int max = Math.min(len, MAXHEADERSIZE);
+		for (int i = 0; i < max; i++)
+		{
+			if (data[i] != '\n')
+				continue;
+			if (i + 1 < len && data[i + 1] == '\n')
+				return i + 2;
+			if (i + 2 < len && data[i + 1] == '\r' && data[i + 2] == '\n')
+				return i + 3;
+		}
+		return -1;
+	}
+
+	/** The length of the complete HTTP request (headers and Content-Length bytes of body) at the start of data, or -1. */
+	private static int requestLength(byte[] data)
+	{
+		int headerLen = headerLength(data, data.length);
+		if (headerLen < 0)
+			return -1;
+		int contentLength = 0;
+		for (String line : new String(data, 0, headerLen, StandardCharsets.ISO_8859_1).split("\r?\n"))
+		{
+			int colon = line.indexOf(':');
+			if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length"))
+				contentLength = Integer.parseInt(line.substring(colon + 1).trim());
+		}
+		return data.length >= headerLen + contentLength ? headerLen + contentLength : -1;
 	}
 
 	public static int detectProtocol(byte[] data)

@@ -5,11 +5,17 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.http.HTTPRequest;
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.request.RequestConnectHandshake;
@@ -162,6 +168,39 @@ public class ServerHandler extends IoHandlerAdapter
 
 	private void dispatchRequest(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response)
 	{
+		if (request.getProtocol() == RtmpSessionInfo.PROTOCOL_HTTP)
+		{
+			serviceHTTP(session, request);
+			return;
+		}
 		WMSLoggerFactory.getLogger(ServerHandler.class).info("ServerHandler.dispatchRequest: protocol " + request.getProtocol() + " (" + request.getBody().limit() + " bytes) not served yet");
+	}
+
+	/**
+	 * One HTTP request: the host port's providers are asked in their configured order and the first that
+	 * takes the request answers it (404 when none does); the connection closes once the answer is written.
+	 */
+	private void serviceHTTP(IoSession session, RtmpRequestMessage request)
+	{
+		IHTTPRequest httpRequest = new HTTPRequest(request);
+		RtmpResponseMessage response = new RtmpResponseMessage();
+		IHTTPResponse httpResponse = new HTTPStreamerResponse(response);
+		boolean handled = false;
+		List<IHTTPProvider> httpProviders = hostPort.getHttpProviders();
+		if (httpProviders != null)
+		{
+			for (IHTTPProvider httpProvider : httpProviders)
+			{
+				if (httpProvider.onHTTPRequest(request.getVHost(), httpRequest, httpResponse))
+				{
+					handled = true;
+					break;
+				}
+			}
+		}
+		if (!handled)
+			httpResponse.setResponseCode(404);
+		httpResponse.setHeader("Connection", "close");
+		session.write(response).addListener(IoFutureListener.CLOSE);
 	}
 }

@@ -1,5 +1,9 @@
 package com.lanteza.wms.stream;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.util.List;
+
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
@@ -119,4 +123,54 @@ public interface IMediaStream
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
 
 	public AMFPacket getVideoCodecConfigPacket(long timecode);
+
+	public MediaStreamMap getStreams();
+
+	public File getStreamFileForWrite();
+
+	public WMSProperties getProperties();
+
+	public String getContextStr();
+
+	public FastPlaySettings getFastPlaySettings();
+
+	public AMFObj getRespAMFAudioObj();
+
+	public byte[] getBurstStartStop(boolean start);
+
+	public boolean isReceiveAudio();
+
+	public boolean isReceiveVideo();
+
+	public int getReceiveVideoFPS();
+
+	public void setIsPlaying(boolean isPlaying);
+
+	public boolean isSendPlayStopLogEvent();
+
+	public void setSendPlayStopLogEvent(boolean sendPlayStopLogEvent);
+
+	public void notifyActionPlay(String name, double start, double len, int reset);
+
+	public void notifyActionStop();
+
+	public int sendPlayReset(OutputStream out, String name);
+
+	public int sendPlayStart(OutputStream out, String name, boolean notFirstInPlaylist, long timecode, List<Integer> seekTypes);
+
+	public int sendPlaySeek(OutputStream out, long reqTimecode, long timecode, String name, List<Integer> seekTypes);
+
+	public int sendUnpauseNotify(OutputStream out, long timecode, String name, List<Integer> seekTypes);
+
+	public int sendPlayStatus(OutputStream out, long timecode, int code, int bytes, int duration);
+
+	public int sendPlayStop(OutputStream out, long timecode, String name);
+
+	public int sendVODPlaySwitch(OutputStream out, String name, long timecode);
+
+	public int sendControlBytes(int type, OutputStream out);
+
+	public int sendStreamNotFound(String name);
+
+	public void sendPauseNotify(long timecode, String name);
 }

@@ -2,6 +2,8 @@ package com.lanteza.wms.stream;
 
 public interface IMediaStreamPlay
 {
+	public void init(IMediaStream stream, MediaStreamMap parent);
+
 	public void reset(boolean doLookup);
 
 	public void resetNoLookup();

@@ -1,16 +1,25 @@
 package com.lanteza.wms.stream;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.stream.file.MediaStreamFilePlay;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
@@ -43,6 +52,8 @@ public class MediaStreamBase implements IMediaStream
 	protected boolean receiveAudio = true;
 	protected boolean receiveVideo = true;
 	protected int receiveVideoFPS = -1;
+	protected boolean isPlaying = false;
+	protected boolean sendPlayStopLogEvent = false;
 	protected int headerSize = 0;
 	protected long mediaInBytes = 0;
 
@@ -67,6 +78,11 @@ public class MediaStreamBase implements IMediaStream
 	protected AMFPacket videoConfigPacket = null;
 	protected List<MediaStreamLivePlay> livePlayers = new ArrayList<MediaStreamLivePlay>();
 
+	protected IMediaWriter mediaWriter = null;
+	protected List<AMFPacket> recordPackets = new ArrayList<AMFPacket>();
+	protected boolean isFirstWrite = true;
+	protected long[] recordTCs = null;
+
 	public void init(MediaStreamMap parent, int src, WMSProperties properties)
 	{
 		this.parent = parent;
@@ -79,6 +95,8 @@ public class MediaStreamBase implements IMediaStream
 	{
 		if (isPlay && player instanceof MediaStreamLivePlay)
 			((MediaStreamLivePlay)player).close();
+		if (player instanceof MediaStreamFilePlay)
+			((MediaStreamFilePlay)player).shutdown();
 		unpublish();
 		isOpen = false;
 	}
@@ -133,10 +151,17 @@ public class MediaStreamBase implements IMediaStream
 		this.name = name;
 		this.ext = ext;
 		this.queryStr = queryStr;
+		if (player instanceof MediaStreamFilePlay)
+			((MediaStreamFilePlay)player).addToPlaylist(name, ext, queryStr, start, len, reset);
 	}
 
 	public void switchName(String name, String oldName, String ext, String queryStr, double start, double len, int reset)
 	{
+		if (player instanceof MediaStreamFilePlay)
+		{
+			((MediaStreamFilePlay)player).switchName(name, oldName, ext, queryStr, start, len, reset);
+			return;
+		}
 		setName(name, oldName, ext, queryStr, start, len, reset);
 		if (player != null)
 		{
@@ -200,7 +225,7 @@ public class MediaStreamBase implements IMediaStream
 	{
 		if (player instanceof MediaStreamLivePlay)
 			return ((MediaStreamLivePlay)player).isPlaying();
-		return false;
+		return isPlaying;
 	}
 
 	public void setSendPublishStopLogEvent(boolean sendPublishStopLogEvent)
@@ -384,6 +409,16 @@ public class MediaStreamBase implements IMediaStream
 		if (!isPublishing || packet.getSize() <= 0)
 			return;
 
+		synchronized (recordPackets)
+		{
+			if (mediaWriter != null)
+			{
+				recordPackets.add(packet);
+				if (recordPackets.size() >= 100)
+					writeRecordPackets(false);
+			}
+		}
+
 		List<String> packetizerNames = new ArrayList<String>();
 		if (liveStreamPacketizerList != null)
 		{
@@ -438,9 +473,12 @@ public class MediaStreamBase implements IMediaStream
 
 	public void startPublishing()
 	{
+		stopRecording();
 		audioConfigPacket = null;
 		videoConfigPacket = null;
 		isPublishing = true;
+		if (isRecord)
+			startRecording();
 		parent.setStreamName(this, name);
 		for (IMediaStream stream : parent.getStreams())
 		{
@@ -454,6 +492,7 @@ public class MediaStreamBase implements IMediaStream
 	{
 		if (!isPublishing)
 			return;
+		stopRecording();
 		isPublishing = false;
 		parent.notifyPlayUnpublish(this);
 		parent.clearStreamName(name, this);
@@ -496,6 +535,144 @@ public class MediaStreamBase implements IMediaStream
 	{
 	}
 
+	public String getContextStr()
+	{
+		IApplicationInstance appInstance = parent.getAppInstance();
+		return appInstance.getApplication().getName() + "/" + appInstance.getName() + "/" + name;
+	}
+
+	public FastPlaySettings getFastPlaySettings()
+	{
+		return fastPlaySettings;
+	}
+
+	public AMFObj getRespAMFAudioObj()
+	{
+		return respAMFDataObj;
+	}
+
+	public byte[] getBurstStartStop(boolean start)
+	{
+		return new byte[0];
+	}
+
+	public int getReceiveVideoFPS()
+	{
+		return receiveVideoFPS;
+	}
+
+	public void setIsPlaying(boolean isPlaying)
+	{
+		this.isPlaying = isPlaying;
+	}
+
+	public boolean isSendPlayStopLogEvent()
+	{
+		return sendPlayStopLogEvent;
+	}
+
+	public void setSendPlayStopLogEvent(boolean sendPlayStopLogEvent)
+	{
+		this.sendPlayStopLogEvent = sendPlayStopLogEvent;
+	}
+
+	public void notifyActionPlay(String name, double start, double len, int reset)
+	{
+	}
+
+	public void notifyActionStop()
+	{
+	}
+
+	public int sendPlayReset(OutputStream out, String name)
+	{
+		return writeStatus(out, "onStatus", 0, "NetStream.Play.Reset", "Playing and resetting " + name + ".", name);
+	}
+
+	public int sendPlayStart(OutputStream out, String name, boolean notFirstInPlaylist, long timecode, List<Integer> seekTypes)
+	{
+		int size = notFirstInPlaylist ? 0 : sendControlBytes(0, out);
+		return size + writeStatus(out, "onStatus", timecode, "NetStream.Play.Start", "Started playing " + name + ".", name);
+	}
+
+	public int sendPlaySeek(OutputStream out, long reqTimecode, long timecode, String name, List<Integer> seekTypes)
+	{
+		int size = writeStatus(out, "onStatus", timecode, "NetStream.Seek.Notify", "Seeking " + reqTimecode + " (stream ID: " + src + ").", name);
+		return size + writeStatus(out, "onStatus", timecode, "NetStream.Play.Start", "Started playing " + name + ".", name);
+	}
+
+	public int sendUnpauseNotify(OutputStream out, long timecode, String name, List<Integer> seekTypes)
+	{
+		return writeStatus(out, "onStatus", timecode, "NetStream.Unpause.Notify", "Unpausing " + name + ".", name);
+	}
+
+	public int sendPlayStatus(OutputStream out, long timecode, int code, int bytes, int duration)
+	{
+		return writeStatus(out, "onPlayStatus", timecode, code == 1 ? "NetStream.Play.Switch" : "NetStream.Play.Complete", null, null);
+	}
+
+	public int sendPlayStop(OutputStream out, long timecode, String name)
+	{
+		return writeStatus(out, "onStatus", timecode < 0 ? 0 : timecode, "NetStream.Play.Stop", "Stopped playing " + name + ".", name);
+	}
+
+	public int sendVODPlaySwitch(OutputStream out, String name, long timecode)
+	{
+		return writeStatus(out, "onPlayStatus", timecode, "NetStream.Play.TransitionComplete", null, name);
+	}
+
+	/** A user control message of the given event type for this stream (0 begin, 1 end of file). */
+	public int sendControlBytes(int type, OutputStream out)
+	{
+		byte[] message = new byte[] { 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x06, 0x04, 0x00, 0x00, 0x00, 0x00, 0x00, (byte)type, (byte)(src >> 24), (byte)(src >> 16), (byte)(src >> 8), (byte)src };
+		try
+		{
+			out.write(message);
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+		return message.length;
+	}
+
+	public int sendStreamNotFound(String name)
+	{
+		client.getRespFunctions().add(createStatus("onStatus", 0, "NetStream.Play.StreamNotFound", "Failed to play " + name + "; stream not found.", name));
+		return 0;
+	}
+
+	public void sendPauseNotify(long timecode, String name)
+	{
+		client.getRespFunctions().add(createStatus("onStatus", timecode, "NetStream.Pause.Notify", "Pausing " + name + ".", name));
+	}
+
+	protected int writeStatus(OutputStream out, String method, long timecode, String code, String description, String details)
+	{
+		return createStatus(method, timecode, code, description, details).write(out, true, ((Client)client).getSendChunkSize());
+	}
+
+	protected ResponseFunction createStatus(String method, long timecode, String code, String description, String details)
+	{
+		ResponseFunction rf = new ResponseFunction(client, respAMFDataObj);
+		if (method.equals("onStatus"))
+			rf.createDefaultMessage(method, 0);
+		else
+			rf.createSeekMessage(method);
+		rf.setSrc(src);
+		rf.setTimecode(timecode);
+		AMFDataObj info = new AMFDataObj();
+		info.put("level", new AMFDataItem(code.endsWith("NotFound") ? "error" : "status"));
+		info.put("code", new AMFDataItem(code));
+		if (description != null)
+			info.put("description", new AMFDataItem(description));
+		if (details != null)
+			info.put("details", new AMFDataItem(details));
+		info.put("clientid", new AMFDataItem((double)client.getClientId()));
+		rf.addBody(info);
+		return rf;
+	}
+
 	public AMFPacket getAudioCodecConfigPacket(long timecode)
 	{
 		return audioConfigPacket;
@@ -504,5 +681,72 @@ public class MediaStreamBase implements IMediaStream
 	public AMFPacket getVideoCodecConfigPacket(long timecode)
 	{
 		return videoConfigPacket;
+	}
+
+	public File getStreamFileForWrite()
+	{
+		File file = new File(parent.getAppInstance().getStreamStoragePath() + File.separator + name + "." + ext);
+		if (!file.getParentFile().exists())
+			file.getParentFile().mkdirs();
+		return file;
+	}
+
+	protected void startRecording()
+	{
+		MediaWriterItem mediaWriterItem = parent.getVHost().getMediaWriters().getMediaWriter(ext);
+		if (mediaWriterItem == null)
+		{
+			WMSLoggerFactory.getLogger(MediaStreamBase.class).error("MediaStreamBase.startRecording[" + name + "]: no media writer for extension: " + ext);
+			return;
+		}
+		try
+		{
+			IMediaWriter writer = (IMediaWriter)Class.forName(mediaWriterItem.getBaseClass()).newInstance();
+			writer.setParent(this);
+			writer.setMediaWriterItem(mediaWriterItem);
+			synchronized (recordPackets)
+			{
+				recordPackets.clear();
+				isFirstWrite = true;
+				recordTCs = null;
+				mediaWriter = writer;
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaStreamBase.class).error("MediaStreamBase.startRecording[" + name + "]: " + mediaWriterItem.getExtension() + ": " + mediaWriterItem.getBaseClass() + ": " + e.toString());
+		}
+	}
+
+	protected void stopRecording()
+	{
+		synchronized (recordPackets)
+		{
+			if (mediaWriter == null)
+				return;
+			writeRecordPackets(true);
+			mediaWriter = null;
+		}
+	}
+
+	protected void writeRecordPackets(boolean isLast)
+	{
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		for (AMFPacket packet : recordPackets)
+		{
+			// timecodes go to the writer as deltas from the last packet of the same kind; the first of each kind counts from the first packet recorded
+			if (recordTCs == null)
+				recordTCs = new long[] { packet.getAbsTimecode(), packet.getAbsTimecode() };
+			int index = packet.getType() == 8 ? 0 : 1;
+			(index == 0 ? audioBuffers : videoBuffers).add(packet.getDataBuffer());
+			(index == 0 ? audioTimecodes : videoTimecodes).add(packet.getAbsTimecode() - recordTCs[index]);
+			recordTCs[index] = packet.getAbsTimecode();
+		}
+		recordPackets.clear();
+		mediaWriter.writePackets(audioBuffers, videoBuffers, new ArrayList<ByteBuffer>(), audioTimecodes, videoTimecodes, new ArrayList<Long>(), null, isFirstWrite, isLast);
+		isFirstWrite = false;
 	}
 }

@@ -2,7 +2,6 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
@@ -29,7 +28,7 @@ public class MediaStreamFactory
 			String classPlay = streamDef.getClassPlay();
 			if (classPlay != null && stream instanceof MediaStreamBase)
 			{
-				MediaStreamLivePlay player = (MediaStreamLivePlay)Class.forName(classPlay).newInstance();
+				IMediaStreamPlay player = (IMediaStreamPlay)Class.forName(classPlay).newInstance();
 				player.init(stream, parent);
 				((MediaStreamBase)stream).setPlayer(player);
 			}

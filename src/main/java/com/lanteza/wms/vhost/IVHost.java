@@ -24,6 +24,8 @@ public interface IVHost
 
 	public MediaReaderList getMediaReaders();
 
+	public MediaWriterList getMediaWriters();
+
 	public LiveStreamPacketizerList getLiveStreamPacketizerList();
 
 	public WMSReadWriteLock getApplicationLock();

@@ -43,6 +43,7 @@ public class VHost implements IVHost
 	private boolean suspended = false;
 	private StreamList streamTypes = new StreamList();
 	private MediaReaderList mediaReaders = new MediaReaderList();
+	private MediaWriterList mediaWriters = new MediaWriterList();
 	private LiveStreamPacketizerList liveStreamPacketizerList = new LiveStreamPacketizerList();
 	private Map<String, Application> applications = new HashMap<String, Application>();
 	private WMSReadWriteLock applicationLock = new WMSReentrantReadWriteLock();
@@ -66,6 +67,7 @@ public class VHost implements IVHost
 				hostPortsList.add(ServerUtils.loadHostPort(hostPortElem));
 			streamTypes.load(ServerUtils.getElement(vhostElem, "StreamTypes"));
 			mediaReaders.load(ServerUtils.getElement(vhostElem, "MediaReaders"));
+			mediaWriters.load(ServerUtils.getElement(vhostElem, "MediaWriters"));
 			liveStreamPacketizerList.load(ServerUtils.getElement(vhostElem, "LiveStreamPacketizers"));
 		}
 		catch (Exception e)
@@ -167,6 +169,11 @@ public class VHost implements IVHost
 	public MediaReaderList getMediaReaders()
 	{
 		return mediaReaders;
+	}
+
+	public MediaWriterList getMediaWriters()
+	{
+		return mediaWriters;
 	}
 
 	public LiveStreamPacketizerList getLiveStreamPacketizerList()

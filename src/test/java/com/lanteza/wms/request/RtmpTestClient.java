@@ -3,6 +3,7 @@ package com.lanteza.wms.request;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ public class RtmpTestClient implements AutoCloseable
 		public int streamId;
 		public long timecode;
 		public byte[] body;
+		private boolean extended;
 
 		public AMFDataList command()
 		{
@@ -38,6 +40,7 @@ public class RtmpTestClient implements AutoCloseable
 	private Map<Integer, Message> inHeaders = new HashMap<Integer, Message>();
 	private Map<Integer, ByteArrayOutputStream> inBodies = new HashMap<Integer, ByteArrayOutputStream>();
 	private double transactionId = 1;
+	public int splitWrites = 0;
 
 	public RtmpTestClient(int port) throws IOException
 	{
@@ -54,16 +57,14 @@ public class RtmpTestClient implements AutoCloseable
 		out.flush();
 	}
 
-	public void send(int csid, int type, int streamId, long timecode, byte[] body) throws IOException
+	/** The chunks of one message: a 12-byte header, 128-byte chunks, the extended timecode where the RTMP rules put it. */
+	public static byte[] chunks(int csid, int type, int streamId, long timecode, byte[] body)
 	{
+		boolean extended = timecode >= 0xFFFFFF;
 		ByteArrayOutputStream chunk = new ByteArrayOutputStream();
 		chunk.write(csid);
-		chunk.write((int) (timecode >> 16));
-		chunk.write((int) (timecode >> 8));
-		chunk.write((int) timecode);
-		chunk.write(body.length >> 16);
-		chunk.write(body.length >> 8);
-		chunk.write(body.length);
+		write24(chunk, extended ? 0xFFFFFF : (int) timecode);
+		write24(chunk, body.length);
 		chunk.write(type);
 		for (int i = 0; i < 4; i++)
 			chunk.write(streamId >> (8 * i));
@@ -71,10 +72,48 @@ public class RtmpTestClient implements AutoCloseable
 		{
 			if (pos > 0)
 				chunk.write(0xC0 | csid);
+			if (extended)
+				for (int i = 24; i >= 0; i -= 8)
+					chunk.write((int) (timecode >> i));
 			chunk.write(body, pos, Math.min(128, body.length - pos));
 		}
-		out.write(chunk.toByteArray());
-		out.flush();
+		return chunk.toByteArray();
+	}
+
+	private static void write24(ByteArrayOutputStream out, int value)
+	{
+		out.write(value >> 16);
+		out.write(value >> 8);
+		out.write(value);
+	}
+
+	public void send(int csid, int type, int streamId, long timecode, byte[] body) throws IOException
+	{
+		write(chunks(csid, type, streamId, timecode, body));
+	}
+
+	/** Writes the bytes, in TCP writes of splitWrites bytes 2 ms apart when splitWrites is set. */
+	public void write(byte[] bytes) throws IOException
+	{
+		for (int pos = 0; pos < bytes.length; pos += splitWrites > 0 ? splitWrites : bytes.length)
+		{
+			if (pos > 0)
+				sleep(2);
+			out.write(bytes, pos, Math.min(bytes.length - pos, splitWrites > 0 ? splitWrites : bytes.length));
+			out.flush();
+		}
+	}
+
+	private static void sleep(long millis) throws IOException
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new InterruptedIOException();
+		}
 	}
 
 	/** Sends a command with the next transaction id, a null command object and the given arguments. */
@@ -125,10 +164,13 @@ public class RtmpTestClient implements AutoCloseable
 					if (fmt == 0)
 						header.streamId = Integer.reverseBytes(in.readInt());
 				}
-				if (tc == 0xFFFFFF)
+				header.extended = tc == 0xFFFFFF;
+				if (header.extended)
 					tc = in.readInt() & 0xFFFFFFFFL;
 				header.timecode = fmt == 0 ? tc : header.timecode + tc;
 			}
+			else if (header.extended)
+				in.readInt();
 			inHeaders.put(csid, header);
 			ByteArrayOutputStream body = inBodies.get(csid);
 			if (body == null)

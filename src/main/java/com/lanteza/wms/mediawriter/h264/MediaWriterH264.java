@@ -346,7 +346,7 @@ public class MediaWriterH264 implements IMediaWriter
 					long compositionTimeOffset = 0;
 					if (videocodec == 7 && pktSize > 5)
 					{
-						long ct = BufferUtils.byteArrayToInt(pktData,2,3);
+						long ct = (BufferUtils.byteArrayToInt(pktData,2,3) << 8) >> 8;
 						if (ct != 0)	
 							compositionTimeOffset = videoTrack.millisToTimecode(timecode+ct)-videoTrack.millisToTimecode(timecode);
 					}

@@ -1176,8 +1176,8 @@ public class PlaylistPlayer
 								if (maxTC > 0)
 									maxTC--;
 							}
-							if (maxTC > tcMaxSend)
-								maxTC = tcMaxSend;
+							if (maxTC > startTime + tcMaxSend)
+								maxTC = startTime + tcMaxSend;
 							videoWC.setMaxTC(maxTC);
 						}
 						else {
