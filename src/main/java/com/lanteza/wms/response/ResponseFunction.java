@@ -11,6 +11,7 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.StreamUtils;
 
 /**
  * One outbound RTMP message: raw bytes that already hold their chunk headers (addBytes), a command
@@ -98,10 +99,8 @@ public class ResponseFunction
 	}
 
 	/**
-	 * Writes the message as RTMP chunks of chunkSize body bytes and returns the number of bytes
-	 * written. The first message on a chunk stream, a message for another message stream id, a
-	 * timecode that goes back, or fullHeader gives a 12-byte header; otherwise an 8-byte header
-	 * with the timecode delta. Continuation chunks have a 1-byte header (plus the extended timecode).
+	 * Writes the raw bytes, then the message as RTMP chunks of chunkSize body bytes through
+	 * StreamUtils.directOutput (fullHeader forces a 12-byte header), and returns the bytes written.
 	 */
 	public int write(OutputStream out, boolean fullHeader, int chunkSize)
 	{
@@ -119,85 +118,12 @@ public class ResponseFunction
 			if (data == null)
 				return written;
 
-			long absTimecode = timecode & 0xffffffffL;
-			boolean full = fullHeader || amfObj.getType() == 0 || amfObj.getSrc() != src || absTimecode < amfObj.getAbsTimecode();
-			long headerTimecode = full ? absTimecode : absTimecode - amfObj.getAbsTimecode();
-			boolean extended = headerTimecode >= 0xffffffL;
-			int chunkId = amfObj.getNumber();
-
-			written += writeBasicHeader(out, full ? 0x00 : 0x40, chunkId);
-			int tcField = extended ? 0xffffff : (int)headerTimecode;
-			out.write(tcField >> 16);
-			out.write(tcField >> 8);
-			out.write(tcField);
-			out.write(data.length >> 16);
-			out.write(data.length >> 8);
-			out.write(data.length);
-			out.write(type);
-			written += 7;
-			if (full)
-			{
-				out.write(src);
-				out.write(src >> 8);
-				out.write(src >> 16);
-				out.write(src >> 24);
-				written += 4;
-			}
-			if (extended)
-				written += writeExtendedTimecode(out, headerTimecode);
-
-			int pos = 0;
-			while (true)
-			{
-				int len = Math.min(chunkSize, data.length - pos);
-				out.write(data, pos, len);
-				written += len;
-				pos += len;
-				if (pos >= data.length)
-					break;
-				written += writeBasicHeader(out, 0xc0, chunkId);
-				if (extended)
-					written += writeExtendedTimecode(out, headerTimecode);
-			}
-
-			amfObj.setType(type);
-			amfObj.setSrc(src);
-			amfObj.setSize(data.length);
-			amfObj.setTimecode(headerTimecode);
-			amfObj.setAbsTimecodeLong(absTimecode);
+			written += StreamUtils.directOutput(data, new int[] {type, data.length, (int)timecode}, fullHeader, src, out, amfObj, null, chunkSize);
 		}
 		catch (IOException e)
 		{
 			WMSLoggerFactory.getLogger(ResponseFunction.class).error("ResponseFunction.write: " + e.toString());
 		}
 		return written;
-	}
-
-	private static int writeBasicHeader(OutputStream out, int fmt, int chunkId) throws IOException
-	{
-		if (chunkId < 64)
-		{
-			out.write(fmt | chunkId);
-			return 1;
-		}
-		if (chunkId < 320)
-		{
-			out.write(fmt);
-			out.write(chunkId - 64);
-			return 2;
-		}
-		out.write(fmt | 1);
-		out.write((chunkId - 64) & 0xff);
-		out.write((chunkId - 64) >> 8);
-		return 3;
-	}
-
-	private static int writeExtendedTimecode(OutputStream out, long timecode) throws IOException
-	{
-		out.write((int)(timecode >> 24));
-		out.write((int)(timecode >> 16));
-		out.write((int)(timecode >> 8));
-		out.write((int)timecode);
-		return 4;
 	}
 }
