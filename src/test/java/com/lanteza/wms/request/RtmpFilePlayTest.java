@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,32 +45,12 @@ public class RtmpFilePlayTest
 
 	private List<AMFPacket> media(String name, int seconds, String pictures) throws Exception
 	{
-		File flv = new File(home.home, "content/" + name + ".flv");
-		flv.getParentFile().mkdirs();
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", pictures + "=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "" + seconds, "-c:v", "libx264", "-g", "5", "-keyint_min", "5", "-sc_threshold", "0", "-c:a", "aac", flv.getPath()).inheritIO().start();
-		assertEquals(0, ffmpeg.waitFor());
-		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		try (InputStream in = new BufferedInputStream(new FileInputStream(flv)))
-		{
-			assertTrue(FLVUtils.readHeader(in));
-			for (AMFPacket packet; (packet = FLVUtils.readChunk(in)) != null; )
-				if (packet.getType() != 18)
-					packets.add(packet);
-		}
-		return packets;
+		return RtmpTestClient.media(new File(home.home, "content/" + name + ".flv"), seconds, pictures);
 	}
 
 	private static boolean isConfig(int type, byte[] body)
 	{
 		return body.length > 1 && body[1] == 0 && (type == 8 ? (body[0] & 0xff) >> 4 == 10 : (body[0] & 0x0f) == 7);
-	}
-
-	private int createStream(RtmpTestClient client) throws Exception
-	{
-		client.connect("vod");
-		assertEquals("NetConnection.Connect.Success", client.readCommand("_result").getObject(3).getString("code"));
-		client.call(0, "createStream");
-		return ((Double) client.readCommand("_result").get(3).getValue()).intValue();
 	}
 
 	/** The code of a status: onStatus commands carry it in their fourth item, data messages in their second. */
@@ -143,7 +120,7 @@ public class RtmpFilePlayTest
 		List<AMFPacket> packets = media("clip", 2);
 		try (RtmpTestClient client = new RtmpTestClient(home.port))
 		{
-			int streamId = createStream(client);
+			int streamId = client.createStream("vod");
 			client.call(streamId, "play", new AMFDataItem("clip"));
 			List<RtmpTestClient.Message> frames = new ArrayList<RtmpTestClient.Message>();
 			List<String> codes = readUntil(client, "NetStream.Play.Stop", frames);
@@ -161,7 +138,7 @@ public class RtmpFilePlayTest
 		List<AMFPacket> packets = media("clip", 8);
 		try (RtmpTestClient client = new RtmpTestClient(home.port))
 		{
-			int streamId = createStream(client);
+			int streamId = client.createStream("vod");
 			// the player keeps about 4 s ahead of real time, so the second play comes while the first item (6 s) plays
 			client.call(streamId, "play", new AMFDataItem("clip"), new AMFDataItem(500), new AMFDataItem(6000), new AMFDataItem(1));
 			client.call(streamId, "play", new AMFDataItem("clip"), new AMFDataItem(1000), new AMFDataItem(500), new AMFDataItem(0));
@@ -183,7 +160,7 @@ public class RtmpFilePlayTest
 		List<AMFPacket> packets = media("clip", 4);
 		try (RtmpTestClient client = new RtmpTestClient(home.port))
 		{
-			int streamId = createStream(client);
+			int streamId = client.createStream("vod");
 			client.call(streamId, "play", new AMFDataItem("clip"));
 			readUntil(client, "NetStream.Play.Start", new ArrayList<RtmpTestClient.Message>());
 			client.call(streamId, "seek", new AMFDataItem(3000));
@@ -212,7 +189,7 @@ public class RtmpFilePlayTest
 		List<AMFPacket> other = media("other", 6, "testsrc2");
 		try (RtmpTestClient client = new RtmpTestClient(home.port))
 		{
-			int streamId = createStream(client);
+			int streamId = client.createStream("vod");
 			client.call(streamId, "play", new AMFDataItem("clip"));
 			readUntil(client, "NetStream.Play.Start", new ArrayList<RtmpTestClient.Message>());
 			AMFDataObj switchTo = new AMFDataObj();
@@ -244,7 +221,7 @@ public class RtmpFilePlayTest
 			duration = Math.max(duration, packet.getTimecode());
 		try (RtmpTestClient client = new RtmpTestClient(home.port))
 		{
-			createStream(client);
+			client.createStream("vod");
 			client.call(0, "getStreamLength", new AMFDataItem("clip"));
 			assertEquals(duration / 1000.0, (Double) client.readCommand("_result").get(3).getValue(), 0.0001);
 			client.call(0, "getStreamLength", new AMFDataItem("missing"));

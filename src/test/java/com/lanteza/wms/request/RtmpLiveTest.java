@@ -2,13 +2,9 @@ package com.lanteza.wms.request;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.TestServerHome;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -46,26 +41,7 @@ public class RtmpLiveTest
 	/** Audio and video packets of a short H.264/AAC FLV that ffmpeg makes. */
 	private List<AMFPacket> media() throws Exception
 	{
-		File flv = new File(home.home, "in.flv");
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "1", "-c:v", "libx264", "-g", "5", "-c:a", "aac", flv.getPath()).inheritIO().start();
-		assertEquals(0, ffmpeg.waitFor());
-		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		try (InputStream in = new BufferedInputStream(new FileInputStream(flv)))
-		{
-			assertTrue(FLVUtils.readHeader(in));
-			for (AMFPacket packet; (packet = FLVUtils.readChunk(in)) != null; )
-				if (packet.getType() != 18)
-					packets.add(packet);
-		}
-		return packets;
-	}
-
-	private int createStream(RtmpTestClient client) throws Exception
-	{
-		client.connect("live");
-		assertEquals("NetConnection.Connect.Success", client.readCommand("_result").getObject(3).getString("code"));
-		client.call(0, "createStream");
-		return ((Double) client.readCommand("_result").get(3).getValue()).intValue();
+		return RtmpTestClient.media(new File(home.home, "in.flv"), 1, "testsrc");
 	}
 
 	/** Reads until the _result of a getClientID call and returns the messages that came before it. */
@@ -103,11 +79,11 @@ public class RtmpLiveTest
 		try (RtmpTestClient publisher = new RtmpTestClient(home.port); RtmpTestClient player = new RtmpTestClient(home.port))
 		{
 			publisher.splitWrites = splitWrites > 0 ? 5 : 0;
-			int publishId = createStream(publisher);
+			int publishId = publisher.createStream("live");
 			publisher.call(publishId, "publish", new AMFDataItem("cam"), new AMFDataItem("live"));
 			assertEquals("NetStream.Publish.Start", publisher.readStatus());
 			publisher.splitWrites = splitWrites;
-			int playId = createStream(player);
+			int playId = player.createStream("live");
 			player.call(playId, "play", new AMFDataItem("cam"));
 			assertEquals("NetStream.Play.Reset", player.readStatus());
 			assertEquals("NetStream.Play.Start", player.readStatus());
@@ -147,10 +123,10 @@ public class RtmpLiveTest
 		List<AMFPacket> packets = media();
 		try (RtmpTestClient publisher = new RtmpTestClient(home.port); RtmpTestClient player = new RtmpTestClient(home.port))
 		{
-			int publishId = createStream(publisher);
+			int publishId = publisher.createStream("live");
 			publisher.call(publishId, "publish", new AMFDataItem("cam"), new AMFDataItem("live"));
 			assertEquals("NetStream.Publish.Start", publisher.readStatus());
-			int playId = createStream(player);
+			int playId = player.createStream("live");
 			player.call(playId, "play", new AMFDataItem("cam"));
 			assertEquals("NetStream.Play.Reset", player.readStatus());
 			assertEquals("NetStream.Play.Start", player.readStatus());
@@ -208,7 +184,7 @@ public class RtmpLiveTest
 		Files.write(appXML, xml.replace("</Modules>", "<Module><Name>echo</Name><Class>com.lanteza.wms.module.EchoModule</Class></Module></Modules>").getBytes());
 		try (RtmpTestClient client = new RtmpTestClient(home.port))
 		{
-			createStream(client);
+			client.createStream("live");
 			client.call(0, "echo", new AMFDataItem("abc"), new AMFDataItem(42));
 			List<?> args = (List<?>) client.readCommand("_result").get(3).getValue();
 			assertEquals(2, args.size());
@@ -226,12 +202,12 @@ public class RtmpLiveTest
 		byte[][] malformed = {RtmpTestClient.chunks(2, 1, 0, 0, new byte[4]), newHeaderMidMessage};
 		try (RtmpTestClient other = new RtmpTestClient(home.port))
 		{
-			int streamId = createStream(other);
+			int streamId = other.createStream("live");
 			for (byte[] bytes : malformed)
 			{
 				try (RtmpTestClient client = new RtmpTestClient(home.port))
 				{
-					createStream(client);
+					client.createStream("live");
 					client.write(bytes);
 					try
 					{

@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.TestServerHome;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFPacket;
@@ -31,17 +26,7 @@ public class RtmpRecordTest
 	{
 		home = new TestServerHome();
 		home.startVHost();
-		File flv = new File(home.home, "in.flv");
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "3", "-c:v", "libx264", "-g", "5", "-c:a", "aac", flv.getPath()).inheritIO().start();
-		assertEquals(0, ffmpeg.waitFor());
-		packets = new ArrayList<AMFPacket>();
-		try (InputStream in = new BufferedInputStream(new FileInputStream(flv)))
-		{
-			assertTrue(FLVUtils.readHeader(in));
-			for (AMFPacket packet; (packet = FLVUtils.readChunk(in)) != null; )
-				if (packet.getType() != 18)
-					packets.add(packet);
-		}
+		packets = RtmpTestClient.media(new File(home.home, "in.flv"), 3, "testsrc");
 	}
 
 	@After
@@ -55,10 +40,7 @@ public class RtmpRecordTest
 	{
 		try (RtmpTestClient publisher = new RtmpTestClient(home.port))
 		{
-			publisher.connect("live");
-			assertEquals("NetConnection.Connect.Success", publisher.readCommand("_result").getObject(3).getString("code"));
-			publisher.call(0, "createStream");
-			int publishId = ((Double) publisher.readCommand("_result").get(3).getValue()).intValue();
+			int publishId = publisher.createStream("live");
 			publisher.call(publishId, "publish", new AMFDataItem(name), new AMFDataItem(mode));
 			assertEquals("NetStream.Publish.Start", publisher.readStatus());
 			assertEquals("NetStream.Record.Start", publisher.readStatus());

@@ -1,18 +1,29 @@
 package com.lanteza.wms.request;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFPacket;
 
 /**
  * Test peer: the player or publisher side of an RTMP connection, over a real socket.
@@ -126,6 +137,32 @@ public class RtmpTestClient implements AutoCloseable
 		for (AMFDataItem arg : args)
 			params.add(arg);
 		send(streamId == 0 ? 3 : 8, 20, streamId, 0, params.serialize());
+	}
+
+	/** Connects to the application, creates a stream and returns its id. */
+	public int createStream(String app) throws IOException
+	{
+		connect(app);
+		assertEquals("NetConnection.Connect.Success", readCommand("_result").getObject(3).getString("code"));
+		call(0, "createStream");
+		return ((Double) readCommand("_result").get(3).getValue()).intValue();
+	}
+
+	/** Makes an H.264 (a key frame every 5 pictures) / AAC FLV with ffmpeg and returns its audio and video tags. */
+	public static List<AMFPacket> media(File flv, int seconds, String pictures) throws Exception
+	{
+		flv.getParentFile().mkdirs();
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", pictures + "=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "" + seconds, "-c:v", "libx264", "-g", "5", "-keyint_min", "5", "-sc_threshold", "0", "-c:a", "aac", flv.getPath()).inheritIO().start();
+		assertEquals(0, ffmpeg.waitFor());
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		try (InputStream in = new BufferedInputStream(new FileInputStream(flv)))
+		{
+			assertTrue(FLVUtils.readHeader(in));
+			for (AMFPacket packet; (packet = FLVUtils.readChunk(in)) != null; )
+				if (packet.getType() != 18)
+					packets.add(packet);
+		}
+		return packets;
 	}
 
 	public void connect(String app) throws IOException
