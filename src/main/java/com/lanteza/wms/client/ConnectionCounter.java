@@ -34,6 +34,41 @@ public class ConnectionCounter extends ConnectionCounterSimple
 		}
 	}
 
+	private List<IConnectionNotify> getConnectionListeners()
+	{
+		synchronized (connectionListeners)
+		{
+			return new ArrayList<IConnectionNotify>(connectionListeners);
+		}
+	}
+
+	public void acceptConnection(ConnectionHolder holder, byte[] valA)
+	{
+		long millis = System.currentTimeMillis();
+		Date time = new Date(millis);
+		for (IConnectionNotify listener : getConnectionListeners())
+			listener.onAcceptConnection(this, holder, time, millis);
+		incrementAccept(holder, time, millis, valA);
+	}
+
+	public void rejectConnection(ConnectionHolder holder, int reason, byte[] valA)
+	{
+		long millis = System.currentTimeMillis();
+		Date time = new Date(millis);
+		for (IConnectionNotify listener : getConnectionListeners())
+			listener.onRejectConnection(this, holder, reason, time, millis);
+		incrementReject(holder, reason, time, millis, valA);
+	}
+
+	public void disconnect(ConnectionHolder holder)
+	{
+		long millis = System.currentTimeMillis();
+		Date time = new Date(millis);
+		decrement(holder, false, time, millis);
+		for (IConnectionNotify listener : getConnectionListeners())
+			listener.onDisconnect(this, holder, false, time, millis);
+	}
+
 	private void sign(byte[] valA)
 	{
 		byte[] r2BA = ((BigInteger) MediaStreamBase.sinfo.get("r2")).toByteArray();

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.vhost.IVHost;
 
 public class RtmpSessionInfo
@@ -25,6 +26,7 @@ public class RtmpSessionInfo
 	private List<RtmpLeftover> leftovers = new ArrayList<RtmpLeftover>();
 	private RtmpRequestMessage pendingRequest = null;
 	private Client client = null;
+	private ConnectionHolder connectionHolder = null;
 
 	public RtmpSessionInfo(IVHost vhost)
 	{
@@ -96,5 +98,15 @@ public class RtmpSessionInfo
 	public void setClient(Client client)
 	{
 		this.client = client;
+	}
+
+	public ConnectionHolder getConnectionHolder()
+	{
+		return connectionHolder;
+	}
+
+	public void setConnectionHolder(ConnectionHolder connectionHolder)
+	{
+		this.connectionHolder = connectionHolder;
 	}
 }

@@ -50,14 +50,16 @@ public class ServerHandler extends IoHandlerAdapter
 			session.close();
 			return;
 		}
-		session.setAttribute("wmsSessionInfo", new RtmpSessionInfo(vhost));
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(vhost);
+		session.setAttribute("wmsSessionInfo", sessionInfo);
 
+		ConnectionHolder holder = new ConnectionHolder(0, null);
+		byte[] valSub = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, valSub, 0, valSub.length);
 		boolean valid = false;
 		try
 		{
-			byte[] valSub = new byte[ModuleConnect.lc.length];
-			System.arraycopy(ModuleConnect.lc, 0, valSub, 0, valSub.length);
-			valid = vhost.getConnectionCounter().validateNewConnection(new ConnectionHolder(0, null), valSub);
+			valid = vhost.getConnectionCounter().validateNewConnection(holder, valSub);
 		}
 		catch (Exception e)
 		{
@@ -66,7 +68,23 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!valid)
 		{
 			session.close();
+			try
+			{
+				vhost.getConnectionCounter().rejectConnection(holder, 0, valSub);
+			}
+			catch (Exception e)
+			{
+			}
 			return;
+		}
+		sessionInfo.setConnectionHolder(holder);
+		try
+		{
+			// counts, tells the listeners, then signs valSub with the licence data (absent: throws)
+			vhost.getConnectionCounter().acceptConnection(holder, valSub);
+		}
+		catch (Exception e)
+		{
 		}
 		vhost.addSession(session);
 	}
@@ -91,6 +109,8 @@ public class ServerHandler extends IoHandlerAdapter
 		}
 		if (vhost != null)
 			vhost.removeSession(session);
+		if (sessionInfo != null && sessionInfo.getConnectionHolder() != null)
+			sessionInfo.getVHost().getConnectionCounter().disconnect(sessionInfo.getConnectionHolder());
 	}
 
 	public void sessionIdle(IoSession session, IdleStatus status) throws Exception

@@ -8,7 +8,10 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -16,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.client.IConnectionNotify;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -77,6 +83,71 @@ public class ServerHandlerTest
 			{
 				assertTrue(i < 50);
 				Thread.sleep(100);
+			}
+		}
+		finally
+		{
+			server.stopVHost(NAME);
+		}
+	}
+
+	@Test
+	public void connectionCountedAndNotifiedBehindTheLicenceCheck() throws Exception
+	{
+		final List<String> events = new ArrayList<String>();
+		VHost vhost = (VHost) VHostSingleton.getInstance(NAME, true);
+		final ConnectionCounter counter = vhost.getConnectionCounter();
+		counter.addConnectionListener(new IConnectionNotify()
+		{
+			public void onAcceptConnection(ConnectionCounter connectionCounter, ConnectionHolder holder, Date time, long millis)
+			{
+				assertSame(counter, connectionCounter);
+				synchronized (events)
+				{
+					events.add("accept");
+				}
+			}
+
+			public void onRejectConnection(ConnectionCounter connectionCounter, ConnectionHolder holder, int reason, Date time, long millis)
+			{
+				synchronized (events)
+				{
+					events.add("reject");
+				}
+			}
+
+			public void onDisconnect(ConnectionCounter connectionCounter, ConnectionHolder holder, boolean rejected, Date time, long millis)
+			{
+				synchronized (events)
+				{
+					events.add(rejected ? "rejected disconnect" : "disconnect");
+				}
+			}
+		});
+		server.startVHost(NAME);
+		try
+		{
+			try (Socket socket = new Socket("127.0.0.1", port))
+			{
+				for (int i = 0; vhost.getSessions().size() != 1; i++)
+				{
+					assertTrue(i < 50);
+					Thread.sleep(100);
+				}
+				assertEquals(1, counter.getCurrent());
+				synchronized (events)
+				{
+					assertEquals(Arrays.asList("accept"), events);
+				}
+			}
+			for (int i = 0; !vhost.getSessions().isEmpty() || counter.getCurrent() != 0; i++)
+			{
+				assertTrue(i < 50);
+				Thread.sleep(100);
+			}
+			synchronized (events)
+			{
+				assertEquals(Arrays.asList("accept", "disconnect"), events);
 			}
 		}
 		finally
