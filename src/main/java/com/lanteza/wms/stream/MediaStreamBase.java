@@ -175,6 +175,8 @@ public class MediaStreamBase implements IMediaStream
 	{
 		if (player instanceof MediaStreamLivePlay)
 			((MediaStreamLivePlay)player).close();
+		if (player instanceof MediaStreamFilePlay)
+			((MediaStreamFilePlay)player).switchName(name, oldName, ext, queryStr, start, len, reset);
 	}
 
 	public void setExt(String ext)

@@ -2,10 +2,12 @@ package com.lanteza.wms.request;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -174,11 +176,46 @@ public class RtmpFilePlayTest
 			assertEquals(FLVUtils.FLV_KFRAME, (message.body[0] & 0xff) >> 4);
 			client.call(streamId, "pause", bool(true), new AMFDataItem(3000));
 			readUntil(client, "NetStream.Pause.Notify", new ArrayList<RtmpTestClient.Message>());
+			// pauseRaw of a file stream does nothing: no answer, and no frames until the pause(false)
+			client.call(streamId, "pauseRaw", bool(false), new AMFDataItem(3000));
 			client.call(streamId, "pause", bool(false), new AMFDataItem(3500));
-			readUntil(client, "NetStream.Unpause.Notify", new ArrayList<RtmpTestClient.Message>());
+			frames.clear();
+			assertEquals(Arrays.asList("NetStream.Unpause.Notify"), readUntil(client, "NetStream.Unpause.Notify", frames));
+			assertEquals(0, frames.size());
 			while ((message = client.read()).type != 9 || message.body.length == 0 || isConfig(9, message.body))
 				;
 			assertEquals(3500, message.timecode);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void receiveVideoOffDropsTheVideoAndMinusThreeSendsKeyFramesOnly() throws Exception
+	{
+		List<AMFPacket> packets = media("clip", 2);
+		List<AMFPacket> audio = new ArrayList<AMFPacket>();
+		List<AMFPacket> keyFrames = new ArrayList<AMFPacket>();
+		for (AMFPacket packet : span(packets, 0, Long.MAX_VALUE))
+		{
+			if (packet.getType() == 8)
+				audio.add(packet);
+			// the first fill of the client's buffer (buffer time 0: the 1000 ms minimum) goes out whole, the mode thins what follows
+			if (packet.getType() == 8 || packet.getTimecode() <= 1000 || (packet.getData()[0] & 0xff) >> 4 == FLVUtils.FLV_KFRAME)
+				keyFrames.add(packet);
+		}
+		try (RtmpTestClient client = new RtmpTestClient(home.port))
+		{
+			int streamId = client.createStream("vod");
+			client.call(streamId, "receiveVideo", bool(false));
+			client.call(streamId, "play", new AMFDataItem("clip"));
+			List<RtmpTestClient.Message> frames = new ArrayList<RtmpTestClient.Message>();
+			readUntil(client, "NetStream.Play.Stop", frames);
+			assertFrames(audio, 0, frames);
+			client.call(streamId, "receiveVideo", new AMFDataItem(-3));
+			client.call(streamId, "play", new AMFDataItem("clip"));
+			frames.clear();
+			readUntil(client, "NetStream.Play.Stop", frames);
+			assertTrue(keyFrames.size() < span(packets, 0, Long.MAX_VALUE).size());
+			assertFrames(keyFrames, 0, frames);
 		}
 	}
 
@@ -196,12 +233,7 @@ public class RtmpFilePlayTest
 			switchTo.put("streamName", "other");
 			switchTo.put("oldStreamName", "clip");
 			switchTo.put("transition", "switch");
-			AMFDataList play2 = new AMFDataList();
-			play2.add(new AMFDataItem("play2"));
-			play2.add(new AMFDataItem(0));
-			play2.add(new AMFDataItem());
-			play2.add(switchTo);
-			client.send(8, 20, streamId, 0, play2.serialize());
+			client.send(8, 20, streamId, 0, play2(switchTo));
 			readUntil(client, "NetStream.Play.TransitionComplete", new ArrayList<RtmpTestClient.Message>());
 			List<RtmpTestClient.Message> frames = new ArrayList<RtmpTestClient.Message>();
 			readUntil(client, "NetStream.Play.Stop", frames);
@@ -210,6 +242,36 @@ public class RtmpFilePlayTest
 			List<AMFPacket> rest = span(other, first.timecode, Long.MAX_VALUE);
 			assertFrames(rest, 0, frames);
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void play2StopEndsThePlayback() throws Exception
+	{
+		media("clip", 10);
+		try (RtmpTestClient client = new RtmpTestClient(home.port))
+		{
+			int streamId = client.createStream("vod");
+			client.call(streamId, "play", new AMFDataItem("clip"));
+			readUntil(client, "NetStream.Play.Start", new ArrayList<RtmpTestClient.Message>());
+			AMFDataObj stop = new AMFDataObj();
+			stop.put("streamName", "clip");
+			stop.put("transition", "stop");
+			client.send(8, 20, streamId, 0, play2(stop));
+			List<RtmpTestClient.Message> frames = new ArrayList<RtmpTestClient.Message>();
+			List<String> codes = readUntil(client, "NetStream.Play.Stop", frames);
+			assertFalse(codes.contains("NetStream.Play.Complete"));
+			assertTrue(frames.get(frames.size() - 1).timecode < 8000);
+		}
+	}
+
+	private static byte[] play2(AMFDataObj params)
+	{
+		AMFDataList play2 = new AMFDataList();
+		play2.add(new AMFDataItem("play2"));
+		play2.add(new AMFDataItem(0));
+		play2.add(new AMFDataItem());
+		play2.add(params);
+		return play2.serialize();
 	}
 
 	@Test(timeout = 60000)

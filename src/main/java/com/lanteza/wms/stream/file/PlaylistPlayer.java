@@ -774,6 +774,11 @@ public class PlaylistPlayer
 			}
 			
 			PlaylistSwitch curPlayListSwitch = playListSwitch.getAndSet(null);
+			if (curPlayListSwitch != null && curPlayListSwitch.playTransition == 10) {
+				sendSize += moveToNextFile(outStream, playlistNode, false);
+				playlistEnd = true;
+				break playBlock;
+			}
 			if (curPlayListSwitch != null) {
 				System.out.println("PlaylistSwitch: "+curPlayListSwitch.toString());
 				
