@@ -18,8 +18,6 @@ public class QTWriterContextTrackSTSZ extends QTWriterContextTrackTable
 	{
 		if (fixedSize == -1)
 			fixedSize = size;
-		else if (fixedSize != size)
-			allSameSize = false;
 		int pos = newEntry();
 		BufferUtils.longToByteArray(size, current, pos, 4);
 	}
@@ -47,11 +45,6 @@ public class QTWriterContextTrackSTSZ extends QTWriterContextTrackTable
 	public long getFixedSize()
 	{
 		return fixedSize < 0 ? 0 : fixedSize;
-	}
-
-	public boolean isAllSameSize()
-	{
-		return allSameSize;
 	}
 
 	public void setIsAllSameSize(boolean allSameSize)
