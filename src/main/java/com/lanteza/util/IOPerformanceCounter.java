@@ -15,6 +15,14 @@ public class IOPerformanceCounter
 		bytesOut += counter.bytesOut;
 	}
 
+	public void add(long messagesIn, long messagesOut, long bytesIn, long bytesOut)
+	{
+		this.messagesIn += messagesIn;
+		this.messagesOut += messagesOut;
+		this.bytesIn += bytesIn;
+		this.bytesOut += bytesOut;
+	}
+
 	public void doSet(IOPerformanceCounter counter)
 	{
 		messagesIn = counter.messagesIn;

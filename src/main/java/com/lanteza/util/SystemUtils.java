@@ -34,4 +34,11 @@ public class SystemUtils
 		matcher.appendTail(ret);
 		return ret.toString();
 	}
+
+	public static long toNTPTime(long ms)
+	{
+		long seconds = ms / 1000L + 2208988800L;
+		long fraction = ((ms % 1000L) << 32) / 1000L;
+		return (seconds << 32) | fraction;
+	}
 }

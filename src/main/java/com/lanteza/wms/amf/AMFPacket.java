@@ -71,6 +71,11 @@ public class AMFPacket
 		return seq;
 	}
 
+	public void setSeq(long seq)
+	{
+		this.seq = seq;
+	}
+
 	public void addData(byte[] buffer, int offset, int len)
 	{
 		if (level + len > data.length)

@@ -4,7 +4,11 @@ import java.io.File;
 
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.mediacaster.IMediaCasterValidateMediaCaster;
+import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
@@ -27,10 +31,32 @@ public interface IApplicationInstance
 	public String getStreamType();
 
 	public String getStreamStoragePath();
+	public String getStreamKeyPath();
+	public WMSProperties getProperties();
 
 	public String getLiveStreamPacketizerList();
 
 	public WMSProperties getLiveStreamPacketizerProperties();
+
+	public String getHTTPStreamerList();
+
+	public WMSProperties getHTTPStreamerProperties();
+
+	public IHTTPStreamerApplicationContext getHTTPStreamerApplicationContext(String httpStreamerName, boolean doCreate);
+
+	public String getContextStr();
+
+	public String getRTPPublishAuthenticationMethod();
+
+	public String getRTPPlayAuthenticationMethod();
+
+	public boolean isRTPIncomingDatagramPortValid(int port);
+
+	public MediaCasterStreamMap getMediaCasterStreams();
+
+	public WMSProperties getMediaCasterProperties();
+
+	public IMediaCasterValidateMediaCaster getMediaCasterValidator();
 
 	public ConnectionCounter getConnectionCounter();
 
@@ -41,6 +67,32 @@ public interface IApplicationInstance
 	public void removeClient(IClient client);
 
 	public void addPlayStreamByName(IMediaStream stream, String name);
+
+	public void removePlayStreamByName(IMediaStream stream);
+
+	public void registerPlayRTPSession(RTPSession rtpSession);
+
+	public WMSProperties getRTPProperties();
+
+	public WMSProperties getStreamProperties();
+
+	public int getRTPAVSyncMethod();
+
+	public int getRTPMaxRTCPWaitTime();
+
+	public String getRTSPBindIpAddress();
+
+	public String getRTSPConnectionIpAddress();
+
+	public String getRTSPConnectionAddressType();
+
+	public String getRTSPOriginIpAddress();
+
+	public String getRTSPOriginAddressType();
+
+	public int getRTSPMaximumPendingWriteBytes();
+
+	public int getRTSPSessionTimeout();
 
 	public void notifyLiveStreamPacketizerCreate(ILiveStreamPacketizer liveStreamPacketizer, String streamName);
 

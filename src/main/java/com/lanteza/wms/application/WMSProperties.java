@@ -6,6 +6,11 @@ public class WMSProperties extends HashMap<String, Object>
 {
 	private static final long serialVersionUID = 1L;
 
+	public void setProperty(String name, Object value)
+	{
+		put(name, value);
+	}
+
 	public String getPropertyStr(String name, String defaultValue)
 	{
 		Object value = get(name);

@@ -6,6 +6,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
 import org.apache.log4j.PropertyConfigurator;
 
+import com.lanteza.wms.application.IApplicationInstance;
+
 public class WMSLoggerFactory
 {
 	public static void initializeLogging(String log4jPropertiesURL)
@@ -23,6 +25,12 @@ public class WMSLoggerFactory
 	public static WMSLogger getLogger(Class loggerClass)
 	{
 		return new WMSLogger(loggerClass == null ? Logger.getRootLogger() : Logger.getLogger(loggerClass));
+	}
+
+	/** The logger of an application instance's events (the root logger; the instance goes in the global log values). */
+	public static WMSLogger getLoggerObj(IApplicationInstance appInstance)
+	{
+		return getLogger(null);
 	}
 
 	public static void putGlobalLogValue(String key, Object value)

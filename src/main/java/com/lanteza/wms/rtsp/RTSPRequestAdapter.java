@@ -268,7 +268,10 @@ public class RTSPRequestAdapter
 		}
 
 		if(sessionId != null && sessionIdFromHeaders)
+		{
 			request.setSessionId(sessionId);
+			sessionInfo.setRTSPSessionId(sessionId);
+		}
 		
 		if(rtpSession != null)
 			rtpSession.touch();
@@ -341,6 +344,7 @@ public class RTSPRequestAdapter
 				leftover.offset = 0;
 				leftover.len = finalBuffer.length;
 				sessionInfo.addLeftover(leftover);
+				request.getBody().limit(0);
 			}
 			
 			processNextRequest = !handleMessage(

@@ -3,13 +3,17 @@ package com.lanteza.wms.server;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.apache.commons.lang.time.FastDateFormat;
+
+import com.lanteza.wms.rtsp.RTSPWriteListener;
 
 /**
  * What the handler writes back on a connection: the body bytes, preceded by an HTTP status line and
@@ -21,10 +25,22 @@ public class RtmpResponseMessage
 	private Map<String, String> headers = null;
 	private int responseCode = 200;
 	private long forcedContentLength = -1;
+	private List<RTSPWriteListener> responseListeners = new ArrayList<RTSPWriteListener>();
 
 	public OutputStream getOutputStream()
 	{
 		return out;
+	}
+
+	public void addResponseListener(RTSPWriteListener listener)
+	{
+		if (!responseListeners.contains(listener))
+			responseListeners.add(listener);
+	}
+
+	public List<RTSPWriteListener> getResponseListeners()
+	{
+		return responseListeners;
 	}
 
 	public void initHeadersMinimal()

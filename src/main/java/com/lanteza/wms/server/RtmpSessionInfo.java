@@ -1,10 +1,14 @@
 package com.lanteza.wms.server;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 
 public class RtmpSessionInfo
@@ -27,6 +31,12 @@ public class RtmpSessionInfo
 	private RtmpRequestMessage pendingRequest = null;
 	private Client client = null;
 	private ConnectionHolder connectionHolder = null;
+	private String ip = null;
+	private HostPort hostPort = null;
+	private String rtspSessionId = null;
+	private String rtspTunnelingSessionId = null;
+	private int rtspRequestTimeout = 12000;
+	private Map<Integer, IRTPMessageHandler> rtpInterleaveHandlers = new HashMap<Integer, IRTPMessageHandler>();
 
 	public RtmpSessionInfo(IVHost vhost)
 	{
@@ -108,5 +118,74 @@ public class RtmpSessionInfo
 	public void setConnectionHolder(ConnectionHolder connectionHolder)
 	{
 		this.connectionHolder = connectionHolder;
+	}
+
+	public String getIp()
+	{
+		return ip;
+	}
+
+	public void setIp(String ip)
+	{
+		this.ip = ip;
+	}
+
+	public HostPort getHostPort()
+	{
+		return hostPort;
+	}
+
+	public void setHostPort(HostPort hostPort)
+	{
+		this.hostPort = hostPort;
+	}
+
+	public String getRTSPSessionId()
+	{
+		return rtspSessionId;
+	}
+
+	public void setRTSPSessionId(String rtspSessionId)
+	{
+		this.rtspSessionId = rtspSessionId;
+	}
+
+	public String getRTSPTunnelingSessionId()
+	{
+		return rtspTunnelingSessionId;
+	}
+
+	public void setRTSPTunnelingSessionId(String rtspTunnelingSessionId)
+	{
+		this.rtspTunnelingSessionId = rtspTunnelingSessionId;
+	}
+
+	public int getRTSPRequestTimeout()
+	{
+		return rtspRequestTimeout;
+	}
+
+	public void setRTSPRequestTimeout(int rtspRequestTimeout)
+	{
+		this.rtspRequestTimeout = rtspRequestTimeout;
+	}
+
+	public IRTPMessageHandler getRTPInterleaveHandler(int channel)
+	{
+		synchronized (rtpInterleaveHandlers)
+		{
+			return rtpInterleaveHandlers.get(channel);
+		}
+	}
+
+	public void setRTPInterleaveHandler(int channel, IRTPMessageHandler handler)
+	{
+		synchronized (rtpInterleaveHandlers)
+		{
+			if (handler == null)
+				rtpInterleaveHandlers.remove(channel);
+			else
+				rtpInterleaveHandlers.put(channel, handler);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,7 @@ import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
@@ -52,6 +54,9 @@ public class ServerHandler extends IoHandlerAdapter
 		}
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(vhost);
 		session.setAttribute("wmsSessionInfo", sessionInfo);
+		if (session.getRemoteAddress() instanceof InetSocketAddress)
+			sessionInfo.setIp(((InetSocketAddress) session.getRemoteAddress()).getAddress().getHostAddress());
+		sessionInfo.setHostPort(hostPort);
 
 		ConnectionHolder holder = new ConnectionHolder(0, null);
 		byte[] valSub = new byte[ModuleConnect.lc.length];
@@ -107,6 +112,8 @@ public class ServerHandler extends IoHandlerAdapter
 			if (vhost != null)
 				vhost.removeClient(client.getClientId());
 		}
+		if (vhost != null && sessionInfo != null && isRTSP(sessionInfo.getProtocol()))
+			RTSPRequestAdapter.closeSession(vhost, session);
 		if (vhost != null)
 			vhost.removeSession(session);
 		if (sessionInfo != null && sessionInfo.getConnectionHolder() != null)
@@ -115,6 +122,18 @@ public class ServerHandler extends IoHandlerAdapter
 
 	public void sessionIdle(IoSession session, IdleStatus status) throws Exception
 	{
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute("wmsSessionInfo");
+		if (sessionInfo == null || session.isClosing() || !isRTSP(sessionInfo.getProtocol()))
+			return;
+		RtmpResponseMessage response = new RtmpResponseMessage();
+		RTSPRequestAdapter.service(session, new RtmpRequestMessage(RtmpRequestMessage.TYPE_IDLE, sessionInfo.getProtocol(), sessionInfo, new byte[0]), response);
+		if (response.size() > 0)
+			session.write(response);
+	}
+
+	private static boolean isRTSP(int protocol)
+	{
+		return protocol == RtmpSessionInfo.PROTOCOL_RTSP || protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPPOST;
 	}
 
 	public void exceptionCaught(IoSession session, Throwable cause) throws Exception
@@ -191,6 +210,12 @@ public class ServerHandler extends IoHandlerAdapter
 		if (request.getProtocol() == RtmpSessionInfo.PROTOCOL_HTTP)
 		{
 			serviceHTTP(session, request);
+			return;
+		}
+		if (isRTSP(request.getProtocol()))
+		{
+			session.setIdleTime(IdleStatus.READER_IDLE, 1);
+			RTSPRequestAdapter.service(session, request, response);
 			return;
 		}
 		WMSLoggerFactory.getLogger(ServerHandler.class).info("ServerHandler.dispatchRequest: protocol " + request.getProtocol() + " (" + request.getBody().limit() + " bytes) not served yet");

@@ -4,11 +4,13 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
 
+import com.lanteza.util.ElapsedTimer;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.rtp.model.RTPStream;
 
 public interface IMediaStream
 {
@@ -35,6 +37,8 @@ public interface IMediaStream
 	public void switchName(String name, String oldName, String ext, String queryStr, double start, double len, int reset);
 
 	public void stopName(String name, String oldName, String ext, String queryStr, double start, double len, int reset);
+
+	public String getExt();
 
 	public void setExt(String ext);
 
@@ -63,6 +67,10 @@ public interface IMediaStream
 	public AMFObj getRespAMFDataObj();
 
 	public IMediaStreamPlay getPlayer();
+
+	public RTPStream getRTPStream();
+
+	public void setRTPStream(RTPStream rtpStream);
 
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
 
@@ -98,6 +106,8 @@ public interface IMediaStream
 
 	public void setDataTC(long timecode);
 
+	public void setDataTC(long timecode, boolean isAbsolute);
+
 	public void startDataPacket();
 
 	public void addDataData(byte[] data, int offset, int len);
@@ -105,6 +115,22 @@ public interface IMediaStream
 	public void incrementMediaInBytes(long bytes);
 
 	public void startPublishing();
+
+	public void publish();
+
+	public void stopPublishing();
+
+	public void close();
+
+	public boolean isRecord();
+
+	public ElapsedTimer getElapsedTime();
+
+	public boolean isPublishStreamReady(boolean isAudio, boolean isVideo);
+
+	public List<AMFPacket> getPlayPackets();
+
+	public void notifyActionUnPublish(String name, boolean isRecord, boolean isAppend);
 
 	public void notifyActionPublish(String name, boolean isRecord, boolean isAppend);
 
@@ -114,6 +140,10 @@ public interface IMediaStream
 
 	public void notifyActionPauseRaw(boolean isPause, long location);
 
+	public String getLiveStreamPacketizer();
+
+	public String getLiveStreamRepeater();
+
 	public void setLiveStreamPacketizer(String liveStreamPacketizer);
 
 	public void setLiveStreamPacketizerList(String liveStreamPacketizerList);
@@ -121,6 +151,12 @@ public interface IMediaStream
 	public void initLiveStreamRepeating(String originUrl, String streamName);
 
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
+	public int getPublishAudioCodecId();
+	public int getPublishVideoCodecId();
+
+	public void setPublishAudioCodecId(int codecId);
+
+	public void setPublishVideoCodecId(int codecId);
 
 	public AMFPacket getVideoCodecConfigPacket(long timecode);
 

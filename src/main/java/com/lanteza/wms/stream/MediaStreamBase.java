@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.lanteza.util.ElapsedTimer;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
@@ -19,6 +20,7 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.file.MediaStreamFilePlay;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
@@ -35,6 +37,7 @@ public class MediaStreamBase implements IMediaStream
 	protected WMSProperties properties = null;
 	protected IMediaStreamPlay player = null;
 	protected AMFObj respAMFDataObj = null;
+	protected RTPStream rtpStream = null;
 
 	protected String name = "";
 	protected String ext = "flv";
@@ -56,9 +59,15 @@ public class MediaStreamBase implements IMediaStream
 	protected boolean sendPlayStopLogEvent = false;
 	protected int headerSize = 0;
 	protected long mediaInBytes = 0;
+	protected long packetSeq = 0;
 
 	protected String liveStreamPacketizer = null;
+	protected int publishAudioCodecId = -1;
+	protected ElapsedTimer elapsedTime = new ElapsedTimer();
+	protected List<AMFPacket> playPackets = new ArrayList<AMFPacket>();
+	protected int publishVideoCodecId = -1;
 	protected String liveStreamPacketizerList = null;
+	protected String liveStreamRepeater = null;
 
 	protected int audioSize = 0;
 	protected long audioTC = 0;
@@ -179,6 +188,11 @@ public class MediaStreamBase implements IMediaStream
 			((MediaStreamFilePlay)player).switchName(name, oldName, ext, queryStr, start, len, reset);
 	}
 
+	public String getExt()
+	{
+		return ext;
+	}
+
 	public void setExt(String ext)
 	{
 		this.ext = ext;
@@ -260,6 +274,16 @@ public class MediaStreamBase implements IMediaStream
 		this.player = player;
 	}
 
+	public RTPStream getRTPStream()
+	{
+		return rtpStream;
+	}
+
+	public void setRTPStream(RTPStream rtpStream)
+	{
+		this.rtpStream = rtpStream;
+	}
+
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)
 	{
 		this.fastPlaySettings = fastPlaySettings;
@@ -328,6 +352,8 @@ public class MediaStreamBase implements IMediaStream
 		if (audioLevel >= audioSize)
 		{
 			audioPacket = null;
+			if (audioSize > 0)
+				publishAudioCodecId = packet.getFirstByte() >> 4;
 			if (audioSize > 1 && (packet.getFirstByte() >> 4) == 10 && packet.getSecondByte() == 0)
 				audioConfigPacket = packet;
 			handleMediaPacket(packet);
@@ -362,6 +388,8 @@ public class MediaStreamBase implements IMediaStream
 		if (videoLevel >= videoSize)
 		{
 			videoPacket = null;
+			if (videoSize > 0)
+				publishVideoCodecId = packet.getFirstByte() & 0x0f;
 			if (videoSize > 1 && (packet.getFirstByte() & 0x0f) == 7 && packet.getSecondByte() == 0)
 				videoConfigPacket = packet;
 			handleMediaPacket(packet);
@@ -379,6 +407,11 @@ public class MediaStreamBase implements IMediaStream
 	}
 
 	public void setDataTC(long timecode)
+	{
+		this.dataTC = timecode;
+	}
+
+	public void setDataTC(long timecode, boolean isAbsolute)
 	{
 		this.dataTC = timecode;
 	}
@@ -410,6 +443,16 @@ public class MediaStreamBase implements IMediaStream
 	{
 		if (!isPublishing || packet.getSize() <= 0)
 			return;
+		packet.setSeq(++packetSeq);
+
+		synchronized (playPackets)
+		{
+			if (packet.getType() == 9 && packet.getSize() >= 2 && (packet.getFirstByte() >> 4) == 1 && ((packet.getFirstByte() & 0x0F) != 7 || packet.getSecondByte() == 1))
+				playPackets.clear();
+			if (playPackets.size() >= 2000)
+				playPackets.remove(0);
+			playPackets.add(packet);
+		}
 
 		synchronized (recordPackets)
 		{
@@ -490,6 +533,67 @@ public class MediaStreamBase implements IMediaStream
 		}
 	}
 
+	public List<AMFPacket> getPlayPackets()
+	{
+		synchronized (playPackets)
+		{
+			return new ArrayList<AMFPacket>(playPackets);
+		}
+	}
+
+	public boolean isPublishStreamReady(boolean isAudio, boolean isVideo)
+	{
+		if (!isPublishing)
+			return false;
+		boolean hasAudio = false;
+		boolean hasVideo = false;
+		for (AMFPacket packet : getPlayPackets())
+		{
+			hasAudio |= packet.getType() == 8;
+			hasVideo |= packet.getType() == 9;
+		}
+		return (!isAudio || hasAudio) && (!isVideo || hasVideo);
+	}
+
+	public ElapsedTimer getElapsedTime()
+	{
+		return elapsedTime;
+	}
+
+	public boolean isRecord()
+	{
+		return isRecord;
+	}
+
+	public void close()
+	{
+		setOpen(false);
+		if (player instanceof MediaStreamLivePlay)
+			((MediaStreamLivePlay)player).close();
+	}
+
+	public void publish()
+	{
+		synchronized (recordPackets)
+		{
+			if (mediaWriter != null && recordPackets.size() > 0)
+				writeRecordPackets(false);
+		}
+	}
+
+	public void stopPublishing()
+	{
+		unpublish();
+		synchronized (playPackets)
+		{
+			playPackets.clear();
+		}
+	}
+
+	public void notifyActionUnPublish(String name, boolean isRecord, boolean isAppend)
+	{
+	}
+
 	protected void unpublish()
 	{
 		if (!isPublishing)
@@ -521,6 +625,36 @@ public class MediaStreamBase implements IMediaStream
 
 	public void notifyActionPauseRaw(boolean isPause, long location)
 	{
+	}
+
+	public int getPublishAudioCodecId()
+	{
+		return publishAudioCodecId;
+	}
+
+	public int getPublishVideoCodecId()
+	{
+		return publishVideoCodecId;
+	}
+
+	public void setPublishAudioCodecId(int codecId)
+	{
+		this.publishAudioCodecId = codecId;
+	}
+
+	public void setPublishVideoCodecId(int codecId)
+	{
+		this.publishVideoCodecId = codecId;
+	}
+
+	public String getLiveStreamPacketizer()
+	{
+		return liveStreamPacketizer;
+	}
+
+	public String getLiveStreamRepeater()
+	{
+		return liveStreamRepeater;
 	}
 
 	public void setLiveStreamPacketizer(String liveStreamPacketizer)

@@ -44,6 +44,11 @@ public class HostPort
 		return address;
 	}
 
+	public String getAddressRawStr()
+	{
+		return address == null ? null : address.getHostAddress();
+	}
+
 	public int getPort()
 	{
 		return port;

@@ -17,7 +17,15 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.MediaCasterConnection;
+import com.lanteza.wms.mediacaster.MediaCasterList;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerList;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerList;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.util.ServerUtils;
 
@@ -35,6 +43,7 @@ public class VHost implements IVHost
 	private int coreTransportPoolSize = 16;
 	private ThreadPool handlerThreadPool = null;
 	private ThreadPool transportThreadPool = null;
+	private IdleWorkers idleWorkers = new IdleWorkers(100);
 	private HostPortList hostPortsList = new HostPortList();
 	private Map<HostPort, Map<String, Object>> acceptors = new HashMap<HostPort, Map<String, Object>>();
 	private List<IoSession> sessions = new ArrayList<IoSession>();
@@ -45,6 +54,13 @@ public class VHost implements IVHost
 	private MediaReaderList mediaReaders = new MediaReaderList();
 	private MediaWriterList mediaWriters = new MediaWriterList();
 	private LiveStreamPacketizerList liveStreamPacketizerList = new LiveStreamPacketizerList();
+	private HTTPStreamerList httpStreamerList = new HTTPStreamerList();
+	private HTTPStreamerContext httpStreamerContext = new HTTPStreamerContext();
+	private MediaCasterList mediaCasterList = new MediaCasterList();
+	private MediaCasterConnection mediaCasterConnection = new MediaCasterConnection();
+	private RTPPacketizerList rtpPacketizerList = new RTPPacketizerList();
+	private RTPDePacketizerList rtpDePacketizerList = new RTPDePacketizerList();
+	private RTPContext rtpContext = new RTPContext(this);
 	private Map<String, Application> applications = new HashMap<String, Application>();
 	private WMSReadWriteLock applicationLock = new WMSReentrantReadWriteLock();
 	private Map<Integer, Client> clients = new HashMap<Integer, Client>();
@@ -69,6 +85,11 @@ public class VHost implements IVHost
 			mediaReaders.load(ServerUtils.getElement(vhostElem, "MediaReaders"));
 			mediaWriters.load(ServerUtils.getElement(vhostElem, "MediaWriters"));
 			liveStreamPacketizerList.load(ServerUtils.getElement(vhostElem, "LiveStreamPacketizers"));
+			httpStreamerList.load(ServerUtils.getElement(vhostElem, "HTTPStreamers"));
+			mediaCasterList.load(ServerUtils.getElement(vhostElem, "MediaCasters"));
+			rtpContext.load(ServerUtils.getElement(vhostElem, "RTP"));
+			rtpPacketizerList.load(ServerUtils.getElement(ServerUtils.getElement(vhostElem, "RTP"), "Packetizers"));
+			rtpDePacketizerList.load(ServerUtils.getElement(ServerUtils.getElement(vhostElem, "RTP"), "DePacketizers"));
 		}
 		catch (Exception e)
 		{
@@ -104,6 +125,7 @@ public class VHost implements IVHost
 		}
 		handlerThreadPool.terminate();
 		transportThreadPool.terminate();
+		idleWorkers.terminate();
 	}
 
 	public String getName()
@@ -176,9 +198,54 @@ public class VHost implements IVHost
 		return mediaWriters;
 	}
 
+	public IdleWorkers getIdleWorkers()
+	{
+		return idleWorkers;
+	}
+
 	public LiveStreamPacketizerList getLiveStreamPacketizerList()
 	{
 		return liveStreamPacketizerList;
+	}
+
+	public RTPPacketizerList getRTPPacketizerList()
+	{
+		return rtpPacketizerList;
+	}
+
+	public RTPContext getRTPContext()
+	{
+		return rtpContext;
+	}
+
+	public RTPDePacketizerList getRTPDePacketizerList()
+	{
+		return rtpDePacketizerList;
+	}
+
+	public MediaCasterList getMediaCasterList()
+	{
+		return mediaCasterList;
+	}
+
+	public MediaCasterConnection getMediaCasterConnection()
+	{
+		return mediaCasterConnection;
+	}
+
+	public ThreadPool getThreadPool()
+	{
+		return handlerThreadPool;
+	}
+
+	public HTTPStreamerList getHTTPStreamerList()
+	{
+		return httpStreamerList;
+	}
+
+	public HTTPStreamerContext getHTTPStreamerContext()
+	{
+		return httpStreamerContext;
 	}
 
 	public WMSReadWriteLock getApplicationLock()
@@ -277,12 +344,20 @@ public class VHost implements IVHost
 
 	public IOPerformanceCounter updateIOPerformance()
 	{
-		return new IOPerformanceCounter();
+		return updateIOPerformance(-1);
 	}
 
 	public IOPerformanceCounter updateIOPerformance(int connectionType)
 	{
-		return new IOPerformanceCounter();
+		IOPerformanceCounter counter = new IOPerformanceCounter();
+		for (IoSession session : getSessions())
+		{
+			RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute("wmsSessionInfo");
+			if (connectionType >= 0 && (sessionInfo == null || sessionInfo.getConnectionHolder() == null || sessionInfo.getConnectionHolder().getConnectionType() != connectionType))
+				continue;
+			counter.add(session.getReadMessages(), session.getWrittenMessages(), session.getReadBytes(), session.getWrittenBytes());
+		}
+		return counter;
 	}
 
 	public boolean isSuspended()

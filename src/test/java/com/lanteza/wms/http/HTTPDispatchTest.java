@@ -27,8 +27,8 @@ public class HTTPDispatchTest
 		home = new TestServerHome();
 		Path vhostXML = home.home.toPath().resolve("conf/VHost.xml");
 		String xml = new String(Files.readAllBytes(vhostXML));
-		xml = xml.replace("</HostPort>", "\t<HTTPProviders>\n\t\t\t\t\t<HTTPProvider>\n\t\t\t\t\t\t<BaseClass>" + TestHTTPProvider.class.getName()
-				+ "</BaseClass>\n\t\t\t\t\t</HTTPProvider>\n\t\t\t\t</HTTPProviders>\n\t\t\t</HostPort>");
+		xml = xml.replace("</HTTPProviders>", "\t<HTTPProvider>\n\t\t\t\t\t\t<BaseClass>" + TestHTTPProvider.class.getName()
+				+ "</BaseClass>\n\t\t\t\t\t</HTTPProvider>\n\t\t\t\t</HTTPProviders>");
 		Files.write(vhostXML, xml.getBytes());
 		vhost = home.startVHost();
 	}

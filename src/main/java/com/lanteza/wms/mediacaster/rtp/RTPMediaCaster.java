@@ -364,7 +364,7 @@ public class RTPMediaCaster extends MediaCaster {
 		                ((ApplicationInstance)appInstance).notifyMediaCasterConnectStart(rtpMediaCaster);
 
 		                RTPSessionDescriptionData rtpSessionDescriptionData = getStreamInfo(streamName, attemptCounter);
-		                if(rtpSessionDescriptionData.isValid()) {
+		                if(rtpSessionDescriptionData != null && rtpSessionDescriptionData.isValid()) {
 			                openRTPSession(rtpSessionDescriptionData);
 		                }
 		                

@@ -308,6 +308,32 @@ public class MediaReaderFLV implements IMediaReader
 		return size;
 	}
 
+	/** Adds the tags from the position up to writeControl's maxTC to the list, codec configs included, stopping as writePackets does. */
+	public int writePackets(List<AMFPacket> packetList, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] packetStats, FastPlaySettings fastPlaySettings)
+	{
+		int size = 0;
+		if (packets == null)
+			return size;
+		long maxTC = writeControl.getMaxTC();
+		long endTC = cursor.getEndTC();
+		while (true)
+		{
+			if (index >= packets.size() || (endTC >= 0 && packets.get(index).getTimecode() >= endTC))
+			{
+				writeResults.setHitEnd(true);
+				break;
+			}
+			AMFPacket packet = packets.get(index);
+			if (maxTC > 0 && packet.getTimecode() > maxTC)
+				break;
+			index++;
+			packetList.add(packet);
+			size += packet.getSize();
+			cursor.setLastTC(packet.getTimecode());
+		}
+		return size;
+	}
+
 	/** Writes the video key frame at the position, at the cursor's forced video timecode when it has one. */
 	public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] packetStats, FastPlaySettings fastPlaySettings, boolean sendReset)
 	{

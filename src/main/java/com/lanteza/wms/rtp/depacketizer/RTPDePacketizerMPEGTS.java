@@ -533,8 +533,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								{
 									if (videoPIDFilter < 0 || videoPIDFilter == esPID)
 									{
-										track.getStream().setMPEGTSVideoPID(audioPID);
 										videoPID = esPID;
+										track.getStream().setMPEGTSVideoPID(videoPID);
 										videoRTPtrack = new RTPTrack(MPEGTSTRACKNAME_VIDEO);
 										track.getStream().addTrackInternal(videoRTPtrack);
 										videoRTPtrack.setStream(track.getStream());
@@ -569,8 +569,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								{
 									if (audioPIDFilter < 0 || audioPIDFilter == esPID)
 									{
-										track.getStream().setMPEGTSAudioPID(audioPID);
 										audioPID = esPID;
+										track.getStream().setMPEGTSAudioPID(audioPID);
 										audioRTPtrack = new RTPTrack(MPEGTSTRACKNAME_AUDIO);
 										track.getStream().addTrackInternal(audioRTPtrack);
 										audioRTPtrack.setStream(track.getStream());

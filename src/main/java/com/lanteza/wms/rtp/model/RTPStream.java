@@ -24,6 +24,7 @@ import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerItem;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.rtp.transport.RTPMulticastTransport;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
@@ -2243,7 +2244,7 @@ public class RTPStream
 
 			boolean isMulticast = false;
 			String sdpConnectionAddr = this.rtspConnectionIpAddress;
-			String sdpConnectionAddrType = this.rtspOriginAddressType;
+			String sdpConnectionAddrType = this.rtspConnectionAddressType;
 			String audioIpAddr = null;
 			String videoIpAddr = null;
 			int ttl=-1;

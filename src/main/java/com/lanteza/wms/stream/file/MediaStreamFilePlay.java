@@ -33,6 +33,11 @@ public class MediaStreamFilePlay implements IMediaStreamPlay, Runnable
 		this.playlistPlayer = new PlaylistPlayer(playlist, stream);
 	}
 
+	public IMediaStream getParent()
+	{
+		return stream;
+	}
+
 	public boolean isThrottled()
 	{
 		return true;

@@ -25,6 +25,11 @@ public class MediaStreamLivePlay implements IMediaStreamPlay
 		this.parent = parent;
 	}
 
+	public IMediaStream getParent()
+	{
+		return stream;
+	}
+
 	public synchronized boolean isPlaying()
 	{
 		return isStarted && !isPaused;

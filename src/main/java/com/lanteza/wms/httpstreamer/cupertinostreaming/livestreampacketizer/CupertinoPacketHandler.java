@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
@@ -166,7 +165,7 @@ public class CupertinoPacketHandler{
 	public void startStream(IMediaStream stream)
 	{
 		doStreamReset();
-    	WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info("CupertinoPacketHandler.startStream["+getContextStr(stream)+"]");
+    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("CupertinoPacketHandler.startStream["+getContextStr(stream)+"]");
 	}
 		
 	public void resetStream(IMediaStream stream)

@@ -522,12 +522,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	}
 	
 	/**
-	 * Audio-only holders are not interleaved; each goes straight to encryptAudioTS, and a null
-	 * holder or the flush flag does nothing here.
+	 * Audio-only holders are not interleaved; each goes straight to encryptAudioTS, and a flush
+	 * passes null on to push out the last held-back holder, as sortTS does.
 	 */
 	public void sortAudioTS(CupertinoTSHolder tsHolder, boolean flush)
 	{
-		if (tsHolder != null)
+		if (tsHolder != null || flush)
 			encryptAudioTS(tsHolder);
 	}
 

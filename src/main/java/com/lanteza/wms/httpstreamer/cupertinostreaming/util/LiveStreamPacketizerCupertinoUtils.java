@@ -10,7 +10,6 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.util;
 
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
@@ -139,7 +138,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			// Init crypto
 			try
 			{
-				SystemUtils.addBouncyCastleSecurityProvider();
+				Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
 			}
 			catch (Exception e)
 			{
@@ -164,7 +163,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		    IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
 			
 		//	Encrypt using cipher block chaining based on a key
-		    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
+		    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
 		    
 		    cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
 		    
