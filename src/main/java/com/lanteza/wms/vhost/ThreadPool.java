@@ -9,9 +9,11 @@ public class ThreadPool
 {
 	private String name = null;
 	private ExecutorService executor = null;
+	private boolean isVHost = false;
 
 	public ThreadPool(IVHost vhost, String name)
 	{
+		this.isVHost = vhost != null;
 		this.name = (vhost == null ? "" : vhost.getName() + ".") + name;
 	}
 
@@ -22,7 +24,8 @@ public class ThreadPool
 		{
 			public Thread newThread(Runnable runnable)
 			{
-				Thread thread = new Thread(runnable, name + "." + count.incrementAndGet());
+				String threadName = name + "." + count.incrementAndGet();
+				Thread thread = isVHost ? new VHostWorkerThread(runnable, threadName) : new Thread(runnable, threadName);
 				thread.setDaemon(true);
 				return thread;
 			}

@@ -25,6 +25,9 @@ import org.junit.Test;
 
 import com.lanteza.wms.TestServerHome;
 import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.authentication.AuthenticationFactory;
+import com.lanteza.wms.authentication.IAuthenticateRTSP;
 import com.lanteza.wms.request.RtmpTestClient;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.vhost.VHost;
@@ -51,8 +54,12 @@ public class RtspServerTest
 	private String session()
 	{
 		RTPSession rtpSession = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
-		rtpSession.setAppInstance(vhost.getApplication("live").getAppInstance("_definst_"));
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		rtpSession.setAppInstance(appInstance);
 		rtpSession.setSessionValid(true);
+		IAuthenticateRTSP authenticateHandler = (IAuthenticateRTSP)AuthenticationFactory.createInstance(appInstance, appInstance.getRTPPublishAuthenticationMethod());
+		rtpSession.setAuthenticatePublishHandler(authenticateHandler);
+		rtpSession.setAuthenticatePlayHandler(authenticateHandler);
 		vhost.getRTPContext().getSessions().addSession(rtpSession);
 		return rtpSession.getSessionId();
 	}

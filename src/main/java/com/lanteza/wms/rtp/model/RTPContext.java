@@ -7,7 +7,6 @@ import org.w3c.dom.Element;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.rtp.packetizer.RTPPacketizerItem;
 import com.lanteza.wms.rtp.transport.UDPPortManager;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
 import com.lanteza.wms.util.ServerUtils;

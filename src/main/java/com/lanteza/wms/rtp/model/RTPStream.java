@@ -24,7 +24,6 @@ import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
-import com.lanteza.wms.rtp.packetizer.RTPPacketizerItem;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.rtp.transport.RTPMulticastTransport;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;

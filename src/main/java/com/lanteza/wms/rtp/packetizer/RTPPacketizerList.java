@@ -6,6 +6,7 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.util.ServerUtils;
 
 public class RTPPacketizerList

@@ -1,8 +1,8 @@
-package com.lanteza.wms.rtp.packetizer;
+package com.lanteza.wms.rtp.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 
 public class RTPPacketizerItem
 {
