@@ -24,6 +24,7 @@ import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
+import com.lanteza.wms.util.IIdleNotify;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
@@ -114,6 +115,8 @@ public class ServerHandler extends IoHandlerAdapter
 		}
 		if (vhost != null && sessionInfo != null && isRTSP(sessionInfo.getProtocol()))
 			RTSPRequestAdapter.closeSession(vhost, session);
+		if (session.getAttribute("wmsIdleNotify") != null)
+			sessionInfo.getVHost().getIdleWorkers().unregisterIdleClient((IIdleNotify) session.getAttribute("wmsIdleNotify"));
 		if (vhost != null)
 			vhost.removeSession(session);
 		if (sessionInfo != null && sessionInfo.getConnectionHolder() != null)
@@ -214,7 +217,12 @@ public class ServerHandler extends IoHandlerAdapter
 		}
 		if (isRTSP(request.getProtocol()))
 		{
-			session.setIdleTime(IdleStatus.READER_IDLE, 1);
+			if (session.getAttribute("wmsIdleNotify") == null)
+			{
+				IIdleNotify idle = tc -> session.getFilterChain().fireSessionIdle(session, IdleStatus.READER_IDLE);
+				session.setAttribute("wmsIdleNotify", idle);
+				request.getSessionInfo().getVHost().getIdleWorkers().registerIdleClient(idle);
+			}
 			RTSPRequestAdapter.service(session, request, response);
 			return;
 		}

@@ -112,6 +112,7 @@ public class CupertinoTSTest
 		handler.startStream(stream);
 		for (AMFPacket packet : packets)
 		{
+			packet.setAbsTimecode(packet.getTimecode());
 			if (packet.getType() == 8)
 			{
 				stream.setAudioSize(packet.getSize());
@@ -148,7 +149,7 @@ public class CupertinoTSTest
 			String out = new String(probe.getInputStream().readAllBytes()).trim();
 			assertEquals(0, probe.waitFor());
 			double start = chunks.starts.get(i) / 1000.0;
-			String[] lines = out.split("\n");
+			String[] lines = out.replaceFirst("(?s).*\n\n", "").split("\n");
 			assertEquals(out, 2, lines.length);
 			assertTrue(out, out.contains("h264") && out.contains("aac"));
 			for (String line : lines)

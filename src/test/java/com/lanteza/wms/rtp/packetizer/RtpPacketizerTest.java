@@ -204,8 +204,11 @@ public class RtpPacketizerTest
 				Thread.sleep(1);
 			}
 		}
-		if (!ffmpeg.waitFor(20, TimeUnit.SECONDS))
+		if (!ffmpeg.waitFor(5, TimeUnit.SECONDS))
+		{
 			ffmpeg.destroy();
+			return 0;
+		}
 		int pictures = 0;
 		try (BufferedReader out = new BufferedReader(new InputStreamReader(ffmpeg.getInputStream())))
 		{
