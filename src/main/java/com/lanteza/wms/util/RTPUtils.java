@@ -69,7 +69,7 @@ public class RTPUtils
 						rtpStream.addStreamAttribute(name, attr);
 					}
 					else if (name.equals("control"))
-						track = renameTrack(tracks, track, attr);
+						track.setTrackId(attr);
 					else if (name.equals("rtpmap"))
 					{
 						String[] codec = attr.substring(attr.indexOf(' ') + 1).trim().split("/");
@@ -135,22 +135,6 @@ public class RTPUtils
 			curTrack.extractCodecConfigFromTrackInfo();
 		}
 		return rtpStream;
-	}
-
-	private static RTPTrack renameTrack(List<RTPTrack> tracks, RTPTrack track, String trackId)
-	{
-		RTPTrack newTrack = new RTPTrack(trackId);
-		newTrack.setTrackType(track.isAudio() ? IVHost.CONTENTTYPE_AUDIO : (track.isVideo() ? IVHost.CONTENTTYPE_VIDEO : 0));
-		newTrack.setRTPInPortNum(track.getRTPInPortNum());
-		newTrack.setRTCPInPortNum(track.getRTCPInPortNum());
-		newTrack.setSampleType(track.getSampleType());
-		newTrack.setTimescale(track.getTimescale());
-		newTrack.setChannelCount(track.getChannelCount());
-		newTrack.setSize(track.getWidth(), track.getHeight());
-		for (String key : track.getTrackInfoKeys())
-			newTrack.addTrackInfo(key, track.getTrackInfo(key));
-		tracks.set(tracks.indexOf(track), newTrack);
-		return newTrack;
 	}
 
 	public static byte[] formatH264CodecConfig(byte[] sps, List<byte[]> ppss, byte[] profileLevelId)

@@ -92,6 +92,11 @@ public class RTPTrack
 		return trackId;
 	}
 
+	public void setTrackId(String trackId)
+	{
+		this.trackId = trackId;
+	}
+
 	public void setTrackType(int trackType)
 	{
 		this.trackType = trackType;

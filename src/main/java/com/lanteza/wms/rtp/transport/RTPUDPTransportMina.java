@@ -2,7 +2,9 @@ package com.lanteza.wms.rtp.transport;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
@@ -81,11 +83,14 @@ public class RTPUDPTransportMina implements IUDPTransport
 
 	public void unbindAll()
 	{
+		List<SocketAddress> addresses = null;
 		synchronized (boundAddresses)
 		{
+			addresses = new ArrayList<SocketAddress>(boundAddresses.values());
 			boundAddresses.clear();
 		}
-		acceptor.unbindAll();
+		for (SocketAddress address : addresses)
+			acceptor.unbind(address);
 	}
 
 	public void send(int fromPort, byte[] buf, int off, int len, SocketAddress to)
