@@ -16,8 +16,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,11 +44,93 @@ public class RtpPacketizerTest
 {
 	private TestServerHome home;
 
+	private RtmpTestClient publisher;
+	private Thread sender;
+
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		if (sender != null)
+		{
+			sender.interrupt();
+			publisher.close();
+		}
 		if (home != null)
 			home.stopVHost();
+	}
+
+	/** Starts the vhost and publishes seconds of H.264/AAC on live/cam over RTMP, paced by the timecodes. */
+	private VHost publish(int seconds) throws Exception
+	{
+		home = new TestServerHome();
+		VHost vhost = home.startVHost();
+		List<AMFPacket> packets = RtmpTestClient.media(new File(home.home, "in.flv"), seconds, "testsrc");
+		publisher = new RtmpTestClient(home.port);
+		int publishId = publisher.createStream("live");
+		publisher.call(publishId, "publish", new AMFDataItem("cam"), new AMFDataItem("live"));
+		assertEquals("NetStream.Publish.Start", publisher.readStatus());
+		sender = new Thread(() -> {
+			try
+			{
+				long start = System.currentTimeMillis();
+				for (AMFPacket packet : packets)
+				{
+					long wait = packet.getTimecode() - (System.currentTimeMillis() - start);
+					if (wait > 0)
+						Thread.sleep(wait);
+					publisher.send(packet.getType() == 8 ? 4 : 5, packet.getType(), publishId, packet.getTimecode(), packet.getData());
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		sender.start();
+		Thread.sleep(1500);
+		return vhost;
+	}
+
+	/** The id of an RTSP session on live as RTSPRequestAdapter.getSession leaves it right after its licence checks. */
+	private static String newSession(VHost vhost)
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		RTPSession rtpSession = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
+		rtpSession.setAppInstance(appInstance);
+		rtpSession.setSessionValid(true);
+		rtpSession.setIp("127.0.0.1");
+		rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)AuthenticationFactory.createInstance(appInstance, appInstance.getRTPPlayAuthenticationMethod()));
+		vhost.getRTPContext().getSessions().addSession(rtpSession);
+		return rtpSession.getSessionId();
+	}
+
+	private static Map<String, String> request(OutputStream out, DataInputStream in, String method, String url, int cseq, String sessionId, String headers) throws Exception
+	{
+		out.write((method + " " + url + " RTSP/1.0\r\nCSeq: " + cseq + "\r\nSession: " + sessionId + "\r\n" + headers + "\r\n").getBytes());
+		Map<String, String> response = response(in, null);
+		assertTrue(method + " " + response.get("status"), response.get("status").contains(" 200 "));
+		return response;
+	}
+
+	/** RTP packets that reach the socket within millis. */
+	private static List<byte[]> receive(DatagramSocket socket, long millis) throws Exception
+	{
+		List<byte[]> packets = new ArrayList<byte[]>();
+		long end = System.currentTimeMillis() + millis;
+		for (long left; (left = end - System.currentTimeMillis()) > 0; )
+		{
+			socket.setSoTimeout((int)left);
+			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+			try
+			{
+				socket.receive(packet);
+			}
+			catch (SocketTimeoutException e)
+			{
+				break;
+			}
+			packets.add(Arrays.copyOf(packet.getData(), packet.getLength()));
+		}
+		return packets;
 	}
 
 	private static AMFPacket packet(int type, long timecode, byte[] data)
@@ -222,40 +306,8 @@ public class RtpPacketizerTest
 	@Test
 	public void describeSetupPlayOfAnRTMPStreamGivesH264ThatFFmpegDecodes() throws Exception
 	{
-		home = new TestServerHome();
-		VHost vhost = home.startVHost();
-		List<AMFPacket> packets = RtmpTestClient.media(new File(home.home, "in.flv"), 8, "testsrc");
-		RtmpTestClient publisher = new RtmpTestClient(home.port);
-		int publishId = publisher.createStream("live");
-		publisher.call(publishId, "publish", new AMFDataItem("cam"), new AMFDataItem("live"));
-		assertEquals("NetStream.Publish.Start", publisher.readStatus());
-		Thread sender = new Thread(() -> {
-			try
-			{
-				long start = System.currentTimeMillis();
-				for (AMFPacket packet : packets)
-				{
-					long wait = packet.getTimecode() - (System.currentTimeMillis() - start);
-					if (wait > 0)
-						Thread.sleep(wait);
-					publisher.send(packet.getType() == 8 ? 4 : 5, packet.getType(), publishId, packet.getTimecode(), packet.getData());
-				}
-			}
-			catch (Exception e)
-			{
-			}
-		});
-		sender.start();
-		Thread.sleep(1500);
-
-		// the RTSP session as RTSPRequestAdapter.getSession leaves it right after its licence checks
-		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		RTPSession rtpSession = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
-		rtpSession.setAppInstance(appInstance);
-		rtpSession.setSessionValid(true);
-		rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)AuthenticationFactory.createInstance(appInstance, appInstance.getRTPPlayAuthenticationMethod()));
-		vhost.getRTPContext().getSessions().addSession(rtpSession);
-		String sessionId = rtpSession.getSessionId();
+		VHost vhost = publish(8);
+		String sessionId = newSession(vhost);
 
 		String url = "rtsp://127.0.0.1:" + home.port + "/live/cam";
 		List<byte[]> frames = new ArrayList<byte[]>();
@@ -294,7 +346,39 @@ public class RtpPacketizerTest
 			}
 			assertTrue(decodedPictures(sdp, frames, home.home) >= 10);
 		}
-		sender.join();
-		publisher.close();
+	}
+
+	@Test
+	public void udpSetupPlayPauseAndResumeAndDescribeOfNoPublisher() throws Exception
+	{
+		VHost vhost = publish(8);
+		String url = "rtsp://127.0.0.1:" + home.port + "/live/cam";
+		try (Socket socket = new Socket("127.0.0.1", home.port); DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			socket.setSoTimeout(5000);
+			OutputStream out = socket.getOutputStream();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			out.write(("DESCRIBE " + url + "/none RTSP/1.0\r\nCSeq: 1\r\nSession: " + newSession(vhost) + "\r\n\r\n").getBytes());
+			String status = response(in, null).get("status");
+			assertTrue(status, status.contains(" 404 "));
+
+			String sessionId = newSession(vhost);
+			String sdp = request(out, in, "DESCRIBE", url, 2, sessionId, "Accept: application/sdp\r\n").get("body");
+			String control = sdp.substring(sdp.indexOf("m=video")).replaceAll("(?s).*?a=control:(\\S+).*", "$1");
+			int port = rtp.getLocalPort();
+			String transport = request(out, in, "SETUP", url + "/" + control, 3, sessionId, "Transport: RTP/AVP;unicast;client_port=" + port + "-" + (port + 1) + "\r\n").get("transport");
+			assertTrue(transport, transport.contains("client_port=" + port + "-" + (port + 1)) && transport.matches(".*server_port=[0-9]+-[0-9]+.*"));
+
+			request(out, in, "PLAY", url, 4, sessionId, "Range: npt=0.000-\r\n");
+			List<byte[]> packets = receive(rtp, 2500);
+			request(out, in, "PAUSE", url, 5, sessionId, "");
+			receive(rtp, 300);
+			assertEquals(0, receive(rtp, 1000).size());
+			request(out, in, "PLAY", url, 6, sessionId, "");
+			List<byte[]> resumed = receive(rtp, 1500);
+			assertTrue(resumed.size() > 0);
+			packets.addAll(resumed);
+			assertTrue(decodedPictures(sdp, packets, home.home) >= 10);
+		}
 	}
 }
