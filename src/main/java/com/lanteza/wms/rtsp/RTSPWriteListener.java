@@ -24,9 +24,4 @@ public class RTSPWriteListener extends IoFilterAdapter
 		}
 		nextFilter.messageSent(session, message);
 	}
-
-	public synchronized long getBytesWritten()
-	{
-		return bytesWritten;
-	}
 }
