@@ -2,7 +2,6 @@ package com.lanteza.wms.rtp.packetizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -306,7 +305,20 @@ public class RtpPacketizerTest
 	@Test
 	public void describeSetupPlayOfAnRTMPStreamGivesH264ThatFFmpegDecodes() throws Exception
 	{
+		assertTrue(interleavedPlayDecodes(publish(8), true, "H264/90000", "sprop-parameter-sets=", "mpeg4-generic/") >= 10);
+	}
+
+	@Test
+	public void forceMPEGTSOutPlaysOneMP2TTrackThatFFmpegDecodesAsH264() throws Exception
+	{
 		VHost vhost = publish(8);
+		vhost.getApplication("live").getAppInstance("_definst_").getRTPProperties().setProperty("forceMPEGTSOut", true);
+		assertTrue(interleavedPlayDecodes(vhost, false, "RTP/AVP 33\r\na=rtpmap:33 MP2T/90000") >= 10);
+	}
+
+	/** DESCRIBE (its SDP holds sdpParts), SETUP of the first video track interleaved, PLAY (with RTP-Info or not); the pictures ffmpeg decodes from 3 s of channel 0. */
+	private int interleavedPlayDecodes(VHost vhost, boolean rtpInfo, String... sdpParts) throws Exception
+	{
 		String sessionId = newSession(vhost);
 
 		String url = "rtsp://127.0.0.1:" + home.port + "/live/cam";
@@ -319,7 +331,8 @@ public class RtpPacketizerTest
 			Map<String, String> describe = response(in, null);
 			assertTrue(describe.get("status"), describe.get("status").contains(" 200 "));
 			String sdp = describe.get("body");
-			assertTrue(sdp, sdp.contains("H264/90000") && sdp.contains("sprop-parameter-sets=") && sdp.contains("mpeg4-generic/"));
+			for (String part : sdpParts)
+				assertTrue(sdp, sdp.contains(part));
 			String control = sdp.substring(sdp.indexOf("m=video")).replaceAll("(?s).*?a=control:(\\S+).*", "$1");
 
 			out.write(("SETUP " + url + "/" + control + " RTSP/1.0\r\nCSeq: 2\r\nSession: " + sessionId + "\r\nTransport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n").getBytes());
@@ -330,7 +343,7 @@ public class RtpPacketizerTest
 			out.write(("PLAY " + url + " RTSP/1.0\r\nCSeq: 3\r\nSession: " + sessionId + "\r\nRange: npt=0.000-\r\n\r\n").getBytes());
 			Map<String, String> play = response(in, frames);
 			assertTrue(play.get("status"), play.get("status").contains(" 200 "));
-			assertNotNull(play.get("rtp-info"));
+			assertEquals(rtpInfo, play.get("rtp-info") != null);
 
 			socket.setSoTimeout(5000);
 			long end = System.currentTimeMillis() + 3000;
@@ -344,7 +357,7 @@ public class RtpPacketizerTest
 				if (channel == 0)
 					frames.add(frame);
 			}
-			assertTrue(decodedPictures(sdp, frames, home.home) >= 10);
+			return decodedPictures(sdp, frames, home.home);
 		}
 	}
 
