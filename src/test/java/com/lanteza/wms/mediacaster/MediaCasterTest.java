@@ -116,10 +116,46 @@ public class MediaCasterTest
 	public void pullPlaysOverRtmp() throws Exception
 	{
 		source = new RtspSource(null);
+		assertPlaysConfigAndKeyFrames(source.url(null));
+	}
+
+	/** Debian's rtsp-server-perl relays what ffmpeg publishes to it; the caster pulls that over UDP RTP. */
+	@Test
+	public void pullOverUdpFromADebianRtspServer() throws Exception
+	{
+		int clientPort = freePort(), sourcePort = freePort();
+		Process server = new ProcessBuilder("rtsp-server-perl", "-c", "" + clientPort, "-s", "" + sourcePort, "--rtp_start_port", "" + (20000 + clientPort % 10000 * 4)).redirectErrorStream(true).redirectOutput(new File(home.home, "rtsp-server.log")).start();
+		Process publisher = null;
+		try
+		{
+			Thread.sleep(1000);
+			publisher = new ProcessBuilder("ffmpeg", "-v", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "30", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-bf", "0", "-g", "5", "-f", "rtsp", "rtsp://127.0.0.1:" + sourcePort + "/cam").inheritIO().start();
+			Thread.sleep(2000);
+			appInstance.getMediaCasterProperties().setProperty("forceInterleaved", false);
+			assertPlaysConfigAndKeyFrames("rtsp://127.0.0.1:" + clientPort + "/cam");
+		}
+		finally
+		{
+			if (publisher != null)
+				publisher.destroy();
+			server.destroy();
+		}
+	}
+
+	private static int freePort() throws IOException
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
+	private void assertPlaysConfigAndKeyFrames(String url) throws Exception
+	{
 		try (RtmpTestClient player = new RtmpTestClient(home.port))
 		{
 			int playId = player.createStream("rtplive");
-			player.call(playId, "play", new AMFDataItem(source.url(null)));
+			player.call(playId, "play", new AMFDataItem(url));
 			boolean config = false;
 			int keyFrames = 0;
 			long end = System.currentTimeMillis() + 20000;
