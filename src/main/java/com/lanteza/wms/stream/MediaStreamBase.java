@@ -65,6 +65,7 @@ public class MediaStreamBase implements IMediaStream
 	protected int publishAudioCodecId = -1;
 	protected ElapsedTimer elapsedTime = new ElapsedTimer();
 	protected List<AMFPacket> playPackets = new ArrayList<AMFPacket>();
+	protected int playPacketsKeyFrame = 0;
 	protected int publishVideoCodecId = -1;
 	protected String liveStreamPacketizerList = null;
 	protected String liveStreamRepeater = null;
@@ -448,9 +449,15 @@ public class MediaStreamBase implements IMediaStream
 		synchronized (playPackets)
 		{
 			if (packet.getType() == 9 && packet.getSize() >= 2 && (packet.getFirstByte() >> 4) == 1 && ((packet.getFirstByte() & 0x0F) != 7 || packet.getSecondByte() == 1))
-				playPackets.clear();
+			{
+				playPackets.subList(0, playPacketsKeyFrame).clear();
+				playPacketsKeyFrame = playPackets.size();
+			}
 			if (playPackets.size() >= 2000)
+			{
 				playPackets.remove(0);
+				playPacketsKeyFrame = Math.max(0, playPacketsKeyFrame - 1);
+			}
 			playPackets.add(packet);
 		}
 
@@ -587,6 +594,7 @@ public class MediaStreamBase implements IMediaStream
 		synchronized (playPackets)
 		{
 			playPackets.clear();
+			playPacketsKeyFrame = 0;
 		}
 	}
 

@@ -1,11 +1,12 @@
 package com.lanteza.wms.rtp.packetizer;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.h264.H264CodecConfigParts;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -56,35 +57,10 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerBase
 		String fmtp = "packetization-mode=1";
 		if (config != null && config.length >= 7)
 		{
-			List<byte[]> parameterSets = new ArrayList<byte[]>();
-			int pos = 5;
-			int count = config[pos++] & 0x1f;
-			for (int set = 0; set < 2 && pos < config.length; set++)
-			{
-				for (int i = 0; i < count && pos + 2 <= config.length; i++)
-				{
-					int len = BufferUtils.byteArrayToInt(config, pos, 2);
-					pos += 2;
-					if (pos + len > config.length)
-						break;
-					byte[] nal = new byte[len];
-					System.arraycopy(config, pos, nal, 0, len);
-					parameterSets.add(nal);
-					pos += len;
-				}
-				if (pos < config.length)
-					count = config[pos++] & 0xff;
-			}
-			StringBuffer sprop = new StringBuffer();
-			for (byte[] nal : parameterSets)
-			{
-				if (sprop.length() > 0)
-					sprop.append(",");
-				sprop.append(Base64.getEncoder().encodeToString(nal));
-			}
+			H264CodecConfigParts parts = H264Utils.breakApartAVCC(config, 0, config.length);
 			fmtp += ";profile-level-id=" + BufferUtils.encodeHexString(config, 1, 3);
-			if (sprop.length() > 0)
-				fmtp += ";sprop-parameter-sets=" + sprop;
+			if (parts != null)
+				fmtp += ";sprop-parameter-sets=" + parts.getSpropParameterSetsStr();
 		}
 		String sdpStr = "a=rtpmap:" + payloadType + " H264/" + TIMESCALE + "\r\n" + "a=fmtp:" + payloadType + " " + fmtp + "\r\n";
 		return new RTPDescribeInfo(payloadType + "", TIMESCALE, 0, sdpStr);
