@@ -135,24 +135,29 @@ public class RtmpFilePlayTest
 	}
 
 	@Test(timeout = 60000)
-	public void playlistOfTwoItemsPlaysTheirSpansInOrder() throws Exception
+	public void playlistOfThreeItemsPlaysTheirSpansInOrder() throws Exception
 	{
 		List<AMFPacket> packets = media("clip", 8);
 		try (RtmpTestClient client = new RtmpTestClient(home.port))
 		{
 			int streamId = client.createStream("vod");
-			// the player keeps about 4 s ahead of real time, so the second play comes while the first item (6 s) plays
+			// the player keeps about 4 s ahead of real time, so the other plays come while the first item (6 s) plays
 			client.call(streamId, "play", new AMFDataItem("clip"), new AMFDataItem(500), new AMFDataItem(6000), new AMFDataItem(1));
-			client.call(streamId, "play", new AMFDataItem("clip"), new AMFDataItem(1000), new AMFDataItem(500), new AMFDataItem(0));
+			// items start at the key frame at or before their start: the file's first (0), then the one at 1000
+			client.call(streamId, "play", new AMFDataItem("clip"), new AMFDataItem(250), new AMFDataItem(500), new AMFDataItem(0));
+			client.call(streamId, "play", new AMFDataItem("clip"), new AMFDataItem(1250), new AMFDataItem(500), new AMFDataItem(0));
 			List<RtmpTestClient.Message> frames = new ArrayList<RtmpTestClient.Message>();
 			readUntil(client, "NetStream.Play.Switch", frames);
 			List<RtmpTestClient.Message> second = new ArrayList<RtmpTestClient.Message>();
-			List<String> codes = readUntil(client, "NetStream.Play.Stop", second);
+			readUntil(client, "NetStream.Play.Switch", second);
+			List<RtmpTestClient.Message> third = new ArrayList<RtmpTestClient.Message>();
+			List<String> codes = readUntil(client, "NetStream.Play.Stop", third);
 			assertEquals("NetStream.Play.Start", codes.get(0));
 			assertTrue(codes.contains("NetStream.Play.Complete"));
-			// the output timeline runs on: the second item starts where the first (6000 ms long) ended
+			// the output timeline runs on: each item's key frame goes out where the items before it ended
 			assertFrames(span(packets, 500, 6500), -500, frames);
-			assertFrames(span(packets, 1000, 1500), 5000, second);
+			assertFrames(span(packets, 0, 750), 6000, second);
+			assertFrames(span(packets, 1000, 1750), 5750, third);
 		}
 	}
 

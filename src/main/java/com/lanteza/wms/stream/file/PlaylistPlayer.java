@@ -955,10 +955,6 @@ public class PlaylistPlayer
 								flvCursor.setSeekResLocation(startTime);
 							}
 
-							// keep the absolute start time from going negative
-							if (startTime + flvCursor.getStartTCOffset() < 0)
-								startTime = -flvCursor.getStartTCOffset();
-
 							flvCursor.setFillBuffer(true);
 							playlistNode.setStartTC(startTime);
 
