@@ -447,7 +447,7 @@ public final class FLVUtils {
      */
     public static boolean readHeader(InputStream ds) {
         // Consumes the 13 bytes writeShortHeader writes without checking their contents; returns
-        // false for a null stream or when a read reports end of stream.
+        // false for a null stream, when a read reports end of stream or when a read fails.
         byte buffer[] = new byte[4];
         if (ds == null)
             return false;
@@ -474,6 +474,7 @@ public final class FLVUtils {
             if(recv==-1) return false;
         } catch (Exception e) {
             WMSLoggerFactory.getLogger(FLVUtils.class).error("readHeader: " + e.toString());
+            return false;
         }
         return true;
     }

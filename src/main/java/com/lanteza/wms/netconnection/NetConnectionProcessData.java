@@ -519,6 +519,7 @@ public class NetConnectionProcessData
     {
 		WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error("processNextRequest: error: " + e.toString());
         e.printStackTrace();
+        connection.close();
     }
     finally
     {

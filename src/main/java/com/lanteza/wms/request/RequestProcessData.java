@@ -102,7 +102,7 @@ public class RequestProcessData
 			int currentAMFObjId = -1;
 			int currentAMFObjSrc = -1;
 			long currentAMFObjTimecode = 0L;
-        for(int currentChunk = 0; currentChunk < contentChunks.length; currentChunk++)
+        for(int currentChunk = 0; currentChunk < contentChunks.length && !errFlag; currentChunk++)
 			{
 				int index = contentChunks[currentChunk].index;
 				byte rawData[] = contentChunks[currentChunk].myData;
@@ -489,10 +489,12 @@ public class RequestProcessData
 							}
 						}
 					index += currentAMFObjLen;
-				} while(index < rawDataLen);
-				if(index < rawDataLen)
+				} while(index < rawDataLen && !errFlag);
+				if(index < rawDataLen && !errFlag)
 					client.setLeftOverData(rawData, index, rawDataLen - index, neededLen);
 			}
+			if(errFlag)
+				functions.clear();
 
 			for(Iterator functionIterator = functions.iterator(); functionIterator.hasNext();)
 			{
@@ -509,6 +511,8 @@ public class RequestProcessData
 		{
 			WMSLoggerFactory.getLogger(RequestProcessData.class).error((new StringBuilder()).append("processNextRequest: error: ").append(e.toString()).toString());
 			e.printStackTrace();
+			functions.clear();
+			killConnection(vhost, client);
 		}
 		finally
 		{

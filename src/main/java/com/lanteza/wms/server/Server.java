@@ -1393,6 +1393,7 @@ public class Server implements IServer
 
 					boolean tryBind = true;
 					int bindCount = 0;
+					boolean bound = false;
 					while (tryBind)
 					{
 						try
@@ -1401,6 +1402,7 @@ public class Server implements IServer
 							WMSLoggerFactory.getLogger(Server.class)
 									.info("Bind successful (" + hostPort.toString() + ")", "vhost", "comment", 200, vhostName);
 							tryBind = false;
+							bound = true;
 						}
 						catch (BindException e)
 						{
@@ -1424,17 +1426,20 @@ public class Server implements IServer
 						}
 					}
 
-					vhost.addAcceptor(hostPort, acceptor, handlerThreaded);
-
-					// call the http providers
-					List<IHTTPProvider> httpProviders = hostPort.getHttpProviders();
-					if (httpProviders != null)
+					if (bound)
 					{
-						for (IHTTPProvider httpProvider : httpProviders)
+						vhost.addAcceptor(hostPort, acceptor, handlerThreaded);
+
+						// call the http providers
+						List<IHTTPProvider> httpProviders = hostPort.getHttpProviders();
+						if (httpProviders != null)
 						{
-							if (httpProvider == null)
-								continue;
-							httpProvider.onBind(vhost, hostPort);
+							for (IHTTPProvider httpProvider : httpProviders)
+							{
+								if (httpProvider == null)
+									continue;
+								httpProvider.onBind(vhost, hostPort);
+							}
 						}
 					}
 
@@ -2269,10 +2274,7 @@ public class Server implements IServer
 		boolean returnStatus = false;
 
 		File file = new File(filename);
-		if (file.exists())
-			file.delete();
-
-		File newFile = new File(filename);
+		File newFile = new File(filename + ".tmp");
 		Writer output = null;
 		try
 		{
@@ -2298,6 +2300,12 @@ public class Server implements IServer
 			}
 		}
 
+		if (returnStatus)
+		{
+			if (file.exists())
+				file.delete();
+			returnStatus = newFile.renameTo(file);
+		}
 		return returnStatus;
 	}
 	

@@ -150,12 +150,12 @@ public class MediaStreamMap
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
 		
-		if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(stream);
-			notifyMediaStreamCreate(stream);
+			if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(stream);
+				notifyMediaStreamCreate(stream);
+			}
 		}
 		
 		return stream;
@@ -290,6 +290,8 @@ public class MediaStreamMap
 			}
 			catch (Exception e)
 			{
+				WMSLoggerFactory.getLogger(MediaStreamMap.class).error("MediaStreamMap.getStream[debug]: " + e.toString());
+				return null;
 			}
 			stream.setSrc(streamId);
 		}
@@ -314,6 +316,7 @@ public class MediaStreamMap
 		if (appInstance != null)
 		{
 			appInstance.getModFunctions().onStreamCreate(stream);
+			notifyMediaStreamCreate(stream);
 		}
 
 		return stream;

@@ -16,8 +16,10 @@ import org.junit.Test;
 
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.TestServerHome;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 
@@ -293,6 +295,18 @@ public class RtmpFilePlayTest
 			assertEquals(duration / 1000.0, (Double) client.readCommand("_result").get(3).getValue(), 0.0001);
 			client.call(0, "getStreamLength", new AMFDataItem("missing"));
 			assertEquals(0.0, (Double) client.readCommand("_result").get(3).getValue(), 0.0001);
+			AMFDataMixedArray names = new AMFDataMixedArray();
+			names.put("0", "missing");
+			names.put("1", "clip");
+			AMFDataList call = new AMFDataList();
+			call.add(new AMFDataItem("getStreamLength"));
+			call.add(new AMFDataItem(0));
+			call.add(new AMFDataItem());
+			call.add(names);
+			client.send(3, 20, 0, 0, call.serialize());
+			List<?> lengths = (List<?>) client.readCommand("_result").get(3).getValue();
+			assertEquals(0.0, (Double) ((AMFData) lengths.get(0)).getValue(), 0.0001);
+			assertEquals(duration / 1000.0, (Double) ((AMFData) lengths.get(1)).getValue(), 0.0001);
 		}
 	}
 

@@ -514,7 +514,7 @@ public class PlaylistPlayer
 				if (mediaReader == null)
 					mediaReader = getMediaReader(node, true);
 
-				PlaylistSeekResult result = mediaReader.seek(startTime, 1);
+				PlaylistSeekResult result = mediaReader == null ? null : mediaReader.seek(startTime, 1);
 				if (result != null)
 				{
 					startTime = result.getResultTimecode();
@@ -544,7 +544,7 @@ public class PlaylistPlayer
 				if (mediaReader == null)
 					mediaReader = getMediaReader(node, true);
 
-				PlaylistSeekResult result = mediaReader.seek(stopTime, 4);
+				PlaylistSeekResult result = mediaReader == null ? null : mediaReader.seek(stopTime, 4);
 				if (result != null)
 				{
 					stopTime = result.getResultTimecode();
@@ -561,7 +561,8 @@ public class PlaylistPlayer
 				if (mediaReader == null)
 					mediaReader = getMediaReader(node, true);
 
-				stopTime = mediaReader.getDuration();
+				if (mediaReader != null)
+					stopTime = mediaReader.getDuration();
 
 				if (mediaReader != null)
 					mediaReader.close();
