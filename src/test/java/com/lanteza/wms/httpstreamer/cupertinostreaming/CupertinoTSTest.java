@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,7 +29,9 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.ICupertinoChunkWriter;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.request.RtmpTestClient;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -186,6 +189,25 @@ public class CupertinoTSTest
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		assertArrayEquals(plain, cipher.doFinal(encrypted.toByteArray()));
+	}
+
+	@Test
+	public void keyFileAndChunkEncryption() throws Exception
+	{
+		// a key that is not 32 hex characters gives no encryption info, not one without key bytes
+		File keyFile = new File(stream.getStreams().getAppInstance().getStreamKeyPath(), "hls.key");
+		keyFile.getParentFile().mkdirs();
+		Files.writeString(keyFile.toPath(), "url: key.m3u8key\nkey: 00112233445566778899AABBCCDDEE\n");
+		assertNull(LiveStreamPacketizerCupertinoUtils.getEncInfo(stream.getStreams().getAppInstance(), "hls"));
+		Files.writeString(keyFile.toPath(), "url: key.m3u8key\nkey: 00112233445566778899AABBCCDDEEFF\n");
+		assertEquals(16, LiveStreamPacketizerCupertinoUtils.getEncInfo(stream.getStreams().getAppInstance(), "hls").getEncKeyBytes().length);
+
+		// a chunk that cannot be encrypted keeps no clear bytes
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		byte[] plain = chunks.data.get(0).toByteArray();
+		chunk.addBlock(plain, 0, plain.length);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncInfo(null, new byte[5], "key.m3u8key"));
+		assertEquals(0, chunk.getBlockCount());
 	}
 
 	private static List<CupertinoPacketHolder> aacGroup(long timecode90)

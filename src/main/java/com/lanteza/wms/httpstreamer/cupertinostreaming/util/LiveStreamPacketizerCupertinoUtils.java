@@ -200,14 +200,15 @@ public class LiveStreamPacketizerCupertinoUtils
 			    }
 		    }
 		    
-		    // The list is replaced only after every block is encrypted, so if an exception is
-		    // thrown the chunk keeps its plaintext blocks; an empty block list is replaced by
-		    // another empty list.
+		    // The list is replaced only after every block is encrypted; an empty block list is
+		    // replaced by another empty list.
 		    chunk.setBlockList(newBlockList);
 		}
 	    catch(Exception e)
 	    {
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error("LiveStreamPacketizerCupertinoUtils.encryptChunk: AES-128 encryption: " + e.toString());
+			// A chunk that could not be encrypted is emptied, so it is never served in the clear.
+			chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 	    }		
 	}
 	
@@ -256,9 +257,9 @@ public class LiveStreamPacketizerCupertinoUtils
 			}
 		}
 		CupertinoEncInfo ret = null;
-		// Both a URL and a key string must have been found, otherwise null is returned and
+		// Both a URL and a valid key must have been found, otherwise null is returned and
 		// encryptChunk leaves chunks unencrypted.
-		if (url != null && key != null)
+		if (url != null && keyBytes != null)
 			ret = new CupertinoEncInfo(key,keyBytes, url);
 		
 		return ret;
