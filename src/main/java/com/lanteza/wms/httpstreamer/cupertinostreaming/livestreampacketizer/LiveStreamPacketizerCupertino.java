@@ -355,8 +355,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	}
 
 	/**
-	 * Drops pending chunks, queued holders and encryptors, and empties both chunk maps. Only the
-	 * main playlist is rebuilt here, so it goes back to the empty sentinel. A repeater holder
+	 * Drops pending chunks, queued holders and encryptors, and empties both chunk maps. Both
+	 * playlists are rebuilt here, so they go back to the empty sentinel. A repeater holder
 	 * carrying only a sequence number is appended so repeater readers see the reset in order.
 	 */
 	public void resetStream()
@@ -378,6 +378,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			chunks.clear();
 			chunksAudio.clear();
 			updatePlaylistStr();
+			updateAudioPlaylistStr();
 		}
 		CupertinoRepeaterHolder ch = new CupertinoRepeaterHolder(repeaterSeq);
 		repeaterSeq++;
