@@ -119,13 +119,23 @@ public class MediaWriterH264Test
 	public void oldFileThatCannotBeAppendedToIsVersioned() throws Exception
 	{
 		File mp4 = stream.getStreamFileForWrite();
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-i", new File(home.home, "in.flv").getPath(), "-c", "copy", "-movflags", "+faststart", mp4.getPath()).inheritIO().start();
-		assertEquals(0, ffmpeg.waitFor());
-		byte[] old = Files.readAllBytes(mp4.toPath());
-		stream.setAppend(true);
-		write(0, 1000);
-		assertArrayEquals(old, Files.readAllBytes(new File(mp4.getParentFile(), "w_0.mp4").toPath()));
-		String probe = ffprobe(mp4);
-		assertTrue(probe, probe.contains("h264") && probe.contains("aac"));
+		String probe = null;
+		// moov in front of mdat, then a sample table that fails to parse (audio stts entry count past the moov)
+		for (int i = 0; i < 2; i++)
+		{
+			Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", new File(home.home, "in.flv").getPath(), "-c", "copy", "-movflags", i == 0 ? "+faststart" : "-faststart", mp4.getPath()).inheritIO().start();
+			assertEquals(0, ffmpeg.waitFor());
+			byte[] old = Files.readAllBytes(mp4.toPath());
+			if (i == 1)
+				ByteBuffer.wrap(old).putInt(new String(old, "ISO-8859-1").lastIndexOf("stts") + 8, 0x100000);
+			Files.write(mp4.toPath(), old);
+			stream.setAppend(true);
+			write(0, 1000);
+			assertArrayEquals(old, Files.readAllBytes(new File(mp4.getParentFile(), "w_" + i + ".mp4").toPath()));
+			if (probe != null)
+				assertEquals(probe, ffprobe(mp4));
+			probe = ffprobe(mp4);
+			assertTrue(probe, probe.contains("h264") && probe.contains("aac"));
+		}
 	}
 }

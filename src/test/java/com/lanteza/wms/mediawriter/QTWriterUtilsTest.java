@@ -57,16 +57,23 @@ public class QTWriterUtilsTest
 		assertEquals(1000000000L, ctx.getVideoTrack().getTimescale());
 		assertEquals(3000000000L, ctx.getVideoTrack().getAppendDuration());
 
-		// moov in front of mdat: refused, file left as it was
+		// moov in front of mdat, or a sample table that fails to parse (audio stts entry count past the moov): refused, file left as it was
 		File fast = ffmpeg(dir, "fast.mp4", "-t", "1", "-c:v", "libx264", "-c:a", "aac", "-movflags", "+faststart");
-		byte[] before = Files.readAllBytes(fast.toPath());
-		QTWriterContext fctx = new QTWriterContext();
-		WowzaRandomAccessFile fdst = new WowzaRandomAccessFile(fast, "rw");
-		WowzaRandomAccessFile ftmp = new WowzaRandomAccessFile(new File(dir, "fast.tmp"), "rw");
-		assertFalse(QTWriterUtils.loadForAppend(fdst, ftmp, fctx));
-		fdst.close();
-		ftmp.close();
-		assertArrayEquals(before, Files.readAllBytes(fast.toPath()));
+		File bad = ffmpeg(dir, "bad.mp4", "-t", "1", "-c:v", "libx264", "-c:a", "aac");
+		byte[] damaged = Files.readAllBytes(bad.toPath());
+		ByteBuffer.wrap(damaged).putInt(new String(damaged, "ISO-8859-1").lastIndexOf("stts") + 8, 0x100000);
+		Files.write(bad.toPath(), damaged);
+		for (File refused : new File[] {fast, bad})
+		{
+			byte[] before = Files.readAllBytes(refused.toPath());
+			QTWriterContext fctx = new QTWriterContext();
+			WowzaRandomAccessFile fdst = new WowzaRandomAccessFile(refused, "rw");
+			WowzaRandomAccessFile ftmp = new WowzaRandomAccessFile(new File(refused.getPath() + ".tmp"), "rw");
+			assertFalse(QTWriterUtils.loadForAppend(fdst, ftmp, fctx));
+			fdst.close();
+			ftmp.close();
+			assertArrayEquals(before, Files.readAllBytes(refused.toPath()));
+		}
 	}
 
 	@Test

@@ -113,7 +113,12 @@ public class MediaWriterH264 implements IMediaWriter
 						{
 							isAppend = QTWriterUtils.loadForAppend(dstRaf,tmpRaf,qtContext);
 							if (!isAppend)
+							{
+								// a refused append may have loaded tracks of the old file: the new file starts from an empty context
 								verfile = true;
+								qtContext = new QTWriterContext();
+								qtContext.setOutPath(newFile.getAbsolutePath());
+							}
 						}
 					}
 					if (tmpRaf != null)

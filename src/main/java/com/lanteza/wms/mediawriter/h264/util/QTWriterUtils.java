@@ -1611,7 +1611,7 @@ public class QTWriterUtils
 				else if(qtAtom.getType().equals("stbl"))
 				{
 					long filePointerStart = randomFile.getFilePointer();
-					loadForAppendParseSTBL(mode, randomFile, qtAtom.getDataSize(), track);
+					ret &= loadForAppendParseSTBL(mode, randomFile, qtAtom.getDataSize(), track);
 					randomFile.seek(filePointerStart);
 				}
 				
@@ -1722,7 +1722,7 @@ public class QTWriterUtils
 				else if(qtAtom.getType().equals("minf"))
 				{
 					long filePointerStart = randomFile.getFilePointer();
-					loadForAppendParseMINF(mode, randomFile, qtAtom.getDataSize(), track);
+					ret &= loadForAppendParseMINF(mode, randomFile, qtAtom.getDataSize(), track);
 					randomFile.seek(filePointerStart);
 				}
 				
@@ -1798,7 +1798,7 @@ public class QTWriterUtils
 				else if(qtAtom.getType().equals("mdia"))
 				{
 					long filePointerStart = randomFile.getFilePointer();
-					loadForAppendParseMDIA(mode, randomFile, qtAtom.getDataSize(), track);
+					ret &= loadForAppendParseMDIA(mode, randomFile, qtAtom.getDataSize(), track);
 					randomFile.seek(filePointerStart);
 				}
 				
@@ -1885,7 +1885,7 @@ public class QTWriterUtils
 						track.setTrakAtomTmpItem(tmpItem);
 						
 						long filePointerStart = randomFile.getFilePointer();					
-						loadForAppendParseTRAK(mode, randomFile, qtAtom.getDataSize(), track);
+						ret &= loadForAppendParseTRAK(mode, randomFile, qtAtom.getDataSize(), track);
 						randomFile.seek(filePointerStart);
 	
 						if(track.getTrackType() != -1)
@@ -2109,7 +2109,8 @@ public class QTWriterUtils
 			
 			// -- open up MOOV atom
 			tmpFile.seek(tmpItem.getOffset()+tmpItem.getHeaderSize());
-			loadForAppendParseMOOV(PARSETEMP_OPEN, tmpFile, moovAtom.getDataSize(), context);
+			if (!loadForAppendParseMOOV(PARSETEMP_OPEN, tmpFile, moovAtom.getDataSize(), context))
+				return appendSuccess;
 		}
 		catch (Exception e)
 		{
