@@ -641,7 +641,7 @@ public class QTWriterUtils
 							
 							randomFile.write(BufferUtils.intToByteArray(0));	// reserved
 							randomFile.write(BufferUtils.intToByteArray(0,2));	// reserved
-							randomFile.write(BufferUtils.intToByteArray(i+1,2));	// data_reference_index -- data reference index
+							randomFile.write(BufferUtils.intToByteArray(1,2));	// data_reference_index -- the one dref entry written in dinf
 							
 							if(track.getSampleType() == 0)	// avc1
 							{
