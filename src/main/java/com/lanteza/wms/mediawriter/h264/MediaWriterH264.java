@@ -221,6 +221,7 @@ public class MediaWriterH264 implements IMediaWriter
 		}
 		WowzaRandomAccessFile dstOut = null;
 		WowzaRandomAccessFile tmpOut = null;
+		boolean writeFailed = false;
 		try
 		{
 			dstOut = new WowzaRandomAccessFile(newFile,"rw");
@@ -373,6 +374,7 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			logger.error("MediaWriterH264: Error writing to file["+newFile.getPath()+"]: "+e.toString());
 			e.printStackTrace();
+			writeFailed = true;
 		}
 		
 		if (dstOut != null)
@@ -395,7 +397,7 @@ public class MediaWriterH264 implements IMediaWriter
 			}
 			catch(Exception e){}
 			
-			if (parent != null)
+			if (parent != null && !writeFailed)
 				parent.getStreams().getAppInstance().notifyMediaWriterOnWriteComplete(parent, newFile);
 		}
 	}
