@@ -113,7 +113,12 @@ public class MediaWriterH264 implements IMediaWriter
 						{
 							isAppend = QTWriterUtils.loadForAppend(dstRaf,tmpRaf,qtContext);
 							if (!isAppend)
+							{
+								// a refused append may have loaded tracks of the old file: the new file starts from an empty context
 								verfile = true;
+								qtContext = new QTWriterContext();
+								qtContext.setOutPath(newFile.getAbsolutePath());
+							}
 						}
 					}
 					if (tmpRaf != null)
@@ -216,6 +221,7 @@ public class MediaWriterH264 implements IMediaWriter
 		}
 		WowzaRandomAccessFile dstOut = null;
 		WowzaRandomAccessFile tmpOut = null;
+		boolean writeFailed = false;
 		try
 		{
 			dstOut = new WowzaRandomAccessFile(newFile,"rw");
@@ -368,6 +374,7 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			logger.error("MediaWriterH264: Error writing to file["+newFile.getPath()+"]: "+e.toString());
 			e.printStackTrace();
+			writeFailed = true;
 		}
 		
 		if (dstOut != null)
@@ -390,7 +397,7 @@ public class MediaWriterH264 implements IMediaWriter
 			}
 			catch(Exception e){}
 			
-			if (parent != null)
+			if (parent != null && !writeFailed)
 				parent.getStreams().getAppInstance().notifyMediaWriterOnWriteComplete(parent, newFile);
 		}
 	}
