@@ -530,8 +530,8 @@ public class RTSPRequestAdapter
 			if(rtpSession != null && rtpSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info("--------- IN ---------\n" + request.toString());
 			
-			// every method except OPTIONS (4) and GET_PARAMETER (3) must pass authentication
-			if(method != 4 && method != 3)
+			// every method except OPTIONS (4) must pass authentication
+			if(method != 4)
 			{
 				boolean canContinue = true;
 

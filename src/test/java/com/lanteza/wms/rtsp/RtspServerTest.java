@@ -128,6 +128,24 @@ public class RtspServerTest
 		}
 	}
 
+	/** GET_PARAMETER, a client's keepalive, is authenticated as the session's DESCRIBE was. */
+	@Test(timeout = 30000)
+	public void getParameterMustPassAuthentication() throws Exception
+	{
+		String sessionId = session();
+		RTPSession rtpSession = vhost.getRTPContext().getSessions().getSession(sessionId);
+		rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)AuthenticationFactory.createInstance(rtpSession.getAppInstance(), "digest"));
+		try (Socket socket = new Socket("127.0.0.1", home.port))
+		{
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			for (String method : new String[] {"DESCRIBE", "GET_PARAMETER"})
+			{
+				socket.getOutputStream().write((method + " rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 1\r\nSession: " + sessionId + "\r\n\r\n").getBytes());
+				assertEquals(method, "RTSP/1.0 401 Unauthorized", response(in).get("status"));
+			}
+		}
+	}
+
 	/** RTSP over HTTP: the base64 OPTIONS of a POST, sent in two pieces, is answered on the GET with the same x-sessioncookie. */
 	@Test(timeout = 30000)
 	public void tunnelledOptionsIsAnsweredOnTheGETConnection() throws Exception
@@ -230,7 +248,12 @@ public class RtspServerTest
 			}
 			assertTrue(config);
 
-			out.write(("TEARDOWN " + url + " RTSP/1.0\r\nCSeq: 4\r\nSession: " + sessionId + "\r\n\r\n").getBytes());
+			out.write(("GET_PARAMETER " + url + " RTSP/1.0\r\nCSeq: 4\r\nSession: " + sessionId + "\r\n\r\n").getBytes());
+			Map<String, String> keepalive = response(in);
+			assertEquals("RTSP/1.0 200 OK", keepalive.get("status"));
+			assertEquals(null, keepalive.get("public"));
+
+			out.write(("TEARDOWN " + url + " RTSP/1.0\r\nCSeq: 5\r\nSession: " + sessionId + "\r\n\r\n").getBytes());
 			assertEquals("RTSP/1.0 200 OK", response(in).get("status"));
 		}
 	}
