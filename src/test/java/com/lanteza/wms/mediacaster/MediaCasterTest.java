@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +37,8 @@ import org.junit.Test;
 import com.lanteza.wms.TestServerHome;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.request.RtmpTestClient;
 
 /**
@@ -196,6 +199,23 @@ public class MediaCasterTest
 		appInstance.getMediaCasterStreams().acquire(url, "rtp-live");
 		assertTrue(waitFor(() -> source.plays == 1, 15000));
 		assertTrue(waitFor(() -> source.teardowns >= 1 && source.describes >= 2, 15000));
+	}
+
+	/** An interleaved message that comes while another thread still decodes the one before is left for that thread to decode next. */
+	@Test
+	public void messageDuringADecodeWaitsForIt() throws Exception
+	{
+		RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), appInstance);
+		byte[] frame = {'$', 0, 0, 1, 0};
+		Thread first = new Thread(() -> worker.onMessage(null, ByteBuffer.wrap(frame)));
+		synchronized (worker)
+		{
+			first.start();
+			assertTrue(waitFor(() -> first.getState() == Thread.State.BLOCKED, 5000));
+			worker.onMessage(null, ByteBuffer.wrap(frame));
+		}
+		first.join(5000);
+		assertTrue(!first.isAlive());
 	}
 
 	static String md5(String value) throws Exception

@@ -374,6 +374,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				msgRunning = true;
 			}
 		}
+		if (curMsg == null)
+			return;
 
 		while (true)
 		{
