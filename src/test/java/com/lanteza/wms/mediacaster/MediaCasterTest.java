@@ -190,6 +190,17 @@ public class MediaCasterTest
 		assertTrue(waitFor(() -> appInstance.getStreams().getStream(url) != null, 15000));
 	}
 
+	/** A challenge with qop=auth is answered with the caster's own client nonce and count. */
+	@Test
+	public void digestAuthenticationWithQop() throws Exception
+	{
+		source = new RtspSource("secret");
+		source.qop = true;
+		String url = source.url("user:secret");
+		appInstance.getMediaCasterStreams().acquire(url, "rtp-live");
+		assertTrue(waitFor(() -> appInstance.getStreams().getStream(url) != null, 15000));
+	}
+
 	/** When the source falls silent, the watchdog tears the session down after streamTimeout and the caster connects again. */
 	@Test
 	public void watchdogResetsStalledCaster() throws Exception
@@ -228,6 +239,7 @@ public class MediaCasterTest
 		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		final List<Socket> sockets = new ArrayList<Socket>();
 		volatile String password;
+		volatile boolean qop = false;
 		volatile int describes = 0;
 		volatile int refused = 0;
 		volatile int plays = 0;
@@ -292,7 +304,8 @@ public class MediaCasterTest
 				values.put(m.group(1), m.group(2));
 			String ha1 = md5("user:src:" + password);
 			String ha2 = md5(request.get("method") + ":" + values.get("uri"));
-			return authorization.startsWith("Digest ") && md5(ha1 + ":n0nce:" + ha2).equals(values.get("response"));
+			String counted = qop ? values.get("nc") + ":" + values.get("cnonce") + ":auth:" : "";
+			return authorization.startsWith("Digest ") && (!qop || values.containsKey("cnonce")) && md5(ha1 + ":n0nce:" + counted + ha2).equals(values.get("response"));
 		}
 
 		void serve(Socket socket)
@@ -315,7 +328,7 @@ public class MediaCasterTest
 							boolean wasTry = request.containsKey("authorization");
 							if (wasTry)
 								refused++;
-							out.write(("RTSP/1.0 401 Unauthorized\r\nCSeq: " + request.get("cseq") + "\r\nWWW-Authenticate: Digest realm=\"src\", nonce=\"n0nce\"\r\n\r\n").getBytes());
+							out.write(("RTSP/1.0 401 Unauthorized\r\nCSeq: " + request.get("cseq") + "\r\nWWW-Authenticate: Digest realm=\"src\", nonce=\"n0nce\"" + (qop ? ", qop=\"auth\"" : "") + "\r\n\r\n").getBytes());
 							if (wasTry)
 								return;
 							continue;

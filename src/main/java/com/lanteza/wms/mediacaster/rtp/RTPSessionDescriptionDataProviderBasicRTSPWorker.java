@@ -20,6 +20,7 @@ import com.lanteza.wms.util.RTCPUtils;
 import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -729,9 +730,14 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			                String method=msgReq.getCommand();
 			                realm=mwwwAuthMap.get("realm");
 			                nonce=mwwwAuthMap.get("nonce");
-			                nc=mwwwAuthMap.get("nc");
-			                cnonce=mwwwAuthMap.get("cnonce");
 			                qop=mwwwAuthMap.get("qop");
+			                if (qop != null)
+			                {
+			                	// the client picks qop auth, counts its first use of the nonce and makes its own nonce
+			                	qop="auth";
+			                	nc="00000001";
+			                	cnonce=String.format("%016x", new SecureRandom().nextLong());
+			                }
 			                if (mwwwAuthMap.containsKey("uri"))
 			                	uri = mwwwAuthMap.get("uri"); 
 			                
@@ -747,6 +753,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			                	authLine+=(" nc=\""+nc+"\"");
 			                if (qop != null)
 			                	authLine+=(" qop=\""+qop+"\"");
+			                if (cnonce != null)
+			                	authLine+=(" cnonce=\""+cnonce+"\"");
 			                
 					    	RTPSessionDescriptionDataProviderBasicRTSPRequest msgRep = msgReq.clone();
 							msgRep.setCSeq(this.cseq);
