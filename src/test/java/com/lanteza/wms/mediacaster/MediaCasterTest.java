@@ -37,6 +37,9 @@ import org.junit.Test;
 import com.lanteza.wms.TestServerHome;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.rtp.IRTPSessionDescriptionSessionHandler;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionData;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.request.RtmpTestClient;
@@ -210,6 +213,32 @@ public class MediaCasterTest
 		appInstance.getMediaCasterStreams().acquire(url, "rtp-live");
 		assertTrue(waitFor(() -> source.plays == 1, 15000));
 		assertTrue(waitFor(() -> source.teardowns >= 1 && source.describes >= 2, 15000));
+	}
+
+	/** A description provider (rtpSessionDescriptionDataProviderClass) whose first fetch fails with an exception. */
+	public static class FailingOnceProvider extends RTPSessionDescriptionDataProviderBasic
+	{
+		static volatile int calls = 0;
+
+		public RTPSessionDescriptionData getSessionDescriptionData(IApplicationInstance appInstance, String streamName, int attemptIndex, IRTPSessionDescriptionSessionHandler sessionHandler, RTPMediaCaster rtpMediaCaster)
+		{
+			if (calls++ == 0)
+				throw new IllegalStateException("first fetch fails");
+			return super.getSessionDescriptionData(appInstance, streamName, attemptIndex, sessionHandler, rtpMediaCaster);
+		}
+	}
+
+	/** A connect attempt that ends in an exception ends its reconnector, so a reset of the caster connects again. */
+	@Test
+	public void resetAfterAFailedConnectConnectsAgain() throws Exception
+	{
+		source = new RtspSource(null);
+		appInstance.getMediaCasterProperties().setProperty("rtpSessionDescriptionDataProviderClass", FailingOnceProvider.class.getName());
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire(source.url(null), "rtp-live");
+		assertTrue(waitFor(() -> FailingOnceProvider.calls == 1, 15000));
+		Thread.sleep(500);
+		item.reset();
+		assertTrue(waitFor(() -> source.plays == 1, 15000));
 	}
 
 	/** An interleaved message that comes while another thread still decodes the one before is left for that thread to decode next. */

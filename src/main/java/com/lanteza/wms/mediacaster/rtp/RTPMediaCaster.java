@@ -389,6 +389,9 @@ public class RTPMediaCaster extends MediaCaster {
 			catch(Exception e) {
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error("RTPMediaCaster.Reconnector: "+e.toString());
     			e.printStackTrace();
+				synchronized(lock) {
+					isReconnectorRunning = false;
+				}
 			}
 
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info("RTPMediaCaster.Reconnector["+rtpMediaCaster.hashCode()+":"+appInstance.getContextStr()+":"+streamName+"]: done: "+reconnectCountTemp);
