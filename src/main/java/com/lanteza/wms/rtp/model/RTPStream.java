@@ -1001,7 +1001,7 @@ public class RTPStream
 	                		{
 	    						long startMS = Math.round((double)startSeconds * 1000.0D);
 	    						long endMS = Math.round((double)endSeconds * 1000.0D);
-	    						if(endMS > 0L && Math.abs(mediaReader.getDuration() - endMS) <= 2L)
+	    						if(endMS > 0L && Math.abs(mediaReader.getDuration() - endMS) > 2L)
 	    						{
 	    							vodPlayLen = endMS;
 	    						}

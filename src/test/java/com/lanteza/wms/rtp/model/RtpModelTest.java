@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.lanteza.wms.TestServerHome;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.request.RtmpTestClient;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.vhost.IVHost;
@@ -79,6 +80,38 @@ public class RtpModelTest
 			assertNotNull(stream.getVideoCodecConfigPacket(Long.MAX_VALUE));
 			vhost.getRTPContext().shutdownRTPSession(session);
 			assertEquals(null, vhost.getRTPContext().getSessions().getSession(session.getSessionId()));
+		}
+		finally
+		{
+			home.stopVHost();
+		}
+	}
+
+	/** A play of a 4 s file (vod application) whose range ends at 1 s plays up to 1 s. */
+	@Test
+	public void vodPlayLengthIsTheEndOfTheRange() throws Exception
+	{
+		TestServerHome home = new TestServerHome();
+		VHost vhost = home.startVHost();
+		try
+		{
+			RtmpTestClient.media(new File(home.home, "content/clip.flv"), 4, "testsrc");
+			RTPSession session = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
+			session.setAppInstance(vhost.getApplication("vod").getAppInstance("_definst_"));
+			RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), session.getSessionId());
+			rtpStream.setAppName("vod");
+			rtpStream.setAppInstanceName("_definst_");
+			rtpStream.setStreamName("clip");
+			rtpStream.setStreamExt("flv");
+			rtpStream.setMode(RTPStream.MODE_PLAY);
+			session.addRTSPStream(rtpStream);
+			vhost.getRTPContext().getSessions().addSession(session);
+			RTPRequestStatus status = new RTPRequestStatus();
+			assertTrue(rtpStream.createStream(status));
+			assertTrue(rtpStream.getDuration() > 3.5);
+			rtpStream.play(status, 0.0, 1.0);
+			assertEquals(1000, rtpStream.getVODPlayLen());
+			vhost.getRTPContext().shutdownRTPSession(session);
 		}
 		finally
 		{
