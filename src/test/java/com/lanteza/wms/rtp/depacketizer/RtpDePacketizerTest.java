@@ -190,6 +190,7 @@ public class RtpDePacketizerTest
 			}
 		}
 		assertTrue(videoConfig && audioConfig);
+		assertEquals(0x100, rtpStream.getMPEGTSVideoPID());
 		assertTrue("video " + video, video >= 15);
 		assertTrue("keys " + keys, keys >= 1);
 		assertTrue("audio " + audio, audio >= 60);
