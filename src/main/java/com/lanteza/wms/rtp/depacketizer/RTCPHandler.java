@@ -82,7 +82,7 @@ public class RTCPHandler
 			RTPPort rtpPort = rtpTrack.getRTCPPort();
 			// RR
 			byte[] protocolRR = new byte[8];
-			protocolRR[0] = (byte)0x50;
+			protocolRR[0] = (byte)0x80;
 			protocolRR[1] = (byte)0xC9;
 			protocolRR[2] = 0;
 			protocolRR[3] = 1;
