@@ -146,7 +146,11 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 						for(Long key : keyList)
 						{
-							PacketItem packetItem = packetMap.get(key);
+							PacketItem packetItem = null;
+							synchronized(packetMap)
+							{
+								packetItem = packetMap.get(key);
+							}
 							if (packetItem == null)
 								continue;
 							
