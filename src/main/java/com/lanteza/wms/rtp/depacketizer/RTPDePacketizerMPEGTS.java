@@ -1557,6 +1557,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		}
 		catch (Exception e)
 		{
+			WMSLoggerFactory.getLogger(null).error("RTPDePacketizerMPEGTS.flushAudioBuffer: " + e.toString());
 		}
 		audioBufferSize = -1;
 		audioBufferPos = 0;
@@ -1578,6 +1579,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			}
 			catch (Exception e)
 			{
+				WMSLoggerFactory.getLogger(null).error("RTPDePacketizerMPEGTS.flushVideoBuffer: chunks: " + e.toString());
 			}
 			videoTempChunks.clear();
 			videoTempChunkLen = 0;
@@ -1661,7 +1663,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		}
 		catch (Exception e)
 		{
-
+			WMSLoggerFactory.getLogger(null).error("RTPDePacketizerMPEGTS.flushVideoBuffer: " + e.toString());
 		}
 		videoBufferSize = -1;
 		videoBufferPos = 0;
@@ -2125,6 +2127,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		{
 			if (size >= (TS_PACKETLEN + TS_RTPHEADER) && buffer[offset + TS_RTPHEADER] == TS_SYNCBYTE)
 			{
+				lastTimecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 				offset += TS_RTPHEADER;
 				size -= TS_RTPHEADER;
 
