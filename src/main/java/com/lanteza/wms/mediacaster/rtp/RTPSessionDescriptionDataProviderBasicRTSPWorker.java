@@ -1069,9 +1069,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						
 						requests.put(new Integer(this.cseq), msgRep);
 						this.cseq++;
-						session.write(ByteBuffer.wrap(msgRep.getMessage()));
-						WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).debug("RTPSessionDescriptionDataProviderBasicRTSPWorker.send: command:"+msgRep.getCommand());
 						rtpBasicDataProvider.rtspMessageHook(msgRep);
+						WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).debug("RTPSessionDescriptionDataProviderBasicRTSPWorker.send: command:"+msgRep.getCommand());
+						session.write(ByteBuffer.wrap(msgRep.getMessage()));
 		        	}
 		        	else
 		        	{
