@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +37,11 @@ import org.junit.Test;
 import com.lanteza.wms.TestServerHome;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.rtp.IRTPSessionDescriptionSessionHandler;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionData;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.request.RtmpTestClient;
 
 /**
@@ -187,6 +193,17 @@ public class MediaCasterTest
 		assertTrue(waitFor(() -> appInstance.getStreams().getStream(url) != null, 15000));
 	}
 
+	/** A challenge with qop=auth is answered with the caster's own client nonce and count. */
+	@Test
+	public void digestAuthenticationWithQop() throws Exception
+	{
+		source = new RtspSource("secret");
+		source.qop = true;
+		String url = source.url("user:secret");
+		appInstance.getMediaCasterStreams().acquire(url, "rtp-live");
+		assertTrue(waitFor(() -> appInstance.getStreams().getStream(url) != null, 15000));
+	}
+
 	/** When the source falls silent, the watchdog tears the session down after streamTimeout and the caster connects again. */
 	@Test
 	public void watchdogResetsStalledCaster() throws Exception
@@ -196,6 +213,49 @@ public class MediaCasterTest
 		appInstance.getMediaCasterStreams().acquire(url, "rtp-live");
 		assertTrue(waitFor(() -> source.plays == 1, 15000));
 		assertTrue(waitFor(() -> source.teardowns >= 1 && source.describes >= 2, 15000));
+	}
+
+	/** A description provider (rtpSessionDescriptionDataProviderClass) whose first fetch fails with an exception. */
+	public static class FailingOnceProvider extends RTPSessionDescriptionDataProviderBasic
+	{
+		static volatile int calls = 0;
+
+		public RTPSessionDescriptionData getSessionDescriptionData(IApplicationInstance appInstance, String streamName, int attemptIndex, IRTPSessionDescriptionSessionHandler sessionHandler, RTPMediaCaster rtpMediaCaster)
+		{
+			if (calls++ == 0)
+				throw new IllegalStateException("first fetch fails");
+			return super.getSessionDescriptionData(appInstance, streamName, attemptIndex, sessionHandler, rtpMediaCaster);
+		}
+	}
+
+	/** A connect attempt that ends in an exception ends its reconnector, so a reset of the caster connects again. */
+	@Test
+	public void resetAfterAFailedConnectConnectsAgain() throws Exception
+	{
+		source = new RtspSource(null);
+		appInstance.getMediaCasterProperties().setProperty("rtpSessionDescriptionDataProviderClass", FailingOnceProvider.class.getName());
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire(source.url(null), "rtp-live");
+		assertTrue(waitFor(() -> FailingOnceProvider.calls == 1, 15000));
+		Thread.sleep(500);
+		item.reset();
+		assertTrue(waitFor(() -> source.plays == 1, 15000));
+	}
+
+	/** An interleaved message that comes while another thread still decodes the one before is left for that thread to decode next. */
+	@Test
+	public void messageDuringADecodeWaitsForIt() throws Exception
+	{
+		RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), appInstance);
+		byte[] frame = {'$', 0, 0, 1, 0};
+		Thread first = new Thread(() -> worker.onMessage(null, ByteBuffer.wrap(frame)));
+		synchronized (worker)
+		{
+			first.start();
+			assertTrue(waitFor(() -> first.getState() == Thread.State.BLOCKED, 5000));
+			worker.onMessage(null, ByteBuffer.wrap(frame));
+		}
+		first.join(5000);
+		assertTrue(!first.isAlive());
 	}
 
 	static String md5(String value) throws Exception
@@ -208,6 +268,7 @@ public class MediaCasterTest
 		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		final List<Socket> sockets = new ArrayList<Socket>();
 		volatile String password;
+		volatile boolean qop = false;
 		volatile int describes = 0;
 		volatile int refused = 0;
 		volatile int plays = 0;
@@ -272,7 +333,8 @@ public class MediaCasterTest
 				values.put(m.group(1), m.group(2));
 			String ha1 = md5("user:src:" + password);
 			String ha2 = md5(request.get("method") + ":" + values.get("uri"));
-			return authorization.startsWith("Digest ") && md5(ha1 + ":n0nce:" + ha2).equals(values.get("response"));
+			String counted = qop ? values.get("nc") + ":" + values.get("cnonce") + ":auth:" : "";
+			return authorization.startsWith("Digest ") && (!qop || values.containsKey("cnonce")) && md5(ha1 + ":n0nce:" + counted + ha2).equals(values.get("response"));
 		}
 
 		void serve(Socket socket)
@@ -295,7 +357,7 @@ public class MediaCasterTest
 							boolean wasTry = request.containsKey("authorization");
 							if (wasTry)
 								refused++;
-							out.write(("RTSP/1.0 401 Unauthorized\r\nCSeq: " + request.get("cseq") + "\r\nWWW-Authenticate: Digest realm=\"src\", nonce=\"n0nce\"\r\n\r\n").getBytes());
+							out.write(("RTSP/1.0 401 Unauthorized\r\nCSeq: " + request.get("cseq") + "\r\nWWW-Authenticate: Digest realm=\"src\", nonce=\"n0nce\"" + (qop ? ", qop=\"auth\"" : "") + "\r\n\r\n").getBytes());
 							if (wasTry)
 								return;
 							continue;
