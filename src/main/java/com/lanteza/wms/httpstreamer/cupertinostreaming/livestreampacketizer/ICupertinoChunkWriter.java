@@ -1,10 +1,10 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-public abstract interface ICupertinoChunkWriter
+public interface ICupertinoChunkWriter
 {
-	public void startChunk(int chunkid, int mode, int video, long start);
+	public void startChunk(int streamMode, int videoCodec, int audioCodec, long timecode);
 	public void addToChunk(CupertinoPacketHolder holder);
-	public void endChunk(long end);
+	public void endChunk(long timecode);
 	public void resetStream();
 	public boolean isPacketizeVideo();
 	public boolean isPacketizeAudio();

@@ -190,9 +190,9 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	 * "keys/live/_definst_/cam/key.m3u8key". Without it, the encryption info comes from
 	 * LiveStreamPacketizerCupertinoUtils.getEncInfo.
 	 */
-	public void init(String streamName, String timelineTimeSource, IApplicationInstance appInstance, LiveStreamPacketizerItem packetizer)
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem)
 	{
-		super.init(streamName, timelineTimeSource, appInstance, packetizer);
+		super.init(streamName, packetizerName, appInstance, liveStreamPacketizerItem);
 	
 		WMSProperties props = getProperties();
 		WMSProperties appProps = appInstance.getProperties();
