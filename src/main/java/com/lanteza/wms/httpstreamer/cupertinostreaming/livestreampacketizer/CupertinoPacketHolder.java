@@ -185,9 +185,9 @@ public class CupertinoPacketHolder
 		return this.dataLen;
 	}
 	
-	public void setDataLen(int d)
+	public void setDataLen(int dataLen)
 	{
-		this.dataLen = d;
+		this.dataLen = dataLen;
 	}
 	
 }

@@ -108,10 +108,10 @@ public class CupertinoRepeaterHolder
 			        		message.videoCodec = dis.readInt();
 			        		message.audioCodec = dis.readInt();
 			        		message.encUrl = dis.readUTF();
-			        		short bestLen = dis.readShort(); 
-			        		if (bestLen > 0)
+			        		short encRepeaterLen = dis.readShort(); 
+			        		if (encRepeaterLen > 0)
 			        		{
-			        			message.encRepeaterBytes = new byte[bestLen];
+			        			message.encRepeaterBytes = new byte[encRepeaterLen];
 			        			dis.read(message.encRepeaterBytes);
 			        		}
 			        		break;

@@ -84,17 +84,17 @@ public class LiveStreamPacketizerCupertinoUtils
 	 */
 	static public String streamModeToFileExtension(int streamMode)
 	{
-		String option = ".ts";
+		String extension = ".ts";
 		switch(streamMode)
 		{
 			case 2:
-				option = ".mp3";
+				extension = ".mp3";
 				break;
 			case 3:
-				option = ".aac";
+				extension = ".aac";
 				break;
 		}
-		return option;
+		return extension;
 	}
 	
 	/**

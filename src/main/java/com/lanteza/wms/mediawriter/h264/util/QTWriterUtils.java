@@ -935,13 +935,13 @@ public class QTWriterUtils
 				randomFile.write(BufferUtils.intToByteArray(itemCount));		// entry count
 	
 				long remItems = track.getAppendSampleCount();
-				long sampleCount = stsz.getAppendSampleSize();
+				long sampleSize = stsz.getAppendSampleSize();
 				
 				int arrSize = 4*4096;
 				byte[] tmpBuf = new byte[arrSize];
 				for(int i=0; i<arrSize/4; i++)
 				{
-					BufferUtils.longToByteArray(sampleCount, tmpBuf, i*4, 4);
+					BufferUtils.longToByteArray(sampleSize, tmpBuf, i*4, 4);
 				}
 				
 				long numWritten = 0;
