@@ -323,7 +323,7 @@ public class MediaWriterH264 implements IMediaWriter
 							continue;
 					}
 					
-					boolean isKeyFrame = (FLVUtils.getFrameType(firstByte) == 1);
+					boolean isKeyFrame = (FLVUtils.getFrameType(firstByte) == FLVUtils.FLV_KFRAME);
 
 					if (waitForVideoKeyFrame && !hitVideoKeyFrame)
 					{

@@ -46,7 +46,7 @@ public class CupertinoPacketHandler{
 	private int audioCodec = -1;
 	private boolean codecIsLocked = false;
 	private long codecLockStartTimecode = -1;
-	private int streamMode = 1;
+	private int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 
 	private List<CupertinoPacketHolder> savedHolders = new ArrayList<CupertinoPacketHolder>();
 	
@@ -401,10 +401,10 @@ public class CupertinoPacketHandler{
 			
 										System.arraycopy(packet.getData(), 1, mp3HeaderBuf, 0, mp3HeaderBuf.length);
 			
-										int mp3Header=MP3BufferedDecoder.syncHeader((byte)0x00, mp3HeaderBuf, mp3HeaderData);
+										int mp3Header=MP3BufferedDecoder.syncHeader(MP3BufferedDecoder.INITIAL_SYNC, mp3HeaderBuf, mp3HeaderData);
 										if (mp3Header != 0)
 										{
-											MP3BufferedDecoder.decodeHeader(mp3Header, 0, mp3HeaderData);
+											MP3BufferedDecoder.decodeHeader(mp3Header, MP3BufferedDecoder.INITIAL_SYNC, mp3HeaderData);
 		
 											int frameSampleCount=MP3BufferedDecoder.samples_per_frame(mp3HeaderData);
 											int frameSampleRate=MP3BufferedDecoder.frequency(mp3HeaderData);
@@ -577,9 +577,9 @@ public class CupertinoPacketHandler{
 			    	if (this.audioCodec != -1 && !isValidAudioCodec(this.audioCodec))
 			    		WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn("LiveStreamPacketizerCupertino.handleHolder: Invalid audio codec for iPhone/iPod: "+FLVUtils.audioCodecToString(this.audioCodec));
 			    	if (this.audioCodec == 2 && (this.videoCodec==-1 || !this.chunkWriter.isPacketizeVideo()))
-			    		this.streamMode=2;
+			    		this.streamMode=LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 			    	else if (this.audioCodec == 10 && (this.videoCodec==-1 || !this.chunkWriter.isPacketizeVideo()))
-			    		this.streamMode=3;
+			    		this.streamMode=LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 	    		}
 	    		return holderResult;
 	    	}
@@ -590,7 +590,7 @@ public class CupertinoPacketHandler{
 			canSave=isValidAudioCodec(codec);
 		else if (type == 9)
 		{
-			canSave=(isValidVideoCodec(codec) && this.streamMode != 2);
+			canSave=(isValidVideoCodec(codec) && this.streamMode != LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 		}
 		
 		if (canSave)

@@ -769,7 +769,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		pendingAudioChunk.setStreamMode(streamMode);
 		// Add start to repeaterItems
 		CupertinoRepeaterHolder ch = new CupertinoRepeaterHolder(repeaterSeq, chunkId, streamMode, videoCodec, audioCodec, encUrl, timecode, encRepeaterBytes);
-		ch.setRepeaterType(11);
+		ch.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIOSTART);
 		repeaterSeq++;
 		synchronized(lock)
 		{
@@ -827,7 +827,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         touch(System.currentTimeMillis());
 
         CupertinoRepeaterHolder ch = new CupertinoRepeaterHolder(repeaterSeq, pendingAudioChunk.getChunkIndex(), timecode);
-        ch.setRepeaterType(12);
+        ch.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIOEND);
         repeaterSeq++;
         synchronized (lock)
         {
@@ -923,7 +923,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		touch(System.currentTimeMillis());
 		
 		CupertinoRepeaterHolder ch = new CupertinoRepeaterHolder(repeaterSeq, pendingAudioChunk.getChunkIndex(), tsHolder);
-		ch.setRepeaterType(13);
+		ch.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIOTS);
 		repeaterSeq++;
 		synchronized(lock)
 		{

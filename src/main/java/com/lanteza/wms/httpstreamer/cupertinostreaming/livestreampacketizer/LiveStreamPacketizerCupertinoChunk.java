@@ -18,7 +18,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	private int audioCount 										= 0;
 	private int videoCount 										= 0;
 	private int videoKeyCount 									= 0;
-	private int streamMode										= 1;
+	private int streamMode										= LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	
 	public LiveStreamPacketizerCupertinoChunk(int chunkIndex)
 	{

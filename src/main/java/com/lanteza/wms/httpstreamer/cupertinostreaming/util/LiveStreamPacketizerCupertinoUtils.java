@@ -87,10 +87,10 @@ public class LiveStreamPacketizerCupertinoUtils
 		String extension = ".ts";
 		switch(streamMode)
 		{
-			case 2:
+			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 				extension = ".mp3";
 				break;
-			case 3:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 				extension = ".aac";
 				break;
 		}
