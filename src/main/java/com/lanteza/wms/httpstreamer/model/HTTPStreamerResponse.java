@@ -57,7 +57,7 @@ public class HTTPStreamerResponse implements IHTTPResponse
 	@Override
 	public String getHeader(String name)
 	{
-		return (String)resp.getHeaders().get(name);
+		return resp.getHeaders().get(name);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class HTTPStreamerResponse implements IHTTPResponse
 		// caller can't tell either case apart from a real zero.
 		try
 		{
-			String strValue = (String)resp.getHeaders().get(name);
+			String strValue = resp.getHeaders().get(name);
 			if (strValue == null)
 				return 0;
 			return Integer.parseInt(strValue);

@@ -152,7 +152,7 @@ public class MediaWriterH264 implements IMediaWriter
 			ByteBuffer firstPacket = audioBuffers.get(0);
 			if (firstPacket.limit() > 0)
 			{
-				audioType = ((int)firstPacket.get(0) >> 4) & 0x0f;
+				audioType = (firstPacket.get(0) >> 4) & 0x0f;
 				String formatString = MediaUtils.audioCodecTypeToString(audioType);
 
 				logger.debug("MediaWriterH264: AUDIO: timecode:" + timecode +  " format[" + Integer.toHexString(audioType)+"]:"+formatString+" audioPacketDataOffset:"+audioPacketDataOffset);
@@ -190,7 +190,7 @@ public class MediaWriterH264 implements IMediaWriter
 			ByteBuffer firstPacket = videoBuffers.get(0);
 			if (firstPacket.limit() > 0)
 			{
-				videoType = (int)firstPacket.get(0) & 0x0f;
+				videoType = firstPacket.get(0) & 0x0f;
 				String formatString = MediaUtils.videoCodecTypeToString(videoType);
 				logger.debug("MediaWriterH264: VIDEO: timecode:" + timecode + " format[" + Integer.toHexString(videoType)+"]:"+formatString+" videoPacketDataOffset:"+videoPacketDataOffset);
 

@@ -98,9 +98,6 @@ public class CupertinoPacketHandler{
 	{
 		try
 		{
-			String filePath=null;
-			String absolutePath=null;
-			
 			IMediaReader reader = getMediaReader(stream.getStreams().getAppInstance(), stream, "mp4", "preroll.mov");
 
 			PlaylistCursor playlistCursor = new PlaylistCursor();

@@ -123,7 +123,7 @@ public class CupertinoRepeaterHolder
 			        		dis.readInt(); // duration
 			        		int codec = dis.readByte();
 			        		dis.readByte(); // key frame flag
-			        		message.holder = new CupertinoTSHolder((byte)type, (byte)codec, buffer, boffset+pos, blen-pos, message.timecode, timecode90);
+			        		message.holder = new CupertinoTSHolder(type, codec, buffer, boffset+pos, blen-pos, message.timecode, timecode90);
 			        		break;
 			        		
 			        	case REPEATER_MSG:

@@ -810,7 +810,7 @@ public class QTWriterUtils
 				// get total for original file
 				// build a new block override
 				long originalDuration = track.getAppendDuration();
-				long trackDuration = (long)((long)context.getAppendDuration() * track.getTimescale() / context.getTimescale());
+				long trackDuration = context.getAppendDuration() * track.getTimescale() / context.getTimescale();
 				long duration = trackDuration - originalDuration;
 				if(duration < 0)
 					duration = 0;
