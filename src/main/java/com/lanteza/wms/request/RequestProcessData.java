@@ -151,31 +151,31 @@ public class RequestProcessData
 					}
 					// extra bytes of an extended chunk stream id
 					int chunkIdHeaderSize = 0;
-					int dataLen = rawData[index] & 0x3f;
-					if(dataLen <= 1)
+					int chunkId = rawData[index] & 0x3f;
+					if(chunkId <= 1)
 					{
 						index++;
-						int nChunkHeaderSize = dataLen + 1;
+						int nChunkHeaderSize = chunkId + 1;
 						chunkIdHeaderSize += nChunkHeaderSize;
 						if(index + chunkIdHeaderSize > rawDataLen)
 						{
 							index = dataStart;
 							break;
 						}
-						dataLen = BufferUtils.byteArrayToInt(rawData, index, nChunkHeaderSize, true);
-						dataLen += 64;
+						chunkId = BufferUtils.byteArrayToInt(rawData, index, nChunkHeaderSize, true);
+						chunkId += 64;
 						index += nChunkHeaderSize - 1;
 					}
-					if(currentAMFObjId != dataLen)
+					if(currentAMFObjId != chunkId)
 					{
-						obj = dataLen >= amfObjs.size() ? null : (AMFObj)amfObjs.get(dataLen);
+						obj = chunkId >= amfObjs.size() ? null : (AMFObj)amfObjs.get(chunkId);
 						if(obj == null)
 						{
-							obj = new AMFObj(dataLen, client.getObjectEncoding());
-							for(; amfObjs.size() <= dataLen; amfObjs.add(null));
-							amfObjs.set(dataLen, obj);
+							obj = new AMFObj(chunkId, client.getObjectEncoding());
+							for(; amfObjs.size() <= chunkId; amfObjs.add(null));
+							amfObjs.set(chunkId, obj);
 						}
-						currentAMFObjId = dataLen;
+						currentAMFObjId = chunkId;
 					}
 					if(index + baseHeaderSize > rawDataLen)
 					{
@@ -416,7 +416,7 @@ public class RequestProcessData
 									reqFunc.setSrc(streamId2);
 									reqFunc.setType(20);
 									reqFunc.setTimecode(obj.getAbsTimecode());
-									reqFunc.setWmsNumber(dataLen);
+									reqFunc.setWmsNumber(chunkId);
 									reqFunc.addData(buff, 0, buff.length);
 									functions.add(reqFunc);
 								}
@@ -440,7 +440,7 @@ public class RequestProcessData
 						} else
 						if(currentAMFObjType == 20 || currentAMFObjType == 17 || currentAMFObjType == 18 || currentAMFObjType == 15 || currentAMFObjType == 19 || currentAMFObjType == 16)
 						{
-							k = new Integer(dataLen);
+							k = new Integer(chunkId);
 							RequestFunction reqFunc = (RequestFunction)pendingFunctions.get(k);
 							if(obj.getSize() <= 0)
 							{
@@ -470,7 +470,7 @@ public class RequestProcessData
 								reqFunc.setSrc(obj.getSrc());
 								reqFunc.setType(currentAMFObjType);
 								reqFunc.setTimecode(obj.getAbsTimecode());
-								reqFunc.setWmsNumber(dataLen);
+								reqFunc.setWmsNumber(chunkId);
 								reqFunc.setHeaderSize(headerSize);
 								pendingFunctions.put(k, reqFunc);
 								if(obj.getSize() > 0)
