@@ -289,7 +289,7 @@ public class RequestProcessData
 							long lower = overflow & 0xffffffL;
 							overflow &= ~0xffffffL;
 							// a short timecode just below the 24-bit rollover right after a rollover is taken as belonging to the previous period
-							if(overflow > 0L && lower <= 250L && currentTimecode >= 0xffff06L)
+							if(overflow > 0L && lower <= TIMEROLLOVERSLOP && currentTimecode >= 0x1000000L - TIMEROLLOVERSLOP)
 							{
 								long workaround = (overflow - 0x1000000L) + currentTimecode;
 								msg = "weird";
