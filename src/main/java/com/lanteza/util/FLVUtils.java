@@ -165,7 +165,7 @@ public final class FLVUtils {
 	 * FLV_CHUNKHEADER_FIRSTBYTE, the first payload byte.
 	 */
 	public static int getFrameType(int header[]) {
-		return ((header[3]>>4)&0x03);
+		return ((header[FLV_CHUNKHEADER_FIRSTBYTE]>>4)&0x03);
 	}
 
 	/**
@@ -832,9 +832,9 @@ public final class FLVUtils {
 		try {
 			// timeCodeOffsets holds the audio, video and data running offsets in slots 0-2. They
 			// are read here and written back at the end, so the next batch continues from them.
-			long bstccount = timeCodeOffsets[0];
-			long vstccount = timeCodeOffsets[1];
-			long dstccount = timeCodeOffsets[2];
+			long bstccount = timeCodeOffsets[FLV_TCINDEXAUDIO];
+			long vstccount = timeCodeOffsets[FLV_TCINDEXVIDEO];
+			long dstccount = timeCodeOffsets[FLV_TCINDEXDATA];
 
 			int aidx=0;
 			int vidx=0;
@@ -921,9 +921,9 @@ public final class FLVUtils {
 			}
 			// Offsets are written back only when the whole loop finishes. After an exception the
 			// caller's array is unchanged and the partial list is returned.
-			timeCodeOffsets[0] = bstccount;
-			timeCodeOffsets[1] = vstccount;
-			timeCodeOffsets[2] = dstccount;
+			timeCodeOffsets[FLV_TCINDEXAUDIO] = bstccount;
+			timeCodeOffsets[FLV_TCINDEXVIDEO] = vstccount;
+			timeCodeOffsets[FLV_TCINDEXDATA] = dstccount;
 
 		}
 		catch (Exception e) {
@@ -1006,9 +1006,9 @@ public final class FLVUtils {
 			// parallel.
 			try {
 
-				long bstccount = timeCodeOffsets[0];
-				long vstccount = timeCodeOffsets[1];
-				long dstccount = timeCodeOffsets[2];
+				long bstccount = timeCodeOffsets[FLV_TCINDEXAUDIO];
+				long vstccount = timeCodeOffsets[FLV_TCINDEXVIDEO];
+				long dstccount = timeCodeOffsets[FLV_TCINDEXDATA];
 				long bts1,bts2,bts3;
 
 				// Runs until all three timecode lists are empty; each pass removes exactly one
@@ -1067,9 +1067,9 @@ public final class FLVUtils {
 	    		}
 	            // On an exception, the entries already written stay removed but the offsets are
 	            // not written back, so the caller's array lags behind what reached the stream.
-	            timeCodeOffsets[0] = bstccount;
-	            timeCodeOffsets[1] = vstccount;
-	            timeCodeOffsets[2] = dstccount;
+	            timeCodeOffsets[FLV_TCINDEXAUDIO] = bstccount;
+	            timeCodeOffsets[FLV_TCINDEXVIDEO] = vstccount;
+	            timeCodeOffsets[FLV_TCINDEXDATA] = dstccount;
 			}
 			catch (Exception e) {
 				WMSLoggerFactory.getLogger(FLVUtils.class).error("writePackets: audio:"+audioTimecodes.size()+" video:"+videoTimecodes.size()+" data:"+dataTimecodes.size()+" error:"+e.toString());
@@ -1236,7 +1236,7 @@ public final class FLVUtils {
 				    AMFDataList metaObj = new AMFDataList(metaData.getData());
 				    if (metaObj.size() > 1) {
 				        AMFData obj = metaObj.get(1);
-				        if (obj.getType() == 8) { // mixed array
+				        if (obj.getType() == AMFData.DATA_TYPE_MIXED_ARRAY) {
 				            AMFDataMixedArray amfArray = (AMFDataMixedArray) obj;
 							if (amfArray.containsKey("duration")) {
 				                // Seconds become rounded milliseconds, so 12.3456 gives 12346.
@@ -1554,18 +1554,17 @@ public final class FLVUtils {
     			AMFDataList onMetaData = new AMFDataList(data);
 
     			// first item must be the "oncuepoint" string
-    			if (onMetaData != null && onMetaData.size()>=2 && onMetaData.get(0).getType() == 2 && onMetaData.getString(0).equalsIgnoreCase("oncuepoint"))
+    			if (onMetaData != null && onMetaData.size()>=2 && onMetaData.get(0).getType() == AMFData.DATA_TYPE_STRING && onMetaData.getString(0).equalsIgnoreCase("oncuepoint"))
     			{			
     				// Only an existing "time" entry is replaced; a cue point without one is left
     				// alone and gives null.
     				boolean isObjUpdated = false;
     				int type2 = onMetaData.get(1).getType();
-    				// 8 = mixed array, 3 = object
-    				if (type2 == 8 || type2 == 3)
+    				if (type2 == AMFData.DATA_TYPE_MIXED_ARRAY || type2 == AMFData.DATA_TYPE_OBJECT)
     				{
     					switch (type2)
     					{
-    					case 8:
+    					case AMFData.DATA_TYPE_MIXED_ARRAY:
     						AMFDataMixedArray oca = (AMFDataMixedArray) onMetaData.get(1);
     						if (oca.containsKey("time"))
     						{
@@ -1575,7 +1574,7 @@ public final class FLVUtils {
     							isObjUpdated = true;
     						}    			
     						break;
-    					case 3:
+    					case AMFData.DATA_TYPE_OBJECT:
     						AMFDataObj oo = (AMFDataObj) onMetaData.get(1);
     						if (oo.containsKey("time"))
     						{
