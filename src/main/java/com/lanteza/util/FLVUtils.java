@@ -275,7 +275,7 @@ public final class FLVUtils {
             // other three are the stream id, which is not used.
             if(recv!=-1) { timecode |= (long)(buffer[0] & 0xff) << 24;
             chunk = new AMFPacket(type, 0, size);
-            chunk.setTimecode((long)timecode);
+            chunk.setTimecode(timecode);
             // The payload buffer is sized from the header, so size must be the exact payload
             // length. The read after it consumes the 4-byte trailing size, which leaves the stream
             // on the next tag's type byte.
@@ -1028,7 +1028,7 @@ public final class FLVUtils {
 	    			if (bts3 <= bts2 && bts3 <= bts1)
 	    			{
 	    				ByteBuffer data = (ByteBuffer) dataQueue.get(0);
-	    				byte type = (byte)18; // data packet
+	    				byte type = 18; // data packet
 	    				if (dataTypes != null)
 	    					type = (byte) ((Integer) dataTypes.get(0)).intValue();
 	    				

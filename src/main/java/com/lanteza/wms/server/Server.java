@@ -1035,7 +1035,7 @@ public class Server implements IServer
 		String vhostConfigHome = null;
 		try
 		{
-			VHostItem vhostItem = (VHostItem) vhostList.getVHostMap().get(vhostName);
+			VHostItem vhostItem = vhostList.getVHostMap().get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(Server.class).error("vhost not found: " + vhostName, "server", "comment");
