@@ -34,7 +34,7 @@ public class Client implements IClient
 	private int leftOverMissing = 0;
 	private Map<Integer, RequestFunction> partialFunctions = new HashMap<Integer, RequestFunction>();
 	private List<AMFObj> reqAMFObjs = new ArrayList<AMFObj>();
-	private int receiveChunkSize = 128;
+	private int receiveChunkSize = ResponseFunctions.CHUNKSIZE;
 	private long mediaInBytes = 0;
 
 	private int objectEncoding = 0;

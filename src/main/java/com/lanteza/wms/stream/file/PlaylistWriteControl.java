@@ -1,5 +1,7 @@
 package com.lanteza.wms.stream.file;
 
+import com.lanteza.wms.response.ResponseFunctions;
+
 /**
  * What one reader round may write: up to maxTC (0: the key frame only), which video frames
  * (videoFilter 7 all, 3 no disposable frames, 1 key frames only, 0 none), whether audio is dropped
@@ -7,7 +9,7 @@ package com.lanteza.wms.stream.file;
  */
 public class PlaylistWriteControl
 {
-	private int chunkSize = 128;
+	private int chunkSize = ResponseFunctions.CHUNKSIZE;
 	private long maxTC = 0;
 	private int videoFilter = 7;
 	private boolean audioFilter = false;
