@@ -3,6 +3,7 @@ package com.lanteza.wms.util;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -20,9 +21,9 @@ public class StreamUtils
 		int written = 0;
 		try
 		{
-			int type = header[0];
-			int size = data == null ? 0 : header[1];
-			long timecode = header[2] & 0xffffffffL;
+			int type = header[FLVUtils.FLV_CHUNKHEADER_ITYPE];
+			int size = data == null ? 0 : header[FLVUtils.FLV_CHUNKHEADER_ISIZE];
+			long timecode = header[FLVUtils.FLV_CHUNKHEADER_ITIMECODE] & 0xffffffffL;
 			boolean full = absTimecode || work.getType() == 0 || work.getSrc() != src || timecode < work.getAbsTimecode();
 			long headerTimecode = full ? timecode : timecode - work.getAbsTimecode();
 			boolean extended = headerTimecode >= 0xffffffL;
