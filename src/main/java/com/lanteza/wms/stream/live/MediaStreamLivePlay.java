@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.live;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
@@ -122,7 +123,7 @@ public class MediaStreamLivePlay implements IMediaStreamPlay
 		{
 			if (waitKeyFrame)
 			{
-				if ((packet.getFirstByte() >> 4) != 1)
+				if ((packet.getFirstByte() >> 4) != FLVUtils.FLV_KFRAME)
 					return;
 				waitKeyFrame = false;
 			}
