@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.lanteza.util.ElapsedTimer;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
@@ -448,7 +449,7 @@ public class MediaStreamBase implements IMediaStream
 
 		synchronized (playPackets)
 		{
-			if (packet.getType() == 9 && packet.getSize() >= 2 && (packet.getFirstByte() >> 4) == 1 && ((packet.getFirstByte() & 0x0F) != 7 || packet.getSecondByte() == 1))
+			if (packet.getType() == 9 && packet.getSize() >= 2 && (packet.getFirstByte() >> 4) == FLVUtils.FLV_KFRAME && ((packet.getFirstByte() & 0x0F) != 7 || packet.getSecondByte() == 1))
 			{
 				playPackets.subList(0, playPacketsKeyFrame).clear();
 				playPacketsKeyFrame = playPackets.size();
