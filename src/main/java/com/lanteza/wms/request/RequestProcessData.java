@@ -460,10 +460,10 @@ public class RequestProcessData
 								if(!errFlag)
 									errFlag = true;
 							}
-							boolean reqfFuncIsNull = reqFunc == null;
-							if(!reqfFuncIsNull)
-								reqfFuncIsNull = firstChunk;
-							if(reqfFuncIsNull)
+							boolean startNewFunction = reqFunc == null;
+							if(!startNewFunction)
+								startNewFunction = firstChunk;
+							if(startNewFunction)
 							{
 								reqFunc = new RequestFunction();
 								reqFunc.setSize(obj.getSize());
