@@ -391,11 +391,11 @@ public class MediaStreamMap
 		streamNamesLock.writeLock().lock();
 		try
 		{
-			IMediaStream lstream2 = streamNames.get(name);
-			if (lstream2 == null)
+			IMediaStream namedStream = streamNames.get(name);
+			if (namedStream == null)
 				return;
 			long index1 = streamToIndex(stream);
-			long index2 = streamToIndex(lstream2);
+			long index2 = streamToIndex(namedStream);
 			if (index1 == index2)
 			{
 				streamNames.remove(name);
