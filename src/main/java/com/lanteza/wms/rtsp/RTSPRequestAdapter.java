@@ -313,7 +313,7 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage lastRequest = sessionInfo.getAndClearPendingRequest();
 		if(lastRequest != null)
 		{
-			if(request.getType() == 2)
+			if(request.getType() == RtmpRequestMessage.TYPE_DATA)
 			{
 				RtmpLeftover leftover = null;
 				int pos = 0;
@@ -362,19 +362,18 @@ public class RTSPRequestAdapter
 		{
 		    int protocol = request.getProtocol();
 		    
-			// protocol 38 is a tunnelled GET, 39 a tunnelled POST
 			switch(request.getType())
 			{
-				case 2:
-					if(protocol == 38)
+				case RtmpRequestMessage.TYPE_DATA:
+					if(protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPGET)
 						handleTunellingGET(session, request, response);
-					else if(protocol == 39)
+					else if(protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPPOST)
 						handleTunellingPOST(session, request, response);
 					else
 						decodeMessage(session, request, response);
 					break;
-				case 3:
-					if(protocol == 38 || protocol == 39)
+				case RtmpRequestMessage.TYPE_IDLE:
+					if(protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPPOST)
 						handleTunnelingIdle(session, request, response);
 					else
 						handleIdle(session, request, response);
@@ -764,11 +763,10 @@ public class RTSPRequestAdapter
 		if(sessionInfo == null)
 			return;
 		
-		// protocol 38 is a tunnelled GET, 39 a tunnelled POST
 		int protocol = sessionInfo.getProtocol();
-		if(protocol == 38)
+		if(protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPGET)
 			closeTunellingGET(vhost, session);
-		else if(protocol == 39)
+		else if(protocol == RtmpSessionInfo.PROTOCOL_RTSPHTTPPOST)
 			closeTunellingPOST(vhost, session);
 		else
 		{
