@@ -974,7 +974,7 @@ public class RTSPRequestAdapter
 		RTPContext rtpContext = vhost.getRTPContext();
 		
 		RtmpSessionInfo sessionInfo = request.getSessionInfo();
-		boolean isValidSession = false;		
+		boolean isFirstPost = false;		
 		String sessionId = sessionInfo.getRTSPTunnelingSessionId();
 
 		//
@@ -990,7 +990,7 @@ public class RTSPRequestAdapter
 				return;
 			}
 			sessionInfo.setRTSPTunnelingSessionId(sessionId);
-			isValidSession = true;
+			isFirstPost = true;
 		}
 		
 		RTSPTunnelingSession rtspTunnelingSession = rtpContext.getRTSPTunnelingSession(sessionId);
@@ -1002,7 +1002,7 @@ public class RTSPRequestAdapter
 			return;
 		}
 		
-		rtspTunnelingSession.handleMessage(session, request, response, isValidSession);
+		rtspTunnelingSession.handleMessage(session, request, response, isFirstPost);
 	}
 
 	public static void handleTunnelingIdle(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response)
