@@ -135,10 +135,10 @@ public class RTCPHandler
 				if (length - rtcpPos < 4)
 					break;
 				
-				int rtcpPacketType = (int)message[offset+rtcpPos+1] & 0xFF;
+				int rtcpPacketType = message[offset+rtcpPos+1] & 0xFF;
 
-				int rtcpLen = ((int)message[offset+rtcpPos+2] & 0xFF) << 8;
-				rtcpLen |= (int)message[offset+rtcpPos+3] & 0xFF;
+				int rtcpLen = (message[offset+rtcpPos+2] & 0xFF) << 8;
+				rtcpLen |= message[offset+rtcpPos+3] & 0xFF;
 
 				// The header length counts 32-bit words minus one, so a field of 6 gives (6+1)*4 =
 				// 28 bytes to the next sub-packet.
@@ -173,7 +173,7 @@ public class RTCPHandler
 					{
 						// The low five bits of the first byte give the number of SSRC chunks that
 						// follow.
-						int sc = (int)message[offset+rtcpPos+0] & 0x1F;
+						int sc = message[offset+rtcpPos+0] & 0x1F;
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug("RTCPPACKETTYPE_SDES: " + sc);
 
 						int tmpOffset = 4;
