@@ -13,6 +13,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -163,8 +164,7 @@ public class RTCPHandler
 						long rtpTimecode = BufferUtils.byteArrayToLong(message, offset+rtcpPos+16, 4);
 						rtpTime.set(rtpTimecode);
 
-						// 1: sync on RTCP sender reports
-						if (rtpTrack.getRTPStream().getAVSyncMethod() == 1)
+						if (rtpTrack.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
 							setTimeSyncValues(rtpTrack, baseTimecode, rtpTime.get());
 
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug("RTCPPACKETTYPE_SR[" + rtpTrack.getTrackId() + "]: base:" + baseTimecode + " rtp:" + rtpTime.get());
@@ -343,10 +343,9 @@ public class RTCPHandler
 			int syncMethod = rtpTrack.getRTPStream().getAVSyncMethod();
 			if (timeSyncLastNTP == -1)
 			{
-				// 2: system clock, 3: RTP timecode
-				if (syncMethod == 2)
+				if (syncMethod == RTPStream.AVSYNCMETHODS_SYSTEMCLOCK)
 					setTimeSyncValuesNow(rtpTimecode);
-				else if (syncMethod == 3)
+				else if (syncMethod == RTPStream.AVSYNCMETHODS_RTPTIMECODE)
 					setTimeSyncValuesRTPTimecode(earliestTimecode);
 			}
 			return true;
@@ -366,7 +365,7 @@ public class RTCPHandler
 					{
 						WMSLoggerFactory.getLogger(RTCPHandler.class).warn("RTCPHandler.isTimeSyncReady: Hit MaxRTCPWaitTime synchronizing on system clock.");
 
-						rtpTrack.getRTPStream().setAVSyncMethod(3);
+						rtpTrack.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 						setTimeSyncValuesRTPTimecode(earliestTimecode);
 						timeSyncReady = true;
 					}
