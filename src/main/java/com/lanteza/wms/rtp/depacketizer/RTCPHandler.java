@@ -155,10 +155,10 @@ public class RTCPHandler
 						ntpBuf[0] = 0;
 						System.arraycopy(message, offset+rtcpPos+8, ntpBuf, 1, 8);
 						BigInteger ntpBI = new BigInteger(ntpBuf);
-						BigDecimal r1 = new BigDecimal(ntpBI);;
-						BigDecimal r2 = new BigDecimal(4294967296D);
-						BigDecimal r3 = r1.divide(r2);
-						long baseTimecode = Math.round((r3.doubleValue() * 1000));
+						BigDecimal ntpValue = new BigDecimal(ntpBI);
+						BigDecimal ntpScale = new BigDecimal(4294967296D);
+						BigDecimal ntpSeconds = ntpValue.divide(ntpScale);
+						long baseTimecode = Math.round((ntpSeconds.doubleValue() * 1000));
 
 						// Get RTP timestamp
 						long rtpTimecode = BufferUtils.byteArrayToLong(message, offset+rtcpPos+16, 4);
@@ -280,17 +280,17 @@ public class RTCPHandler
 		}
 
 		int count = 0;
-		Integer itemCount = new Integer(itemId);
-		Integer tmpCount = keyCounts.get(itemCount);
-		if (tmpCount != null)
+		Integer itemKey = new Integer(itemId);
+		Integer lastCount = keyCounts.get(itemKey);
+		if (lastCount != null)
 		{
-			count = tmpCount;
+			count = lastCount;
 			count += 1;
 			key += "[" + count + "]";
-			keyCounts.put(itemCount, count);
+			keyCounts.put(itemKey, count);
 		}
 		else
-			keyCounts.put(itemCount, 0);
+			keyCounts.put(itemKey, 0);
 
 		return key;
 	}
