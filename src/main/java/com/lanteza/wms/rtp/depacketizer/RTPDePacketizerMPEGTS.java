@@ -12,6 +12,7 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -538,7 +539,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 										videoRTPtrack = new RTPTrack(MPEGTSTRACKNAME_VIDEO);
 										track.getStream().addTrackInternal(videoRTPtrack);
 										videoRTPtrack.setStream(track.getStream());
-										videoRTPtrack.setTrackType(9);
+										videoRTPtrack.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 										videoTrackIsMPEG2 = esStreamType == 0x02;
 										videoCodec = 7;
 										setVideoCodecId(track, videoCodec);
@@ -574,7 +575,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 										audioRTPtrack = new RTPTrack(MPEGTSTRACKNAME_AUDIO);
 										track.getStream().addTrackInternal(audioRTPtrack);
 										audioRTPtrack.setStream(track.getStream());
-										audioRTPtrack.setTrackType(8);
+										audioRTPtrack.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 										audioCodec = ((esStreamType == 0x03 || esStreamType == 0x04) ? 2 : 10);
 										setAudioCodecId(track, audioCodec);
 										audioWorkingPacket.setCodec(audioCodec);
@@ -2176,12 +2177,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (debugLog)
 			WMSLoggerFactory.getLogger(null).debug("RTPDePacketizerMPEGTS.init");
 
-		this.audioWorkingPacket.setType(8);
+		this.audioWorkingPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 		this.audioWorkingPacket.setCodec(10);
 		this.audioWorkingPacket.setFrameType(15);
 		this.audioWorkingPacket.setDebugLog(debugLog);
 
-		this.videoWorkingPacket.setType(9);
+		this.videoWorkingPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 		this.videoWorkingPacket.setCodec(7);
 		this.videoWorkingPacket.setDebugLog(debugLog);
 

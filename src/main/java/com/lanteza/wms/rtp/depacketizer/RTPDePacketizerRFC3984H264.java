@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -97,7 +98,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
     		int frameType = 1;
 
     		workingPacket = new RTPPacket();
-    		workingPacket.setType(9);
+    		workingPacket.setType(IVHost.CONTENTTYPE_VIDEO);
     		workingPacket.setCodec(7);
     		workingPacket.setFrameType(frameType);
     		workingPacket.setTimecode(packetTimecode);

@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 public abstract class RTPDePacketizerVideoBase implements IRTPDePacketizer
 {
@@ -138,7 +139,7 @@ public abstract class RTPDePacketizerVideoBase implements IRTPDePacketizer
 		long timecode = rtcpHandler.convertTimeSyncTimecode(rtpTimecode, track.getTimescale());
 		if (!codecConfigSent)
 		{
-			if (!isCodecConfig(track) && packet.getType() == 9 && packet.getCodec() == 7)
+			if (!isCodecConfig(track) && packet.getType() == IVHost.CONTENTTYPE_VIDEO && packet.getCodec() == 7)
 			{
 				RTPPacketCodecConfigInfo info = packet.getH264CodecConfigInfo(track);
 				if (info != null)

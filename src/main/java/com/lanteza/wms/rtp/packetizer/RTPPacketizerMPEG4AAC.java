@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RTPPacketizerMPEG4AAC extends RTPPacketizerBase
 {
@@ -59,7 +60,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerBase
 	public int handlePacket(RTPTrack track, AMFPacket packet, int sequence, List<byte[]> rtpPackets)
 	{
 		int size = packet.getSize();
-		if (packet.getType() != 8 || size < 2 || (packet.getFirstByte() >> 4) != 10)
+		if (packet.getType() != IVHost.CONTENTTYPE_AUDIO || size < 2 || (packet.getFirstByte() >> 4) != 10)
 			return sequence;
 		if (packet.getSecondByte() == 0)
 		{

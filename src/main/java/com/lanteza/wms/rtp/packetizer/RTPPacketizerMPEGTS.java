@@ -11,6 +11,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RTPPacketizerMPEGTS extends RTPPacketizerBase
 {
@@ -32,13 +33,13 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerBase
 	{
 		if (packet == null)
 			return;
-		if (packet.getType() == 9)
+		if (packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			videoCodec = FLVUtils.getVideoCodec(packet);
 			if (codecConfig != null)
 				tsPacketizer.videoCodecConfigIngest(codecConfig);
 		}
-		else if (packet.getType() == 8)
+		else if (packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			audioCodec = FLVUtils.getAudioCodec(packet);
 			if (codecConfig != null)
@@ -57,7 +58,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerBase
 		long timecode = packet.getAbsTimecode();
 		ByteArrayOutputStream ts = new ByteArrayOutputStream();
 		byte[] es = null;
-		if (packet.getType() == 9 && FLVUtils.getVideoCodec(packet) == 7 && packet.getSize() > 5)
+		if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && FLVUtils.getVideoCodec(packet) == 7 && packet.getSize() > 5)
 		{
 			if (FLVUtils.isVideoCodecConfig(packet))
 			{
@@ -72,7 +73,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerBase
 			ts.writeBytes(pendingAudio.toByteArray());
 			pendingAudio.reset();
 		}
-		else if (packet.getType() == 8)
+		else if (packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			es = tsPacketizer.audioPacketsToTS(Collections.singletonList(new CupertinoPacketHolder(packet, timecode * 90)));
 			if (es != null && videoCodec == 7)

@@ -10,6 +10,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RTPPacketizerRFC3984H264 extends RTPPacketizerBase
 {
@@ -69,7 +70,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerBase
 	public int handlePacket(RTPTrack track, AMFPacket packet, int sequence, List<byte[]> rtpPackets)
 	{
 		int size = packet.getSize();
-		if (packet.getType() != 9 || size < 5 || (packet.getFirstByte() & 0x0f) != 7)
+		if (packet.getType() != IVHost.CONTENTTYPE_VIDEO || size < 5 || (packet.getFirstByte() & 0x0f) != 7)
 			return sequence;
 		byte[] data = packet.getData();
 		if (packet.getSecondByte() == 0)

@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RTPPlayer
 {
@@ -118,14 +119,14 @@ public class RTPPlayer
 			{
 				RTPTrack track = rtpStream.getStreamTrack();
 				if (track == null)
-					track = packet.getType() == 8 ? rtpStream.getAudioTrack() : packet.getType() == 9 ? rtpStream.getVideoTrack() : null;
+					track = packet.getType() == IVHost.CONTENTTYPE_AUDIO ? rtpStream.getAudioTrack() : packet.getType() == IVHost.CONTENTTYPE_VIDEO ? rtpStream.getVideoTrack() : null;
 				if (track == null)
 					continue;
 				IRTPPacketizer packetizer = track.getRTPPacketizer();
 				if (packetizer == null)
 					continue;
 				List<byte[]> rtpPackets = new ArrayList<byte[]>();
-				if (packet.getType() == 9)
+				if (packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 					videoSequence = packetizer.handlePacket(track, packet, videoSequence, rtpPackets);
 				else
 					audioSequence = packetizer.handlePacket(track, packet, audioSequence, rtpPackets);
