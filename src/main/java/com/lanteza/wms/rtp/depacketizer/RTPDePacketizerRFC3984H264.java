@@ -196,12 +196,12 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 				lateCount = 0;
 
 				if (offset<packetLength) {
-					int nalType = (int)(packet[(packetOffset+offset)+0] & 0x1F);	
+					int nalType = packet[(packetOffset+offset)+0] & 0x1F;	
 					
 					// type 30: skip a 12 byte prefix and read the nal type that follows
 					if (nalType == 30) {
 						offset += 12;
-						nalType = (int)(packet[(packetOffset+offset)+0] & 0x1F);
+						nalType = packet[(packetOffset+offset)+0] & 0x1F;
 					}
 					
 					if (nalType >= 1 && nalType <= 23) {			// single nal unit
@@ -241,7 +241,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 		    					return;	// corrupted packet
 		    				n += 2;	
 		    				if (nalLength > 0 && nalLength <= (stapEnd-n)) {
-		    					int nalType2 = (int)(packet[(offset2+n)+0] & 0x1F);
+		    					int nalType2 = packet[(offset2+n)+0] & 0x1F;
 			    		    	if (debugLog) {
 			    		        	WMSLoggerFactory.getLogger(null).debug("    sub: end:"+endOfFrame+" tc:"+timecode.get()+" sz:"+nalLength);
 			    		    	}
@@ -279,7 +279,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 					        if (startOfFragment) {
 					        	// create a new NALU header (nal_ref_idc & nal_type)
 					        	closeFragment();
-				        	 	int naluType = (int)(packet[(packetOffset+offset)+0] & 0xFF);
+				        	 	int naluType = packet[(packetOffset+offset)+0] & 0xFF;
 				        	 	int nal_ref_idc = packet[(packetOffset+offset)+0] & 0xFF;
 				        	 	
 				        		nal_ref_idc = nal_ref_idc & 0xE0;	// keep F and NRI bits of the FU indicator
