@@ -73,7 +73,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 							}
 
 							// cache local reference to first item
-							Long firstKey = (Long) packetMap.firstKey();
+							Long firstKey = packetMap.firstKey();
 							PacketItem firstItem = packetMap.get(firstKey);
 							long diff = Math.abs(firstItem.adjTimecode + rtpDePacketizerPacketSorterBufferTime - rtpTimecode);
 							
@@ -238,10 +238,10 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		{
 			if (packetMap.size()>0)
 			{
-				Long firstKey = (Long) packetMap.firstKey();
+				Long firstKey = packetMap.firstKey();
 				PacketItem firstItem = packetMap.get(firstKey);
 
-				Long lastKey = (Long) packetMap.lastKey();
+				Long lastKey = packetMap.lastKey();
 				PacketItem lastItem = packetMap.get(lastKey);
 				packetMapDuration = lastItem.adjTimecode - firstItem.adjTimecode;
 			}
