@@ -544,12 +544,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 										videoCodec = 7;
 										setVideoCodecId(track, videoCodec);
 										videoWorkingPacket.setCodec(videoCodec);
-										RTPTrack t3 = track.getStream().getTrack("video");
-										if (t3 != null)
+										RTPTrack videoTrack = track.getStream().getTrack("video");
+										if (videoTrack != null)
 										{
-											for (String k : t3.getTrackInfoKeys())
+											for (String k : videoTrack.getTrackInfoKeys())
 											{
-												String v = t3.getTrackInfo(k);
+												String v = videoTrack.getTrackInfo(k);
 												videoRTPtrack.addTrackInfo(k, v);
 											}
 											videoRTPtrack.extractCodecConfigFromTrackInfo();
@@ -579,12 +579,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 										audioCodec = ((esStreamType == 0x03 || esStreamType == 0x04) ? 2 : 10);
 										setAudioCodecId(track, audioCodec);
 										audioWorkingPacket.setCodec(audioCodec);
-										RTPTrack t2 = track.getStream().getTrack("audio");
-										if (t2 != null)
+										RTPTrack audioTrack = track.getStream().getTrack("audio");
+										if (audioTrack != null)
 										{
-											for (String k : t2.getTrackInfoKeys())
+											for (String k : audioTrack.getTrackInfoKeys())
 											{
-												String v = t2.getTrackInfo(k);
+												String v = audioTrack.getTrackInfo(k);
 												audioRTPtrack.addTrackInfo(k, v);
 											}
 											audioRTPtrack.extractCodecConfigFromTrackInfo();
