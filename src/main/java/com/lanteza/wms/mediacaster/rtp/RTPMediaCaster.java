@@ -101,7 +101,7 @@ public class RTPMediaCaster extends MediaCaster {
 			
 			String sdpData = rtpSessionDescriptionData.getSessionDescriptionData();
 			IApplicationInstance appInstance = getAppInstance();
-			RTPContext rtpContext = (RTPContext)appInstance.getVHost().getRTPContext();			
+			RTPContext rtpContext = appInstance.getVHost().getRTPContext();			
 			RTPSessions rtpSessions = rtpContext.getSessions();
 
 			String sessionId = rtpSessions.getNextSessionId();
@@ -230,7 +230,7 @@ public class RTPMediaCaster extends MediaCaster {
 			
 			if(rtpSession != null) {
 				IApplicationInstance appInstance = getAppInstance();
-				RTPContext rtpContext = (RTPContext)appInstance.getVHost().getRTPContext();
+				RTPContext rtpContext = appInstance.getVHost().getRTPContext();
 				
 				rtpContext.shutdownRTPSession(rtpSession);
 				IMediaStream stream = getStream();
@@ -459,7 +459,7 @@ public class RTPMediaCaster extends MediaCaster {
 	        						streamMissing = true;
 	        					}
 	        					else {
-	        						long seqNum = ((AMFPacket)playPackets.get(playPackets.size()-1)).getSeq();
+	        						long seqNum = playPackets.get(playPackets.size()-1).getSeq();
 	        						if(seqNum != streamLastSeq)
 	        							streamLastSeq = seqNum;
 	        						else
