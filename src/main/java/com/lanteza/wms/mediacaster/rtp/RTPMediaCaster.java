@@ -163,7 +163,7 @@ public class RTPMediaCaster extends MediaCaster {
 		    
 			rtpSessions.addSession(newSession);
 
-			rtpStream.setMode(2);
+			rtpStream.setMode(RTPStream.MODE_PUBLISH);
 			
             newSession.addRTSPStream(rtpStream);
             newSession.setAppInstance(appInstance);
