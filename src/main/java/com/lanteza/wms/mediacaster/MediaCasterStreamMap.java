@@ -266,19 +266,19 @@ public class MediaCasterStreamMap {
 			WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find StreamType definition: " + streamType);
 		} else {
 
-			String vostMediaCasterName = null;
+			String mediaCasterType = null;
 			WMSProperties streamProps = streamDef.getProperties();
 
 			if (streamProps != null) {
-				vostMediaCasterName = streamProps.getPropertyStr("mediaCasterType", vostMediaCasterName);
+				mediaCasterType = streamProps.getPropertyStr("mediaCasterType", mediaCasterType);
 			}
 
-			if (vostMediaCasterName == null) {
+			if (mediaCasterType == null) {
 				WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find MediaCaster definition for stream type: " + streamType);
 			} else {
-				MediaCasterItem mediaCasterDef = vhost.getMediaCasterList().getMediaCasterDef(vostMediaCasterName);
+				MediaCasterItem mediaCasterDef = vhost.getMediaCasterList().getMediaCasterDef(mediaCasterType);
 				if (mediaCasterDef == null) {
-					WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find MediaCaster definition: " + vostMediaCasterName);
+					WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find MediaCaster definition: " + mediaCasterType);
 				} else {
 					String mediaCasterId = getMediaCasterId(srcStreamName, liveStreamPacketizer, liveStreamRepeater, mediaCasterDef);
 
