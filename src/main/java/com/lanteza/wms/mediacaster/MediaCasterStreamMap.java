@@ -90,8 +90,8 @@ public class MediaCasterStreamMap {
 
 				for (MediaCasterStreamItem mediaCaster : removeList) {
 					String mediaCasterId = mediaCaster.getMediaCasterId();
-					MediaCasterStreamItem smediaCaster = mediaCasters.get(mediaCasterId);
-					if (smediaCaster != null && smediaCaster.getUniqueId() == mediaCaster.getUniqueId())
+					MediaCasterStreamItem storedMediaCaster = mediaCasters.get(mediaCasterId);
+					if (storedMediaCaster != null && storedMediaCaster.getUniqueId() == mediaCaster.getUniqueId())
 						mediaCasters.remove(mediaCasterId);
 				}
 
@@ -380,8 +380,8 @@ public class MediaCasterStreamMap {
 				srcStreamId = pStream.getSrc();
 				IClient client = pStream.getClient();
 				if (client != null) {
-					int oid = client.getClientId();
-					srcStreamId += (((long) oid) << 32);
+					int clientId = client.getClientId();
+					srcStreamId += (((long) clientId) << 32);
 				}
 			}
 		}
