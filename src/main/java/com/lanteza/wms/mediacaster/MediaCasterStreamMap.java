@@ -132,13 +132,11 @@ public class MediaCasterStreamMap {
 
 	private String getMediaCasterId(IMediaStreamPlay player, MediaCasterItem mediaCasterDef) {
 		IMediaStream srcStream = player.getParent();
-		String mediaCasterId = MediaCasterItem.getIdString(srcStream.getName(), srcStream.getLiveStreamPacketizer(), srcStream.getLiveStreamRepeater());
-		return mediaCasterId;
+		return MediaCasterItem.getIdString(srcStream.getName(), srcStream.getLiveStreamPacketizer(), srcStream.getLiveStreamRepeater());
 	}
 
 	private String getMediaCasterId(String srcStreamName, String liveStreamPacketizer, String liveStreamRepeater, MediaCasterItem mediaCasterDef) {
-		String mediaCasterId = MediaCasterItem.getIdString(srcStreamName, liveStreamPacketizer, liveStreamRepeater);
-		return mediaCasterId;
+		return MediaCasterItem.getIdString(srcStreamName, liveStreamPacketizer, liveStreamRepeater);
 	}
 
 	public List<String> getMediaCasterNames() {
