@@ -833,7 +833,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							String globalDestination=null;
 							boolean globalIsMulticast=false;
 							int globalTtl=-1;
-							String rtcpDecription="";
+							String mediaType="";
 						
 							for(int i=0; i<lines.length; i++)
 							{
@@ -854,7 +854,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 									{
 										try
 										{
-											rtcpDecription=parts[0];
+											mediaType=parts[0];
 											parts = parts[1].split("/");
 											clientPort=Integer.parseInt(parts[0]);
 											if (clientPort > 0)
@@ -927,7 +927,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 										}
 										else if (this.rtspFilterUnknownTracks)
 										{
-											if (rtcpDecription.toLowerCase().indexOf("audio") < 0 && rtcpDecription.toLowerCase().indexOf("video") < 0)
+											if (mediaType.toLowerCase().indexOf("audio") < 0 && mediaType.toLowerCase().indexOf("video") < 0)
 											{
 												control=null;
 											}
