@@ -1106,26 +1106,26 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 												String rtpInfoValue = rtpInfoValues[j].trim();
 												if (rtpInfoValue.length() > 0)
 												{
-													String itemNameStr0=rtpInfoValue;
-													String itemValueStr0=null;
+													String itemName=rtpInfoValue;
+													String itemValue=null;
 													int s=rtpInfoValue.indexOf("=");
 													if (s >= 0)
 													{
-														itemNameStr0=rtpInfoValue.substring(0,s).trim();
-														itemValueStr0=rtpInfoValue.substring(s+1).trim();
+														itemName=rtpInfoValue.substring(0,s).trim();
+														itemValue=rtpInfoValue.substring(s+1).trim();
 													}
 													
-													if (itemNameStr0.equalsIgnoreCase("url"))
+													if (itemName.equalsIgnoreCase("url"))
 													{
-														url=itemValueStr0;
+														url=itemValue;
 													}
-													else if (itemNameStr0.equalsIgnoreCase("rtptime"))
+													else if (itemName.equalsIgnoreCase("rtptime"))
 													{
-														try {rtptime=Long.parseLong(itemValueStr0);} catch(Exception e) {}
+														try {rtptime=Long.parseLong(itemValue);} catch(Exception e) {}
 													}
-													else if (itemNameStr0.equalsIgnoreCase("seq"))
+													else if (itemName.equalsIgnoreCase("seq"))
 													{
-														try {Long.parseLong(itemValueStr0);} catch(Exception e) {}
+														try {Long.parseLong(itemValue);} catch(Exception e) {}
 													}
 												}
 											}
