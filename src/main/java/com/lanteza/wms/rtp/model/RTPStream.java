@@ -48,7 +48,6 @@ import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.stream.rtp.RTPPlayer;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHost;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
@@ -862,7 +861,7 @@ public class RTPStream
                         String streamType = this.getStreamType();
                         if (streamType == null)
                             streamType = appInstance.getStreamType();
-                        StreamItem streamDef=((VHost)vhost).getStreamTypes().getStreamDef(streamType);
+                        StreamItem streamDef=vhost.getStreamTypes().getStreamDef(streamType);
                         if (streamDef != null)
                         {
                             WMSProperties streamProps = streamDef.getProperties();
@@ -999,8 +998,8 @@ public class RTPStream
 	                	{
 	                		if(startSeconds >= 0)
 	                		{
-	    						long startMS = Math.round((double)startSeconds * 1000.0D);
-	    						long endMS = Math.round((double)endSeconds * 1000.0D);
+	    						long startMS = Math.round(startSeconds * 1000.0D);
+	    						long endMS = Math.round(endSeconds * 1000.0D);
 	    						if(endMS > 0L && Math.abs(mediaReader.getDuration() - endMS) > 2L)
 	    						{
 	    							vodPlayLen = endMS;
@@ -2033,7 +2032,7 @@ public class RTPStream
         PlaylistReaderWriteResults results = cursor.getWriteResults();
 
         List<AMFPacket> amfPackets = new ArrayList<AMFPacket>();
-        long startMS = startTime < 0 ? 0 : Math.round((double)startTime * 1000.0D);
+        long startMS = startTime < 0 ? 0 : Math.round(startTime * 1000.0D);
         long samplePeriodMS = 1000;
         long maxTriesMS = 12000L;
         
