@@ -1067,14 +1067,14 @@ public class RTPStream
 	            	}
 	            	
 	            	
-	            	int videoClockRate = 1;
-	            	int audioClockRate = 1;
+	            	int videoSequence = 1;
+	            	int audioSequence = 1;
 
 	            	RTPPlayer player = getInternalRTPPlayer();
 	            	if(player != null)
 	            	{
-	            		videoClockRate = player.getNextVideoSequence();
-	            		audioClockRate = player.getNextAudioSequence();
+	            		videoSequence = player.getNextVideoSequence();
+	            		audioSequence = player.getNextAudioSequence();
 	            	}
 
 	            	String rtpInfo = null;
@@ -1104,12 +1104,12 @@ public class RTPStream
 						if(resumeTimecode >= 0)
 						{
 							playResult.setRangeStart((double)resumeTimecode/1000.0D);
-	            	        rtpInfo = formatRTPInfo(resumeTimecode, videoClockRate, audioClockRate);
+	            	        rtpInfo = formatRTPInfo(resumeTimecode, videoSequence, audioSequence);
 	            	        player.resetVODThrottling(resumeTimecode);
 						}
 	            	}
 	            	else
-	            		rtpInfo = this.getRTPInfo(startSeconds, videoClockRate, audioClockRate);
+	            		rtpInfo = this.getRTPInfo(startSeconds, videoSequence, audioSequence);
 	            	
 
 	        		playResult.setRTPInfo(rtpInfo);
@@ -2565,7 +2565,7 @@ public class RTPStream
         this.isForceRTSPInterleaved = isForceRTSPInterleaved;
     }
     
-    public String getRTPInfo(double startTime, int videoClockRate, int audioClockRate)
+    public String getRTPInfo(double startTime, int videoSequence, int audioSequence)
     {
         String rtpInfo = null;
         
@@ -2624,7 +2624,7 @@ public class RTPStream
 				                }
 			                }
 			
-			    			rtpInfo = formatRTPInfo(timecode, videoClockRate, audioClockRate);
+			    			rtpInfo = formatRTPInfo(timecode, videoSequence, audioSequence);
 			    		}
 			        }
 				}
@@ -2638,7 +2638,7 @@ public class RTPStream
         return rtpInfo;
     }
     
-    public String formatRTPInfo(long timecode, int videoClockRate, int audioClockRate)
+    public String formatRTPInfo(long timecode, int videoSequence, int audioSequence)
     {
         String rtpInfo = null;
     	for(String trackName : this.tracks.keySet())
@@ -2647,7 +2647,7 @@ public class RTPStream
     		if(track == null)
     			continue;
     		
-    		int wmeSequence = track.isVideo() ? videoClockRate : audioClockRate;
+    		int sequence = track.isVideo() ? videoSequence : audioSequence;
 			int timescale = track.getTimescale();
     		
         	long rtpTimecode = timecode * (long)timescale / 1000L;
@@ -2658,7 +2658,7 @@ public class RTPStream
 			else
 				rtpInfo += ",";
 			
-			rtpInfo += "url=" + trackName + ";seq=" + wmeSequence + ";rtptime=" + rtpTimecode;
+			rtpInfo += "url=" + trackName + ";seq=" + sequence + ";rtptime=" + rtpTimecode;
 	    }
         
         return rtpInfo;
