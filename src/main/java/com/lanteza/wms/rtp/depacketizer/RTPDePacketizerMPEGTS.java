@@ -644,7 +644,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				{
 					// SCTE-35
 
-					System.out.println(DebugUtils.formatBytes(rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i)));
+					System.out.println(DebugUtils.formatBytes(rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i)));
 
 					int patPointerField = rtpBuffer[rtpOffset + streamOffset] & 0xFF;
 					streamOffset++;
@@ -842,7 +842,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 				else if ((audioPID != -1 && tsPID == audioPID) || (videoPID != -1 && tsPID == videoPID))
 				{
-					int remLen = 188 - (streamOffset - i);
+					int remLen = TS_PACKETLEN - (streamOffset - i);
 
 					if (debugDetails)
 					{
@@ -1200,12 +1200,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 					// packet remainder
 					if (tsPID == audioPID)
-						addToAudioBuffer(track, rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i));
+						addToAudioBuffer(track, rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i));
 					else if (tsPID == videoPID)
 						if (videoTrackIsMPEG2)
-							addToVideoBufferTranscode(track, rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i));
+							addToVideoBufferTranscode(track, rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i));
 						else
-							addToVideoBuffer(track, rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i));
+							addToVideoBuffer(track, rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i));
 
 				}
 			}
