@@ -90,8 +90,8 @@ public class MediaCasterStreamMap {
 
 				for (MediaCasterStreamItem mediaCaster : removeList) {
 					String mediaCasterId = mediaCaster.getMediaCasterId();
-					MediaCasterStreamItem smediaCaster = mediaCasters.get(mediaCasterId);
-					if (smediaCaster != null && smediaCaster.getUniqueId() == mediaCaster.getUniqueId())
+					MediaCasterStreamItem storedMediaCaster = mediaCasters.get(mediaCasterId);
+					if (storedMediaCaster != null && storedMediaCaster.getUniqueId() == mediaCaster.getUniqueId())
 						mediaCasters.remove(mediaCasterId);
 				}
 
@@ -132,13 +132,11 @@ public class MediaCasterStreamMap {
 
 	private String getMediaCasterId(IMediaStreamPlay player, MediaCasterItem mediaCasterDef) {
 		IMediaStream srcStream = player.getParent();
-		String mediaCasterId = MediaCasterItem.getIdString(srcStream.getName(), srcStream.getLiveStreamPacketizer(), srcStream.getLiveStreamRepeater());
-		return mediaCasterId;
+		return MediaCasterItem.getIdString(srcStream.getName(), srcStream.getLiveStreamPacketizer(), srcStream.getLiveStreamRepeater());
 	}
 
 	private String getMediaCasterId(String srcStreamName, String liveStreamPacketizer, String liveStreamRepeater, MediaCasterItem mediaCasterDef) {
-		String mediaCasterId = MediaCasterItem.getIdString(srcStreamName, liveStreamPacketizer, liveStreamRepeater);
-		return mediaCasterId;
+		return MediaCasterItem.getIdString(srcStreamName, liveStreamPacketizer, liveStreamRepeater);
 	}
 
 	public List<String> getMediaCasterNames() {
@@ -266,19 +264,19 @@ public class MediaCasterStreamMap {
 			WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find StreamType definition: " + streamType);
 		} else {
 
-			String vostMediaCasterName = null;
+			String mediaCasterType = null;
 			WMSProperties streamProps = streamDef.getProperties();
 
 			if (streamProps != null) {
-				vostMediaCasterName = streamProps.getPropertyStr("mediaCasterType", vostMediaCasterName);
+				mediaCasterType = streamProps.getPropertyStr("mediaCasterType", mediaCasterType);
 			}
 
-			if (vostMediaCasterName == null) {
+			if (mediaCasterType == null) {
 				WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find MediaCaster definition for stream type: " + streamType);
 			} else {
-				MediaCasterItem mediaCasterDef = vhost.getMediaCasterList().getMediaCasterDef(vostMediaCasterName);
+				MediaCasterItem mediaCasterDef = vhost.getMediaCasterList().getMediaCasterDef(mediaCasterType);
 				if (mediaCasterDef == null) {
-					WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find MediaCaster definition: " + vostMediaCasterName);
+					WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error("MediaCasterStreamMap.acquire: Can't find MediaCaster definition: " + mediaCasterType);
 				} else {
 					String mediaCasterId = getMediaCasterId(srcStreamName, liveStreamPacketizer, liveStreamRepeater, mediaCasterDef);
 
@@ -380,8 +378,8 @@ public class MediaCasterStreamMap {
 				srcStreamId = pStream.getSrc();
 				IClient client = pStream.getClient();
 				if (client != null) {
-					int oid = client.getClientId();
-					srcStreamId += (((long) oid) << 32);
+					int clientId = client.getClientId();
+					srcStreamId += (((long) clientId) << 32);
 				}
 			}
 		}

@@ -833,7 +833,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							String globalDestination=null;
 							boolean globalIsMulticast=false;
 							int globalTtl=-1;
-							String rtcpDecription="";
+							String mediaType="";
 						
 							for(int i=0; i<lines.length; i++)
 							{
@@ -854,7 +854,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 									{
 										try
 										{
-											rtcpDecription=parts[0];
+											mediaType=parts[0];
 											parts = parts[1].split("/");
 											clientPort=Integer.parseInt(parts[0]);
 											if (clientPort > 0)
@@ -927,7 +927,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 										}
 										else if (this.rtspFilterUnknownTracks)
 										{
-											if (rtcpDecription.toLowerCase().indexOf("audio") < 0 && rtcpDecription.toLowerCase().indexOf("video") < 0)
+											if (mediaType.toLowerCase().indexOf("audio") < 0 && mediaType.toLowerCase().indexOf("video") < 0)
 											{
 												control=null;
 											}
@@ -1106,26 +1106,26 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 												String rtpInfoValue = rtpInfoValues[j].trim();
 												if (rtpInfoValue.length() > 0)
 												{
-													String itemNameStr0=rtpInfoValue;
-													String itemValueStr0=null;
+													String itemName=rtpInfoValue;
+													String itemValue=null;
 													int s=rtpInfoValue.indexOf("=");
 													if (s >= 0)
 													{
-														itemNameStr0=rtpInfoValue.substring(0,s).trim();
-														itemValueStr0=rtpInfoValue.substring(s+1).trim();
+														itemName=rtpInfoValue.substring(0,s).trim();
+														itemValue=rtpInfoValue.substring(s+1).trim();
 													}
 													
-													if (itemNameStr0.equalsIgnoreCase("url"))
+													if (itemName.equalsIgnoreCase("url"))
 													{
-														url=itemValueStr0;
+														url=itemValue;
 													}
-													else if (itemNameStr0.equalsIgnoreCase("rtptime"))
+													else if (itemName.equalsIgnoreCase("rtptime"))
 													{
-														try {rtptime=Long.parseLong(itemValueStr0);} catch(Exception e) {}
+														try {rtptime=Long.parseLong(itemValue);} catch(Exception e) {}
 													}
-													else if (itemNameStr0.equalsIgnoreCase("seq"))
+													else if (itemName.equalsIgnoreCase("seq"))
 													{
-														try {Long.parseLong(itemValueStr0);} catch(Exception e) {}
+														try {Long.parseLong(itemValue);} catch(Exception e) {}
 													}
 												}
 											}

@@ -13,6 +13,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -135,10 +136,10 @@ public class RTCPHandler
 				if (length - rtcpPos < 4)
 					break;
 				
-				int rtcpPacketType = (int)message[offset+rtcpPos+1] & 0xFF;
+				int rtcpPacketType = message[offset+rtcpPos+1] & 0xFF;
 
-				int rtcpLen = ((int)message[offset+rtcpPos+2] & 0xFF) << 8;
-				rtcpLen |= (int)message[offset+rtcpPos+3] & 0xFF;
+				int rtcpLen = (message[offset+rtcpPos+2] & 0xFF) << 8;
+				rtcpLen |= message[offset+rtcpPos+3] & 0xFF;
 
 				// The header length counts 32-bit words minus one, so a field of 6 gives (6+1)*4 =
 				// 28 bytes to the next sub-packet.
@@ -154,17 +155,16 @@ public class RTCPHandler
 						ntpBuf[0] = 0;
 						System.arraycopy(message, offset+rtcpPos+8, ntpBuf, 1, 8);
 						BigInteger ntpBI = new BigInteger(ntpBuf);
-						BigDecimal r1 = new BigDecimal(ntpBI);;
-						BigDecimal r2 = new BigDecimal(4294967296D);
-						BigDecimal r3 = r1.divide(r2);
-						long baseTimecode = Math.round((r3.doubleValue() * 1000));
+						BigDecimal ntpValue = new BigDecimal(ntpBI);
+						BigDecimal ntpScale = new BigDecimal(4294967296D);
+						BigDecimal ntpSeconds = ntpValue.divide(ntpScale);
+						long baseTimecode = Math.round((ntpSeconds.doubleValue() * 1000));
 
 						// Get RTP timestamp
 						long rtpTimecode = BufferUtils.byteArrayToLong(message, offset+rtcpPos+16, 4);
 						rtpTime.set(rtpTimecode);
 
-						// 1: sync on RTCP sender reports
-						if (rtpTrack.getRTPStream().getAVSyncMethod() == 1)
+						if (rtpTrack.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
 							setTimeSyncValues(rtpTrack, baseTimecode, rtpTime.get());
 
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug("RTCPPACKETTYPE_SR[" + rtpTrack.getTrackId() + "]: base:" + baseTimecode + " rtp:" + rtpTime.get());
@@ -173,7 +173,7 @@ public class RTCPHandler
 					{
 						// The low five bits of the first byte give the number of SSRC chunks that
 						// follow.
-						int sc = (int)message[offset+rtcpPos+0] & 0x1F;
+						int sc = message[offset+rtcpPos+0] & 0x1F;
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug("RTCPPACKETTYPE_SDES: " + sc);
 
 						int tmpOffset = 4;
@@ -280,17 +280,17 @@ public class RTCPHandler
 		}
 
 		int count = 0;
-		Integer itemCount = new Integer(itemId);
-		Integer tmpCount = keyCounts.get(itemCount);
-		if (tmpCount != null)
+		Integer itemKey = new Integer(itemId);
+		Integer lastCount = keyCounts.get(itemKey);
+		if (lastCount != null)
 		{
-			count = tmpCount;
+			count = lastCount;
 			count += 1;
 			key += "[" + count + "]";
-			keyCounts.put(itemCount, count);
+			keyCounts.put(itemKey, count);
 		}
 		else
-			keyCounts.put(itemCount, 0);
+			keyCounts.put(itemKey, 0);
 
 		return key;
 	}
@@ -343,10 +343,9 @@ public class RTCPHandler
 			int syncMethod = rtpTrack.getRTPStream().getAVSyncMethod();
 			if (timeSyncLastNTP == -1)
 			{
-				// 2: system clock, 3: RTP timecode
-				if (syncMethod == 2)
+				if (syncMethod == RTPStream.AVSYNCMETHODS_SYSTEMCLOCK)
 					setTimeSyncValuesNow(rtpTimecode);
-				else if (syncMethod == 3)
+				else if (syncMethod == RTPStream.AVSYNCMETHODS_RTPTIMECODE)
 					setTimeSyncValuesRTPTimecode(earliestTimecode);
 			}
 			return true;
@@ -366,7 +365,7 @@ public class RTCPHandler
 					{
 						WMSLoggerFactory.getLogger(RTCPHandler.class).warn("RTCPHandler.isTimeSyncReady: Hit MaxRTCPWaitTime synchronizing on system clock.");
 
-						rtpTrack.getRTPStream().setAVSyncMethod(3);
+						rtpTrack.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 						setTimeSyncValuesRTPTimecode(earliestTimecode);
 						timeSyncReady = true;
 					}

@@ -12,6 +12,7 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -538,17 +539,17 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 										videoRTPtrack = new RTPTrack(MPEGTSTRACKNAME_VIDEO);
 										track.getStream().addTrackInternal(videoRTPtrack);
 										videoRTPtrack.setStream(track.getStream());
-										videoRTPtrack.setTrackType(9);
+										videoRTPtrack.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 										videoTrackIsMPEG2 = esStreamType == 0x02;
 										videoCodec = 7;
 										setVideoCodecId(track, videoCodec);
 										videoWorkingPacket.setCodec(videoCodec);
-										RTPTrack t3 = track.getStream().getTrack("video");
-										if (t3 != null)
+										RTPTrack videoTrack = track.getStream().getTrack("video");
+										if (videoTrack != null)
 										{
-											for (String k : t3.getTrackInfoKeys())
+											for (String k : videoTrack.getTrackInfoKeys())
 											{
-												String v = t3.getTrackInfo(k);
+												String v = videoTrack.getTrackInfo(k);
 												videoRTPtrack.addTrackInfo(k, v);
 											}
 											videoRTPtrack.extractCodecConfigFromTrackInfo();
@@ -574,16 +575,16 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 										audioRTPtrack = new RTPTrack(MPEGTSTRACKNAME_AUDIO);
 										track.getStream().addTrackInternal(audioRTPtrack);
 										audioRTPtrack.setStream(track.getStream());
-										audioRTPtrack.setTrackType(8);
+										audioRTPtrack.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 										audioCodec = ((esStreamType == 0x03 || esStreamType == 0x04) ? 2 : 10);
 										setAudioCodecId(track, audioCodec);
 										audioWorkingPacket.setCodec(audioCodec);
-										RTPTrack t2 = track.getStream().getTrack("audio");
-										if (t2 != null)
+										RTPTrack audioTrack = track.getStream().getTrack("audio");
+										if (audioTrack != null)
 										{
-											for (String k : t2.getTrackInfoKeys())
+											for (String k : audioTrack.getTrackInfoKeys())
 											{
-												String v = t2.getTrackInfo(k);
+												String v = audioTrack.getTrackInfo(k);
 												audioRTPtrack.addTrackInfo(k, v);
 											}
 											audioRTPtrack.extractCodecConfigFromTrackInfo();
@@ -643,7 +644,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				{
 					// SCTE-35
 
-					System.out.println(DebugUtils.formatBytes(rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i)));
+					System.out.println(DebugUtils.formatBytes(rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i)));
 
 					int patPointerField = rtpBuffer[rtpOffset + streamOffset] & 0xFF;
 					streamOffset++;
@@ -841,7 +842,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 				else if ((audioPID != -1 && tsPID == audioPID) || (videoPID != -1 && tsPID == videoPID))
 				{
-					int remLen = 188 - (streamOffset - i);
+					int remLen = TS_PACKETLEN - (streamOffset - i);
 
 					if (debugDetails)
 					{
@@ -1199,12 +1200,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 					// packet remainder
 					if (tsPID == audioPID)
-						addToAudioBuffer(track, rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i));
+						addToAudioBuffer(track, rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i));
 					else if (tsPID == videoPID)
 						if (videoTrackIsMPEG2)
-							addToVideoBufferTranscode(track, rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i));
+							addToVideoBufferTranscode(track, rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i));
 						else
-							addToVideoBuffer(track, rtpBuffer, rtpOffset + streamOffset, 188 - (streamOffset - i));
+							addToVideoBuffer(track, rtpBuffer, rtpOffset + streamOffset, TS_PACKETLEN - (streamOffset - i));
 
 				}
 			}
@@ -2176,12 +2177,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (debugLog)
 			WMSLoggerFactory.getLogger(null).debug("RTPDePacketizerMPEGTS.init");
 
-		this.audioWorkingPacket.setType(8);
+		this.audioWorkingPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 		this.audioWorkingPacket.setCodec(10);
 		this.audioWorkingPacket.setFrameType(15);
 		this.audioWorkingPacket.setDebugLog(debugLog);
 
-		this.videoWorkingPacket.setType(9);
+		this.videoWorkingPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 		this.videoWorkingPacket.setCodec(7);
 		this.videoWorkingPacket.setDebugLog(debugLog);
 

@@ -48,7 +48,6 @@ import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.stream.rtp.RTPPlayer;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHost;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
@@ -862,7 +861,7 @@ public class RTPStream
                         String streamType = this.getStreamType();
                         if (streamType == null)
                             streamType = appInstance.getStreamType();
-                        StreamItem streamDef=((VHost)vhost).getStreamTypes().getStreamDef(streamType);
+                        StreamItem streamDef=vhost.getStreamTypes().getStreamDef(streamType);
                         if (streamDef != null)
                         {
                             WMSProperties streamProps = streamDef.getProperties();
@@ -999,8 +998,8 @@ public class RTPStream
 	                	{
 	                		if(startSeconds >= 0)
 	                		{
-	    						long startMS = Math.round((double)startSeconds * 1000.0D);
-	    						long endMS = Math.round((double)endSeconds * 1000.0D);
+	    						long startMS = Math.round(startSeconds * 1000.0D);
+	    						long endMS = Math.round(endSeconds * 1000.0D);
 	    						if(endMS > 0L && Math.abs(mediaReader.getDuration() - endMS) > 2L)
 	    						{
 	    							vodPlayLen = endMS;
@@ -1068,14 +1067,14 @@ public class RTPStream
 	            	}
 	            	
 	            	
-	            	int videoClockRate = 1;
-	            	int audioClockRate = 1;
+	            	int videoSequence = 1;
+	            	int audioSequence = 1;
 
 	            	RTPPlayer player = getInternalRTPPlayer();
 	            	if(player != null)
 	            	{
-	            		videoClockRate = player.getNextVideoSequence();
-	            		audioClockRate = player.getNextAudioSequence();
+	            		videoSequence = player.getNextVideoSequence();
+	            		audioSequence = player.getNextAudioSequence();
 	            	}
 
 	            	String rtpInfo = null;
@@ -1105,12 +1104,12 @@ public class RTPStream
 						if(resumeTimecode >= 0)
 						{
 							playResult.setRangeStart((double)resumeTimecode/1000.0D);
-	            	        rtpInfo = formatRTPInfo(resumeTimecode, videoClockRate, audioClockRate);
+	            	        rtpInfo = formatRTPInfo(resumeTimecode, videoSequence, audioSequence);
 	            	        player.resetVODThrottling(resumeTimecode);
 						}
 	            	}
 	            	else
-	            		rtpInfo = this.getRTPInfo(startSeconds, videoClockRate, audioClockRate);
+	            		rtpInfo = this.getRTPInfo(startSeconds, videoSequence, audioSequence);
 	            	
 
 	        		playResult.setRTPInfo(rtpInfo);
@@ -2033,7 +2032,7 @@ public class RTPStream
         PlaylistReaderWriteResults results = cursor.getWriteResults();
 
         List<AMFPacket> amfPackets = new ArrayList<AMFPacket>();
-        long startMS = startTime < 0 ? 0 : Math.round((double)startTime * 1000.0D);
+        long startMS = startTime < 0 ? 0 : Math.round(startTime * 1000.0D);
         long samplePeriodMS = 1000;
         long maxTriesMS = 12000L;
         
@@ -2566,7 +2565,7 @@ public class RTPStream
         this.isForceRTSPInterleaved = isForceRTSPInterleaved;
     }
     
-    public String getRTPInfo(double startTime, int videoClockRate, int audioClockRate)
+    public String getRTPInfo(double startTime, int videoSequence, int audioSequence)
     {
         String rtpInfo = null;
         
@@ -2625,7 +2624,7 @@ public class RTPStream
 				                }
 			                }
 			
-			    			rtpInfo = formatRTPInfo(timecode, videoClockRate, audioClockRate);
+			    			rtpInfo = formatRTPInfo(timecode, videoSequence, audioSequence);
 			    		}
 			        }
 				}
@@ -2639,7 +2638,7 @@ public class RTPStream
         return rtpInfo;
     }
     
-    public String formatRTPInfo(long timecode, int videoClockRate, int audioClockRate)
+    public String formatRTPInfo(long timecode, int videoSequence, int audioSequence)
     {
         String rtpInfo = null;
     	for(String trackName : this.tracks.keySet())
@@ -2648,7 +2647,7 @@ public class RTPStream
     		if(track == null)
     			continue;
     		
-    		int wmeSequence = track.isVideo() ? videoClockRate : audioClockRate;
+    		int sequence = track.isVideo() ? videoSequence : audioSequence;
 			int timescale = track.getTimescale();
     		
         	long rtpTimecode = timecode * (long)timescale / 1000L;
@@ -2659,7 +2658,7 @@ public class RTPStream
 			else
 				rtpInfo += ",";
 			
-			rtpInfo += "url=" + trackName + ";seq=" + wmeSequence + ";rtptime=" + rtpTimecode;
+			rtpInfo += "url=" + trackName + ";seq=" + sequence + ";rtptime=" + rtpTimecode;
 	    }
         
         return rtpInfo;
