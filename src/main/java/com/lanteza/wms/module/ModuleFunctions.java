@@ -259,10 +259,10 @@ public class ModuleFunctions
 			}
 		}
 
-		ModuleFunction function2 = (ModuleFunction)item.functions.get(functionNameStr);
-		if (function2 != null && componentInstance != null)
+		ModuleFunction componentFunction = (ModuleFunction)item.functions.get(functionNameStr);
+		if (componentFunction != null && componentInstance != null)
 		{
-			function2.invoke(client, function, params, componentInstance.instance);
+			componentFunction.invoke(client, function, params, componentInstance.instance);
 			
         	// Removal happens after the handler has run on the object, so the next call with the
         	// same instance name builds a fresh one.

@@ -625,12 +625,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				int offset = pendingTS.getOffset();
 				int len = pendingTS.getLen();
 				boolean endOfSequence = tsHolder == null;
-				byte[] block2 = encryptor.encryptChunk(block, offset, len, endOfSequence);
-				if (block2 != null)
+				byte[] encryptedBlock = encryptor.encryptChunk(block, offset, len, endOfSequence);
+				if (encryptedBlock != null)
 				{
-					pendingTS.setBlock(block2);
+					pendingTS.setBlock(encryptedBlock);
 					pendingTS.setOffset(0);
-					pendingTS.setLen(block2.length);
+					pendingTS.setLen(encryptedBlock.length);
 				}
 			}
 			
@@ -650,12 +650,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				int offset = pendingAudioTS.getOffset();
 				int len = pendingAudioTS.getLen();
 				boolean endOfSequence = tsHolder == null;
-				byte[] block2 = encryptorAudio.encryptChunk(block, offset, len, endOfSequence);
-				if (block2 != null)
+				byte[] encryptedBlock = encryptorAudio.encryptChunk(block, offset, len, endOfSequence);
+				if (encryptedBlock != null)
 				{
-					pendingAudioTS.setBlock(block2);
+					pendingAudioTS.setBlock(encryptedBlock);
 					pendingAudioTS.setOffset(0);
-					pendingAudioTS.setLen(block2.length);
+					pendingAudioTS.setLen(encryptedBlock.length);
 				}
 			}
 			
